@@ -1,0 +1,7 @@
+package com.solrino.desktop.ui.helpers;
+
+/**
+ * Package-private marker interface with no members.
+ */
+interface IRequiredMemoryEvaluator {
+}

@@ -1,0 +1,7 @@
+package com.solrino.desktop.ui.helpers;
+
+/**
+ * Empty class with no state or behaviour.
+ */
+public class MemoryChecker {
+}
