@@ -7,30 +7,36 @@ import org.apache.commons.lang3.NotImplementedException;
  * as given, with no URL encoding, so reserved characters in an id reach the request unchanged.
  */
 public class ApiUrlHelper {
+	/** One origin for every URL, e.g. -Dsolrino.server=http://127.0.0.1:8080 or SOLRINO_SERVER; unset = the vendor's hosts. */
+	private final String server = System.getProperty("solrino.server", System.getenv("SOLRINO_SERVER"));
+	private final String api = (server != null ? server : "https://api.vendor.example") + "/api/v1";
+	private final String media = (server != null ? server : "https://vendor.example") + "/media";
+	private final String wwwMedia = (server != null ? server : "https://www.vendor.example") + "/media";
+
 	public String getRegisterUrl() {
-		return "https://api.vendor.example/api/v1/licensing/register";
+		return api + "/licensing/register";
 	}
 	
 	public String getAudioUrl(String id) {
-		return String.format("https://api.vendor.example/api/v1/audio/%s", id); 
+		return String.format("%s/audio/%s", api, id); 
 	}
 	
 	public String getFastPreviewUrl(String previewId) {
-		return String.format("https://vendor.example/media/fastpreview/Vendor-Preview-%s.mp3", previewId); 
+		return String.format("%s/fastpreview/Vendor-Preview-%s.mp3", media, previewId); 
 	}
 	
 	public String getChannelFastPreviewUrl(int channelNumber, byte channel) {
 		// channel 0 stands for all channels and is requested as -1
 		if (channel == 0) {
 			// %d renders the byte as the text -1.
-			return String.format("https://www.vendor.example/media/channelfastpreview/%d/%d", channelNumber, (byte)-1);
+			return String.format("%s/channelfastpreview/%d/%d", wwwMedia, channelNumber, (byte)-1);
 		} else {
-			return String.format("https://www.vendor.example/media/channelfastpreview/%d/%d", channelNumber, channel);
+			return String.format("%s/channelfastpreview/%d/%d", wwwMedia, channelNumber, channel);
 		}
 	}
 	
 	public String getHighQualityPreviewUrl(String previewId) {
-		return String.format("https://api.vendor.example/api/v1/high_quality_previews/%s", previewId); 
+		return String.format("%s/high_quality_previews/%s", api, previewId); 
 	}
 
 	/**
@@ -39,37 +45,37 @@ public class ApiUrlHelper {
 	 */
 	public String getHighQualityPreviewUrlByIndex(int index, byte channel) {
 		if (channel == 0) {
-			return String.format("https://api.vendor.example/api/v1/high_quality_previews/%s", Integer.toString(index)); 
+			return String.format("%s/high_quality_previews/%s", api, Integer.toString(index)); 
 		} else {
 			throw new NotImplementedException("Sound channel high quality preview is not supported!");
 		}
 	}
 	
 	public String getLibrariesUrl() {
-		return "https://api.vendor.example/api/v1/libraries";
+		return api + "/libraries";
 	}
 	
 	public String getCategoriesUrl() {
-		return "https://api.vendor.example/api/v1/categories";
+		return api + "/categories";
 	}
 	
 	public String getAudioClipsUrl() {
-		return "https://api.vendor.example/api/v1/audioclips";
+		return api + "/audioclips";
 	}
 	
 	/**
 	 * The id becomes the uid query parameter, e.g. "abc" gives sound_channels?uid=abc.
 	 */
 	public String getSoundChannelsUrl(String previewId) {
-		return String.format("%s?uid=%s", "https://api.vendor.example/api/v1/sound_channels", previewId);
+		return String.format("%s?uid=%s", api + "/sound_channels", previewId);
 	}
 	
 	@Deprecated
 	public String getLoginUrl() {
-		return String.format("%s/login", "https://api.vendor.example/api/v1");
+		return String.format("%s/login", api);
 	}
 
 	public String getCheckUpdateUrl() {
-		return "https://api.vendor.example/api/v1/check_update";
+		return api + "/check_update";
 	}
 }
