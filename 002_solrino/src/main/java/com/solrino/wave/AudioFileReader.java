@@ -291,8 +291,8 @@ public class AudioFileReader {
    }
 
    /**
-    * A forward seek skips only the gap. A backward seek resets the stream, or reopens it if reset
-    * fails, then skips from frame 0.
+    * A forward seek skips only the gap. A backward seek reopens the stream, then skips from
+    * frame 0.
     */
    private void seekToFrame(long frame) throws IOException {
       long bytesToSkip = 0;
@@ -301,15 +301,13 @@ public class AudioFileReader {
       } else if (currentFrame < frame) {
          bytesToSkip = (frame - currentFrame) * decodedFormat.getFrameSize();
       } else if (currentFrame > frame) {
+         // The stream is never marked, so reset() could go back to the file header (the
+         // BufferedInputStream keeps the decoder's header mark): reopen it instead.
          try {
-            audioInputStream.reset();
-         } catch (IOException ex) {
-            try {
-               audioInputStream.close();
-               audioInputStream = null;
-               reopenAudioInputStream();
-            } catch (UnsupportedAudioFileException e) {
-            }
+            audioInputStream.close();
+            audioInputStream = null;
+            reopenAudioInputStream();
+         } catch (UnsupportedAudioFileException e) {
          }
          bytesToSkip = frame * decodedFormat.getFrameSize();
       }

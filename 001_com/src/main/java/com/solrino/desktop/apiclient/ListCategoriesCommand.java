@@ -24,6 +24,6 @@ public class ListCategoriesCommand extends JsonRequestApiCommand<List<AudioCateg
 	 * here, so SolrinoApiClient only calls this for a non-null parent.
 	 */
 	public void filterByParentCategory(AudioCategory parentCategory) throws URISyntaxException {
-		addQueryParam("parentCategory", parentCategory.getName());
+		addParameter("parentCategory", parentCategory.getName());
 	}
 }

@@ -69,7 +69,7 @@ public class SolrinoApiClient {
 	}
 
 	public LDAudioLibrarySearchResult listLibraries() throws Exception {
-		try (CloseableHttpClient httpClient = HttpClientFactory.createClient()) {
+		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			ListLibrariesCommand command = new ListLibrariesCommand();
 			attachAuthToken(command);
 			AudioLibrarySearchResult searchResult = command.execute(httpClient, context);
@@ -81,7 +81,7 @@ public class SolrinoApiClient {
 	}
 	
 	public Collection<LDAudioCategory> listCategories(LDAudioCategory parentCategory) throws Exception {
-		try (CloseableHttpClient httpClient = HttpClientFactory.createClient()) {
+		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			ListCategoriesCommand command = new ListCategoriesCommand();
 			attachAuthToken(command);
 			// A null parent sends no parentCategory filter.
@@ -94,7 +94,7 @@ public class SolrinoApiClient {
 		}
 	}
 	public LDMediaSearchResult searchAudio(MediaSearchCriteria criteria) throws Exception {
-		try (CloseableHttpClient httpClient = HttpClientFactory.createClient()) {
+		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			ListAudioCommand command = new ListAudioCommand(criteria);
 			attachAuthToken(command);
 			command.submitListAudio();
@@ -105,7 +105,7 @@ public class SolrinoApiClient {
 	}
 	
 	public List<SoundChannel> listSoundChannels(String mp3Filename) throws Exception {
-		try (CloseableHttpClient httpClient = HttpClientFactory.createClient()) {
+		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			ListSoundChannelsCommand command = new ListSoundChannelsCommand(mp3Filename);
 			attachAuthToken(command);
 			List<SoundChannel> result = command.execute(httpClient, context);
@@ -171,17 +171,17 @@ public class SolrinoApiClient {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("X-Auth-Token", authToken);
 		DownloadFileTask downloadTask = new DownloadFileTask(url, destFile, context, headers);
-		downloadTask.setUrlParams(urlParams);
+		downloadTask.setParameters(urlParams);
 		return downloadTask;
 	}
 
 	@Deprecated
 	public String login(String username, String password) throws Exception {
-		try (CloseableHttpClient httpClient = HttpClientFactory.createClient()) {
+		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			UserLoginCommand command = new UserLoginCommand();
 			command.setUsername(username);
 			command.setPassword(password);
-			command.buildFormEntity();
+			command.setFormEntity();
 			// The returned token is not stored in authToken. Only registerProduct sets that field.
 			return command.execute(httpClient, context); //auth token
 		}
@@ -191,7 +191,7 @@ public class SolrinoApiClient {
 	 * Sent without an auth token. A failed registration leaves any earlier token in place.
 	 */
 	public RegisterProductApiResponse registerProduct(RegisterProductApiRequest request) throws Exception {
-		try (CloseableHttpClient httpClient = HttpClientFactory.createClient()) {
+		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			RegisterProductCommand command = new RegisterProductCommand(request);
 			command.submitRegisterProduct();
 			RegisterProductApiResponse result = command.execute(httpClient, context);
@@ -206,7 +206,7 @@ public class SolrinoApiClient {
 	 * Sent without an auth token.
 	 */
 	public AppUpdateQueryApiResponse checkAppUpdates(AppUpdateQueryApiRequest requestDTO) throws Exception {
-		try (CloseableHttpClient httpClient = HttpClientFactory.createClient()) {
+		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			CheckAppUpdatesCommand command = new CheckAppUpdatesCommand(requestDTO);
 			command.submitAppUpdateQuery();
 			AppUpdateQueryApiResponse result = command.execute(httpClient, context);
@@ -218,7 +218,7 @@ public class SolrinoApiClient {
 	 * Adds the token held at call time, which is null before a successful registration.
 	 */
 	private void attachAuthToken(AbstractApiCommand command) {
-		command.addHeader("X-Auth-Token", authToken);
+		command.setHeader("X-Auth-Token", authToken);
 	}
 
 }

@@ -17,11 +17,11 @@ public class UserLoginCommand extends FormRequestApiCommand<String> {
 	}
 	
 	public void setUsername(String username) {
-		addFormParam("username", username);
+		putFormParameter("username", username);
 	}
 	
 	public void setPassword(String password) {
-		addFormParam("password", password);
+		putFormParameter("password", password);
 	}
 
 }

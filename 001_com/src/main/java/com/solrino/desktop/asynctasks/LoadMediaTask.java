@@ -67,7 +67,7 @@ public class LoadMediaTask extends Task {
         // DOWNLOAD AUDIO FILE
         updateMessage(downloadMessage);
         openTask = new OpenMediaFileTask(model.getSource(), model.getAudioclip(),
-                (byte) model.getChannelSelection().a(),
+                (byte) model.getChannelSelection().getChannel(),
                 model.getChannels(),
                 originalQuality ? SoundFileQuality.ORIGINAL: SoundFileQuality.PREVIEW_LOW);
         openTask.progressProperty().addListener((observable, oldValue, newValue) -> {
@@ -101,7 +101,7 @@ public class LoadMediaTask extends Task {
         // The wave model is attached before the file is recorded and before any render task is
         // created from the model.
         model.attachWaveModel(wavFileModel, openTask.getResultQuality());
-        model.setFile((byte) model.getChannelSelection().a(), openTask.getOutputFile());
+        model.setFile((byte) model.getChannelSelection().getChannel(), openTask.getOutputFile());
 
         // RENDER AUDIO WAVEFORM
         if (renderWaveform) {

@@ -70,11 +70,11 @@ public class LocalDbExporterTask extends Task<Object> {
 
             updateMessage("Exporting libraries");
 
-            // first(null) takes the first emission, or null when none arrives. This callback is
-            // the only place that sets libraries, which the clip loop below iterates.
+            // Waits for the first emission. This callback is the only place that sets libraries,
+            // which the clip loop below iterates.
             localSource.loadLibraries(false)
-                    .first(null)
-                    .subscribe(iLibrarySearchResult -> {
+                    .take(1)
+                    .blockingSubscribe(iLibrarySearchResult -> {
                         final LDAudioLibrarySearchResult libResult = (LDAudioLibrarySearchResult) iLibrarySearchResult;
                         // libraries stays unset when no result arrives.
                         if (libResult == null) {

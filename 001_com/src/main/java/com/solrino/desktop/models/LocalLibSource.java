@@ -68,7 +68,7 @@ public class LocalLibSource extends LibSource {
                         // served by that load's result.
                         searchThread = new Thread(() -> {
                             try {
-                                LDAudioLibrarySearchResult searchResult = datastoreService.findLibraries(getId(), AppModel.getInstance().getUserId());
+                                LDAudioLibrarySearchResult searchResult = datastoreService.findLibrariesWithCounts(getId(), AppModel.getInstance().getUserId());
                                 // The cache is filled before emitting, so subscribers reacting to
                                 // the result see the updated library map.
                                 cacheLibraries(searchResult.getItems());
@@ -95,7 +95,7 @@ public class LocalLibSource extends LibSource {
         if (categoriesThread == null || !categoriesThread.isAlive()) {
             categoriesThread = new Thread(() -> {
                 try {
-                    List<LDAudioCategory> searchResult = datastoreService.findCategories(getId(), AppModel.getInstance().getUserId());
+                    List<LDAudioCategory> searchResult = datastoreService.findRootCategories(getId(), AppModel.getInstance().getUserId());
                     categoriesSubject.onNext(searchResult);
                 } catch (Exception ex) {
                     categoriesSubject.onError(ex);
@@ -114,7 +114,7 @@ public class LocalLibSource extends LibSource {
         // unless the caller adds subscribeOn.
         return Single.create((SingleEmitter<Collection<LDAudioCategory>> observer) -> {
             try {
-                List<LDAudioCategory> result = datastoreService.findSubcategories(getId(), AppModel.getInstance().getUserId(), parentCategory);
+                List<LDAudioCategory> result = datastoreService.findSubCategories(getId(), AppModel.getInstance().getUserId(), parentCategory);
                 observer.onSuccess(result);
             } catch (Exception ex) {
                 observer.onError(ex);
@@ -128,7 +128,7 @@ public class LocalLibSource extends LibSource {
             try {
                 // The whole list is returned as one page. For example, 37 clips give total 37,
                 // page 1 and page size 37, and an empty list gives page size 0.
-                List<LDAudioclip> searchResult = (List<LDAudioclip>) datastoreService.findLibraryAudioclips(getId(), AppModel.getInstance().getUserId(), library);
+                List<LDAudioclip> searchResult = (List<LDAudioclip>) datastoreService.findAudioclipsInLibrary(getId(), AppModel.getInstance().getUserId(), library);
                 
                 LDMediaSearchResult result = new LDMediaSearchResult();
 

@@ -170,10 +170,10 @@ public class PersistedAppStatus implements Serializable {
     }
     
     /**
-     * ByCategory and ByLibrary share one map per lib source. Other types return null. A null
-     * searchType throws NullPointerException at the switch.
+     * ByCategory and ByLibrary share one map per lib source. Other types, and no type, return null.
      */
     public MediaSearchCriteria getSearchBySearchType(Integer librarySourceId, MediaSearchCriteria.SearchTypes searchType) {
+        if (searchType == null) return null;
         switch (searchType) {
             case ByCategory:
             case ByLibrary:

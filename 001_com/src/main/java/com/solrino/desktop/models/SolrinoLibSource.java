@@ -220,7 +220,7 @@ public class SolrinoLibSource extends LibSource {
         URL resultUrl = null;
         if (aud != null) {
             try {
-                String resultUrlStr = SolrinoAppSettings.getInstance().getApiUrlHelper().buildUrl(aud.getUid());
+                String resultUrlStr = SolrinoAppSettings.getInstance().getApiUrlHelper().getAudioUrl(aud.getUid());
                 resultUrl = new URL(resultUrlStr);
             } catch (MalformedURLException ex) {
                 // an invalid URL yields null

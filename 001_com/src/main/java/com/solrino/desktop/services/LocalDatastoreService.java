@@ -59,7 +59,7 @@ public class LocalDatastoreService {
         // get libraries
         List<LDAudioLibrary> libraries = libraryRepo.findAllBySourceIdAndUserId(sourceId, userId);
 
-        Map<Long, LDAudioLibrary> libs = new HashMap<Long, LDAudioLibrary>();
+        Map<Integer, LDAudioLibrary> libs = new HashMap<Integer, LDAudioLibrary>();
         for (LDAudioLibrary l : libraries)
             libs.put(l.getLid(), l);
 

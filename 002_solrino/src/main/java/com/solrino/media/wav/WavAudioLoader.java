@@ -106,6 +106,8 @@ public class WavAudioLoader {
             final SubchunkInputStream subchunkStream = new SubchunkInputStream(countingAudioStream, subchunkInfo);
 
             subchunkProcessor.process(subchunkInfo, subchunkStream);
+            // skip what the processor left unread, so the next header is read in step
+            subchunkStream.skip(subchunkStream.getBytesLeft());
         }
         
         LOGGER.debug("Audio Loading Completed. Timestamp: {}", System.currentTimeMillis());

@@ -971,7 +971,7 @@ public class WaveformCanvas {
                     // Linear labels sit at the left; dB and meter labels are right-aligned 10
                     // pixels from the edge.
                     if (scaleProperty.getValue() != Scale.LinearScale) {
-                        tx = w - 10 - (int)fm.computeStringWidth(text);
+                        tx = w - 10 - (int)TextMeasure.textWidth(text, gc.getFont());
                     }
                     int ty = y;
                     // Labels near the top or bottom are pinned inside the canvas instead of being

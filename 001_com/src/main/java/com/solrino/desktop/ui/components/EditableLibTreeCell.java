@@ -8,7 +8,6 @@ import com.solrino.desktop.ui.viewmodels.DummyLibraryTreeItem;
 import com.solrino.desktop.ui.viewmodels.LibTreeItem;
 import com.solrino.desktop.ui.viewmodels.LibraryTreeItem;
 import com.solrino.desktop.ui.viewmodels.LibraryTreeItemLoadStatus;
-import com.sun.javafx.tk.Toolkit;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
@@ -21,6 +20,7 @@ import javafx.scene.control.TreeCell;
 import javafx.scene.control.cell.TextFieldTreeCell;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.text.Text;
 import javafx.util.StringConverter;
 
 /**
@@ -150,7 +150,9 @@ public abstract class EditableLibTreeCell extends TextFieldTreeCell<LibTreeItem>
                 // The divider position is a fraction of the pane width. For example, 0.3 of a 1000
                 // px pane gives 300 px.
                 double dividerPos = splitPane.getDividerPositions()[0] * splitPane.getWidth();
-                double labelWidth = Toolkit.getToolkit().getFontLoader().computeStringWidth(label.getText(), label.getFont());
+                Text measured = new Text(label.getText());
+                measured.setFont(label.getFont());
+                double labelWidth = measured.getLayoutBounds().getWidth();
                 labelWidth = labelWidth < label.getMinWidth() ? label.getMinWidth() : labelWidth;
                 double spaceLeft = dividerPos - labelWidth;
                 int inset = 0;
@@ -195,11 +197,11 @@ public abstract class EditableLibTreeCell extends TextFieldTreeCell<LibTreeItem>
         public LibTreeItem stringToItem(String string) {
             try {
                 if (treeCell.getTreeItem().getValue() instanceof CategoryTreeItem) {
-                    LDAudioCategory category = (LDAudioCategory) ((CategoryTreeItem) treeCell.getTreeItem().getValue()).getEntity().clone();
+                    LDAudioCategory category = (LDAudioCategory) ((CategoryTreeItem) treeCell.getTreeItem().getValue()).getItem().clone();
                     category.setName(string);
                     return new CategoryTreeItem(category);
                 } else if (treeCell.getTreeItem().getValue() instanceof LibraryTreeItem) {
-                    LDAudioLibrary library = (LDAudioLibrary) ((LibraryTreeItem) treeCell.getTreeItem().getValue()).getEntity().clone();
+                    LDAudioLibrary library = (LDAudioLibrary) ((LibraryTreeItem) treeCell.getTreeItem().getValue()).getItem().clone();
                     library.setName(string);
                     return new LibraryTreeItem(library);
                 } else {

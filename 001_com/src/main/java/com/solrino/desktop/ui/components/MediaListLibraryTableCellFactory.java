@@ -65,7 +65,7 @@ public class MediaListLibraryTableCellFactory implements Callback<TableColumn<LD
 
 		private void showLibraryName(Integer libraryId) {
 
-			LDAudioLibrary itemObj = controller.getLibSource().getLibrary(libraryId);
+			LDAudioLibrary itemObj = controller.getLibSource().getLibraryById(libraryId);
 
 			// An id with no matching library shows a blank cell, so a reused cell does not keep a
 			// previous row's name.

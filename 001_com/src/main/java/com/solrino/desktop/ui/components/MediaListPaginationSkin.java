@@ -1,6 +1,6 @@
 package com.solrino.desktop.ui.components;
 
-import com.sun.javafx.scene.control.skin.PaginationSkin;
+import javafx.scene.control.skin.PaginationSkin;
 
 import javafx.collections.ListChangeListener;
 import javafx.scene.Node;

@@ -105,7 +105,7 @@ public class WrappedTextTableCell<T> extends TableCell<T, String> {
 		}
 	}
 
-	public BooleanProperty wrapTextProperty() {
+	public BooleanProperty cellWrapTextProperty() {
 		return this.wrapText;
 	}
 

@@ -22,7 +22,7 @@ public class WrappedTextTableCellFactory<T> implements Callback<TableColumn<T, S
 		final WrappedTextTableCell<T> cell = new WrappedTextTableCell<>(col);
 		// Once bound, the cell's property cannot be set directly. Change wrapping through this
 		// factory.
-		cell.wrapTextProperty().bind(wrapText);
+		cell.cellWrapTextProperty().bind(wrapText);
 		return cell;
 	}
 

@@ -784,7 +784,7 @@ public class AudioViewerController
 
     private void loadPlayer() {
         try {
-            URI uri = mediaModel.getStreamProvider().getChannelStreamLink((byte) mediaModel.getChannelSelection().getChannel());
+            URI uri = mediaModel.asStreamProvider().getChannelStreamLink((byte) mediaModel.getChannelSelection().getChannel());
             Media media = new Media(uri.toString());
             media.errorProperty().addListener((observable, oldValue, newValue) -> {
                 MediaException exception = (MediaException) newValue;
@@ -1588,7 +1588,7 @@ public class AudioViewerController
     	        File destinationFile = LocalAudioFilesManager.getInstance().getCutFileForMedia(mediaModel);
 
     	        downloadTask = SolrinoApiClient.getInstance().downloadAudioClip(mediaModel.getAudioclip().getUid(), channel, start, end, destinationFile);
-                ((DownloadFileTask)downloadTask).setProgressMessage("Your selection is being downloaded.\nWhen finished, you will be able to Drag and Drop.");
+                ((DownloadFileTask)downloadTask).setMessage("Your selection is being downloaded.\nWhen finished, you will be able to Drag and Drop.");
                 runDownloadTask(true,null, null);
     		} catch (Exception ex) {
                 NotificationFactory.createNotification("There was an error while downloading high-quality wav of the selected cut from the server").showError();

@@ -176,6 +176,10 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
     public TitledPane getLibrariesPanel() {
         return this.librariesPanel;
     }    
+
+    public TreeView<LibTreeItem> getTreeView() {
+        return this.librariesTreeView;
+    }
     
     /**
      * Runs on the JavaFX thread, since attachSource observes on the platform scheduler. It
@@ -520,7 +524,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
 
         private void layoutButton() {
             EditableLibraryTreeCell cell = this;
-            setOnDragOver((Object rawEvent) -> {
+            setOnDragOver(rawEvent -> {
                 final DragEvent event = (DragEvent) rawEvent;
                 // Accepts a drag only from a table row other than this cell, and only while the
                 // current media-list drag comes from a remote source.
@@ -532,7 +536,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
                     event.consume();
                 }
             });
-            setOnDragDropped((Object rawEvent) -> {
+            setOnDragDropped(rawEvent -> {
                 final DragEvent event = (DragEvent) rawEvent;
                 Object srcObject;
 
@@ -590,7 +594,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         }
 
         @Override
-        public void updateItem(Object i, boolean bln) {
+        public void updateItem(LibTreeItem i, boolean bln) {
             refreshItem((LibTreeItem) i, bln);
         }
 

@@ -169,7 +169,7 @@ public class LicenseController implements ICloseable, Initializable {
 			// Inform and restart
 			NotificationFactory.createNotification("License has been deactivated. Restarting the app!").show();
 
-			SolriNoDesktop.getInstance().restart();
+			SolriNoDesktop.getInstance().restartApp();
 		} catch (Exception e) {
 			logger.error("Unrecoverable error has been occurred while trying to restart the app", e);
 

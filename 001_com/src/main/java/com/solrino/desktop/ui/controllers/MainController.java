@@ -532,7 +532,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 	protected void volumeUpOnActiveAudioContainer() {
 		final MediaViewWrapper activeContainer = getActiveContainer();
 		if (activeContainer != null && activeContainer.getViewer() != null) {
-			activeContainer.getViewer().changeVolume(0.1);
+			activeContainer.getViewer().adjustVolume(0.1);
 		}
 	}
 
@@ -540,7 +540,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 	protected void volumeDownOnActiveAudioContainer() {
 		final MediaViewWrapper activeContainer = getActiveContainer();
 		if (activeContainer != null && activeContainer.getViewer() != null) {
-			activeContainer.getViewer().changeVolume(-0.1);
+			activeContainer.getViewer().adjustVolume(-0.1);
 		}
 	}
 
@@ -604,8 +604,8 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 
 			// Local sources export and other sources download. false here and true in the "To"
 			// variant select between the two menu actions.
-			if (activeContainer.getLibSource().isLocal()) {
-				activeContainer.getViewer().exportWav(false);
+			if (activeContainer.getLibSource().isRemote()) {
+				activeContainer.getViewer().downloadWavTo(false);
 			} else {
 				activeContainer.getViewer().downloadWav(false);
 			}
@@ -625,8 +625,8 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 				PersistedAppStatus.getInstance().setNeverShowAgainInfoOnD1WhenGe2Sel(never);
 			}
 
-			if (activeContainer.getLibSource().isLocal()) {
-				activeContainer.getViewer().exportWav(true);
+			if (activeContainer.getLibSource().isRemote()) {
+				activeContainer.getViewer().downloadWavTo(true);
 			} else {
 				activeContainer.getViewer().downloadWav(true);
 			}
@@ -911,7 +911,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 				logger.debug("GestureSource is within the same stage: {}", event.getGestureSource().toString());
 
 				final LocalLibSource libSource = LocalLibSource.getInstance();
-				final Accordion accordion = libraryNavigatorController.getPaneController(libSource).getAccordion();
+				final Accordion accordion = libraryNavigatorController.getPaneController(libSource).getRootVBox();
 				final MediaListController.MediaListRowsDragboard dragboard = MediaListController.MediaListRowsDragboard.getCurrent();
 				if (dragboard != null && dragboard.getLibSource().isLocal() && event.getTarget() instanceof Node && NodeUtils.isDescendant(accordion, (Node) event.getTarget())) {
 					event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
@@ -948,7 +948,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 						if (cell != null) {
 							final LocalLibSource libSource = LocalLibSource.getInstance();
 
-							if (NodeUtils.isDescendant(libraryNavigatorController.getPaneController(libSource).getLibraryTreeController().getTreeView(), cell) && cell.getItem() instanceof LibraryTreeItem && ((LibraryTreeItem) cell.getItem()).getItem() != null) {
+							if (NodeUtils.isDescendant(libraryNavigatorController.getPaneController(libSource).getLibrariesTreePanelController().getTreeView(), cell) && cell.getItem() instanceof LibraryTreeItem && ((LibraryTreeItem) cell.getItem()).getItem() != null) {
 								final LDAudioLibrary library = ((LibraryTreeItem) cell.getItem()).getItem();
 								final LibrarySelectionPath selectionPath = new LibrarySelectionPath(libSource, LibrarySelectionPath.SelectionTypes.ByLibrary);
 								// Selecting the drop-target library here makes it the applied
@@ -1324,8 +1324,8 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 		}
 
 		@Override
-		public void handle(final Event event) {
-			processKeyEvent((KeyEvent) event);
+		public void handle(final KeyEvent event) {
+			processKeyEvent(event);
 		}
 	}
 }

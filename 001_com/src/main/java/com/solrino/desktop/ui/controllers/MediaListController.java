@@ -34,7 +34,7 @@ import com.solrino.desktop.ui.windows.ProgressDialog;
 import com.solrino.desktop.utils.MediaUtil;
 import com.solrino.wave.base.Mutex;
 import com.solrino.web.dto.MediaSearchCriteria;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.TableViewSkin;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -1253,10 +1253,10 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
         // A clip already open in a viewer is exported or downloaded through that viewer, so a
         // waveform selection there applies.
         if (found != null) {
-            if( found.getLibSource().isLocal()) {
-                found.getViewer().exportAudio(forceLocation);
+            if( found.getLibSource().isRemote()) {
+                found.getViewer().downloadWavTo(forceLocation);
             } else {
-                found.getViewer().downloadAudio(forceLocation);
+                found.getViewer().downloadWav(forceLocation);
             }
         } else {
             downloadAudioclip(audioclip, forceLocation);

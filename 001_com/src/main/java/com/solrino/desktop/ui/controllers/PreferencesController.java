@@ -117,7 +117,7 @@ public class PreferencesController implements ICloseable, Initializable {
                 200
         ));
         // The stored count is matched by value against the four boxed Integer options above.
-        selMediaListItemsPerPage.getSelectionModel().select(settings.getMediaItemsPerPage());
+        selMediaListItemsPerPage.getSelectionModel().select(Integer.valueOf(settings.getMediaItemsPerPage()));
 
         // populateControls fills only the colours and the update radios so that resetToDefault can
         // reuse it. The text fields and choice boxes are filled only here.
@@ -353,7 +353,7 @@ public class PreferencesController implements ICloseable, Initializable {
 
     	if (alert.showAndWait().get() == ButtonType.OK){
             // delete contents of Sound File dir (cache) only
-            File dir = new File(settings.getDataPath(), "soundfiles");
+            File dir = new File(settings.getDataPath(), "soundfiles_cache");
             try {
                 // deleteDirectory removes the soundfiles folder itself along with its contents. A
                 // missing folder is not an error.

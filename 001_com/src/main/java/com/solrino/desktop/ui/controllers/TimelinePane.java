@@ -1,8 +1,5 @@
 package com.solrino.desktop.ui.controllers;
 
-import com.sun.javafx.tk.FontLoader;
-import com.sun.javafx.tk.Toolkit;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,6 +7,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.text.Font;
+import javafx.scene.text.Text;
 
 /**
  * Draws a time ruler: a one-pixel vertical bar per tick, each with a time label near the bottom.
@@ -19,7 +17,6 @@ public class TimelinePane extends AnchorPane {
     private final Map<Integer, Rectangle> bars = new HashMap<Integer, Rectangle>();
     private final Map<Integer, Label> labels = new HashMap<Integer, Label>();
 
-    private final FontLoader fontLoader = Toolkit.getToolkit().getFontLoader();
     private final Font labelFont = new Font(10);
 
     private double width;
@@ -61,7 +58,9 @@ public class TimelinePane extends AnchorPane {
             } else {
                 durationString = String.format("%dms", (int) duration);
             }
-            float w = fontLoader.computeStringWidth(durationString, labelFont);
+            Text measured = new Text(durationString);
+            measured.setFont(labelFont);
+            float w = (float) measured.getLayoutBounds().getWidth();
             Label label = new Label(durationString);
             label.setFont(labelFont);
             label.getStyleClass().add("timeline-label");

@@ -205,7 +205,7 @@ public final class WaveformCanvasController implements Initializable{
 					}
 					else {
 						selection.setBeginFrame(0);
-						selection.setEndFrame(mediaModel.getAudioclipMetaData().getTotalFrames());
+						selection.setEndFrame(mediaModel.getAudioclipMetaData().getFrameCount());
 						fullSelection = true;
 						selectionActive = true;
 						updateSelectionView();
@@ -361,7 +361,7 @@ public final class WaveformCanvasController implements Initializable{
     	if(!channelWrappers.isEmpty()) {
 	    	short channelIndex = 1;
 
-    		while(channelIndex <= mediaModel.getAudioclipMetaData().getChannelCount()) {
+    		while(channelIndex <= mediaModel.getAudioclipMetaData().getChannels()) {
     			// Every channel up to the channel count must already have a wrapper here.
     			boolean selected = channelSwitch.getSelectedChannels().contains(channelIndex);
 		    	Rectangle highlightRect = channelWrappers.get(channelIndex).getHighlightRect();
@@ -423,7 +423,7 @@ public final class WaveformCanvasController implements Initializable{
     	//adjust selection frame width.
     	double w = (endFramePx - beginFramePx);
     	// Within 5 frames of the clip's end, the frame is narrowed by 2.5 px.
-    	if((mediaModel.getAudioclipMetaData().getTotalFrames() - selection.getEndFrame()) < 5) w = w - 2.5;
+    	if((mediaModel.getAudioclipMetaData().getFrameCount() - selection.getEndFrame()) < 5) w = w - 2.5;
     	selectionFrame.setWidth(w);
 
     	AnchorPane.setLeftAnchor(selectionFrame, beginFramePx + 0.5);
@@ -644,7 +644,7 @@ public final class WaveformCanvasController implements Initializable{
     private void setChannelHeights(Short focused, double height) {
 		if(mediaModel == null || mediaModel.getAudioclipMetaData() == null) return;
 
-        short channels = mediaModel.getAudioclipMetaData().getChannelCount();
+        short channels = mediaModel.getAudioclipMetaData().getChannels();
         double h = adjustedHeight(height);
         ObservableList<Node> nodes = waveformSwimlanes.getChildren();
         channelHeights.clear();
@@ -667,7 +667,7 @@ public final class WaveformCanvasController implements Initializable{
     private double adjustedHeight(double h) {
 		// Mono keeps the full height. Every other layout starts from half, which setChannelHeights
 		// then splits.
-		double adj = (mediaModel.getAudioclipMetaData().getChannelCount() == 1) ? h : h / 2.0;
+		double adj = (mediaModel.getAudioclipMetaData().getChannels() == 1) ? h : h / 2.0;
 		return adj;
 	}
 
@@ -869,7 +869,7 @@ public final class WaveformCanvasController implements Initializable{
 
 		public RenderWaveformTask(MediaModel model, double scaleWidth, double scaleHeight) {
 			processor = new WaveformGeneratorSubchunkProcessor(SolrinoAppSettings.getInstance());
-			processor.setAudioFormat(model.getAudioclipMetaData().getAudioFormat());
+			processor.setAudioFormat(model.getAudioclipMetaData().toAudioFormat());
 			processor.setWaveformWidth(scaleWidth);
 			processor.setWaveformHeight(scaleHeight);
 			this.model = model;

@@ -28,11 +28,11 @@ public class NodeUtils {
      * Unlike isDescendant, the node itself is tested first; returns null when nothing matches or
      * node is null.
      */
-    public static Node findAncestor(Node node, Class type) {
+    public static <T> T findAncestor(Node node, Class<T> type) {
         Node n = node;
         while (n != null) {
             if (type.isInstance(n)) {
-                return n;
+                return type.cast(n);
             }
             n = n.getParent();
         }

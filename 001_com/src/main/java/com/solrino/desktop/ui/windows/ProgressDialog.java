@@ -5,7 +5,6 @@ import com.solrino.desktop.ui.controllers.ProgressDialogController;
 
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -211,7 +210,7 @@ public class ProgressDialog extends Stage implements EventHandler<WorkerStateEve
 	}
 
 	@Override
-	public void handle(Event event) {
-		onWorkerStateChanged((WorkerStateEvent) event);
+	public void handle(WorkerStateEvent event) {
+		onWorkerStateChanged(event);
 	}
 }

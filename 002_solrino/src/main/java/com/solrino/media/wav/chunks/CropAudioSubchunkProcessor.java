@@ -10,6 +10,7 @@ import com.solrino.media.wav.WavAudioBuilder;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * The SubchunkProcessor crops the data subchunk to a frame or time range, optionally keeping only the selected channels
@@ -39,7 +40,8 @@ public class CropAudioSubchunkProcessor extends AudioBuilderSubchunkProcessor im
         this.endMillis = Double.MIN_VALUE;
         this.startMillis = Double.MIN_VALUE;
 
-        this.selectedChannels = selectedChannels;
+        // null, like empty, keeps every channel
+        this.selectedChannels = selectedChannels != null ? selectedChannels : Collections.<Short>emptyList();
     }
 
     public CropAudioSubchunkProcessor(WavAudioBuilder audioBuilder, Collection<Short> selectedChannels, double startMillis, double endMillis) {
@@ -50,7 +52,8 @@ public class CropAudioSubchunkProcessor extends AudioBuilderSubchunkProcessor im
 
         this.cropByFrame = false;
 
-        this.selectedChannels = selectedChannels;
+        // null, like empty, keeps every channel
+        this.selectedChannels = selectedChannels != null ? selectedChannels : Collections.<Short>emptyList();
         this.startMillis = startMillis;
         this.endMillis = endMillis;
     }
