@@ -133,6 +133,7 @@ public class ChatWindow {
 
         // Keep the bottom-right of the window fixed in place.
         ChangeListener<Number> chatboxSizeChangedListener = (observable, oldValue, newValue) -> {
+            if (rightEdge == null || bottomEdge == null) return; // first sizing on show(), before placeNearOwner
             // rightEdge and bottomEdge are unboxed here, so moveTo must have set them before any
             // width or height change. The window then grows or shrinks up and to the left.
             chatStage.setX(rightEdge - chatStage.getWidth());
