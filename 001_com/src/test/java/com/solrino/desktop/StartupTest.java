@@ -1,5 +1,6 @@
 package com.solrino.desktop;
 
+import static com.solrino.desktop.DesktopTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solrino.desktop.models.AppModel;
@@ -15,19 +16,13 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -41,9 +36,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.scene.web.WebView;
-import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.AfterAll;
@@ -67,14 +60,11 @@ class StartupTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("solrino-startup-home").toString());
         server = ApiServerStub.start(0, new File("../stubs/api-server/catalogue"), "1.1.2");
         System.setProperty("solrino.server", "http://127.0.0.1:" + server.getAddress().getPort());
         realErr = System.err;
         System.setErr(new PrintStream(new TeeOutputStream(realErr, log), true));
-        Platform.startup(() -> { });
-        Platform.setImplicitExit(false); // the tests close their windows
-        new SolriNoDesktop().initSpringContext();
+        DesktopTestSupport.startProgram();
     }
 
     @AfterAll
@@ -199,54 +189,6 @@ class StartupTest {
                 assertNotNull(value, view + ": @FXML " + f.getName());
                 if (f.getName().endsWith("Controller")) assertFxmlFieldsSet(value, view + "/" + f.getName());
             }
-        }
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Texts in the showing popups (ControlsFX notifications). */
-    static List<String> notificationTexts() throws Exception {
-        return fx(() -> {
-            List<String> texts = new ArrayList<>();
-            for (Window w : Window.getWindows()) {
-                if (!(w instanceof PopupWindow) || !w.isShowing() || w.getScene() == null) continue;
-                for (Node n : w.getScene().getRoot().lookupAll(".label")) {
-                    if (n instanceof Labeled && ((Labeled) n).getText() != null) texts.add(((Labeled) n).getText());
-                }
-            }
-            return texts;
-        });
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("condition not met in time");
-            Thread.sleep(100);
-        }
-    }
-
-    static <T> T fx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(c.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        try {
-            return f.get(30, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.TimeoutException e) {
-            StringBuilder sb = new StringBuilder("JavaFX thread busy:");
-            Thread.getAllStackTraces().forEach((t, st) -> {
-                if (t.getName().startsWith("JavaFX Application")) for (StackTraceElement el : st) sb.append("\n  at ").append(el);
-            });
-            throw new AssertionError(sb.toString(), e);
         }
     }
 }
