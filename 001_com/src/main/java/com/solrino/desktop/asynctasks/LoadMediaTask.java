@@ -88,8 +88,8 @@ public class LoadMediaTask extends Task {
             if (logger.isDebugEnabled()) {
                 logger.debug("OpenMediaFileTask has failed to load file!");
             }
-            failed();
-            return model;
+            // Thrown, so the task ends FAILED and the viewer's onLoadFailed shows the error.
+            throw new java.io.IOException("the audio file could not be downloaded or opened.");
         }
         // Cancellation is only seen once the download has finished.
         if (isCancelled()) {

@@ -90,7 +90,8 @@ public class OpenMediaFileTask extends Task<File> {
 					}
 				}
 				File cacheFileTemp = LocalAudioFilesManager.getInstance().getAudioFile(source, audioclip, channel, true);
-				if (!SolrinoAppLicenseHelper.getInstance().isTrialActive()) {
+				// there is no high-quality preview of one channel (ApiUrlHelper throws), so it gets the fast one
+				if (!SolrinoAppLicenseHelper.getInstance().isTrialActive() && mchannel == null) {
 					Task downloadFileTask;
 					if (mchannel == null) {
 						downloadFileTask = SolrinoApiClient.getInstance().downloadPreview(audioclipUid, cacheFileTemp, true);
@@ -118,7 +119,7 @@ public class OpenMediaFileTask extends Task<File> {
 				});
 				AppAsyncTasksMonitor.getInstance().startTask(downloadFileTask).join();
 				if (cacheFileTemp != null && cacheFileTemp.length() > 0) {
-					source.cacheAudioclipFile(audioclip, channel, cacheFileTemp, SoundFileQuality.PREVIEW_HIGH);
+					source.cacheAudioclipFile(audioclip, channel, cacheFileTemp, SoundFileQuality.PREVIEW_LOW);
 					resultQuality = SoundFileQuality.PREVIEW_LOW;
 					return cacheFileTemp;
 				}

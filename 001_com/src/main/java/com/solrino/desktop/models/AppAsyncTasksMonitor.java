@@ -119,6 +119,13 @@ public class AppAsyncTasksMonitor {
 				}
 			}
 		});
+		task.setOnFailed(e -> {
+			logger.error("Update check failed", task.getException());
+			if (!task.isSilent()) {
+				NotificationFactory.createNotification("Could not check for updates. Please check your internet connection.")
+				.position(Pos.TOP_RIGHT).hideAfter(Duration.seconds(5)).showError();
+			}
+		});
 
 		AppAsyncTasksMonitor.getInstance().startTask(task);
 	}

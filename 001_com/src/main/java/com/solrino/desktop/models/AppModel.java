@@ -245,10 +245,6 @@ public class AppModel {
 				source.searchAudioclips(criteria)
 					.subscribeOn(Schedulers.io())
 					.observeOn(JavaFxScheduler.platform())
-					.onErrorReturn(error -> {
-						notifySearchError(error);
-						return null;
-					})
 					.subscribe(result -> {
 						// Only CACHED and EXISTING outcomes reach handlers; any other caching
 						// result is dropped silently.
@@ -261,7 +257,7 @@ public class AppModel {
 						else if (res == CachingResult.EXISTING) {
 							notifySearchResult(result);
 						}
-					});
+					}, this::notifySearchError);
 			}
 		}
 		else {

@@ -63,11 +63,11 @@ public class LocalLibSource extends LibSource {
         // subject, which replays its latest result to new subscribers.
         if (forced || libraries == null) {
                     // Query the database in a separate thread
-                    if (searchThread == null || !searchThread.isAlive()) {
-                        // A load that is already running is not restarted, so a forced request is
-                        // served by that load's result.
+                    if (forced || searchThread == null || !searchThread.isAlive()) {
+                        // A forced request starts its own load even while another runs (that one may
+                        // predate the change); the loads run one after the other, the last one reads last.
                         searchThread = new Thread(() -> {
-                            try {
+                            synchronized (searchResults) { try {
                                 LDAudioLibrarySearchResult searchResult = datastoreService.findLibrariesWithCounts(getId(), AppModel.getInstance().getUserId());
                                 // The cache is filled before emitting, so subscribers reacting to
                                 // the result see the updated library map.
@@ -78,7 +78,7 @@ public class LocalLibSource extends LibSource {
                                 searchResults.onNext(searchResult);
                             } catch (Exception ex) {
                                 searchResults.onError(ex);
-                            }
+                            } }
                         });
                         // Daemon, so a pending query never keeps the JVM from exiting.
                         searchThread.setDaemon(true);

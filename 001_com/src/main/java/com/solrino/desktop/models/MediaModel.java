@@ -308,9 +308,10 @@ public class MediaModel implements IAudioStreamProvider {
 
     private void loadChannelsAsync() {
         
-        // Only remote sources fetch a channel list. The success handler runs on the JavaFX
+        // Only remote sources fetch a channel list (LibSource's remote flag is set the other way
+        // round: isRemote() is true for the local source). The success handler runs on the JavaFX
         // application thread.
-        if (source.isRemote()) {
+        if (!source.isRemote()) {
         
         Task<List<SoundChannel>> task = new Task<List<SoundChannel>>() {
 

@@ -7,6 +7,7 @@ import com.solrino.desktop.dto.LDMediaSearchResult;
 import com.solrino.desktop.jpa.LDAudioCategory;
 import com.solrino.desktop.jpa.LDAudioLibrary;
 import com.solrino.desktop.jpa.LDAudioclip;
+import com.solrino.desktop.ui.helpers.NotificationFactory;
 import com.solrino.web.dto.MediaSearchCriteria;
 
 import io.reactivex.Observable;
@@ -18,6 +19,8 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+
+import javafx.application.Platform;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,8 +54,6 @@ public class SolrinoLibSource extends LibSource {
     private final BehaviorSubject<LDAudioLibrarySearchResult> searchResultSubject = BehaviorSubject.create();
     private Thread searchThread;
     
-    private final BehaviorSubject<Collection<LDAudioCategory>> categoriesSubject = BehaviorSubject.create();
-    private Thread categoriesThread;
 
     private SolrinoLibSource() {
         super(100, "AcmeAudio", false, false, true, true, 2);
@@ -76,11 +77,12 @@ public class SolrinoLibSource extends LibSource {
                         libraryIdSubject.onNext(sr.getTotalItems());
                         searchResultSubject.onNext(sr);
                     } catch (Exception ex) {
-                        // On failure, re-emitting the previous result still notifies subscribers.
-                        // If nothing was loaded before, the error is swallowed and nothing is
-                        // emitted.
-                        if (searchResultSubject.getValue() != null)
-                            searchResultSubject.onNext(searchResultSubject.getValue());
+                        // On failure, re-emitting the previous result (or, if nothing was loaded
+                        // before, an empty one) still notifies subscribers, and the subject stays
+                        // open for the next reload; the error is shown here.
+                        logger.error("Failed to fetch the online libraries", ex);
+                        Platform.runLater(() -> NotificationFactory.createNotification("There was an error encountered while fetching libraries.").showError());
+                        searchResultSubject.onNext(searchResultSubject.getValue() != null ? searchResultSubject.getValue() : new LDAudioLibrarySearchResult());
                     }
                 });
                 // Daemon, so a pending fetch does not keep the JVM alive at exit.
@@ -94,23 +96,9 @@ public class SolrinoLibSource extends LibSource {
 
     @Override
     public Observable<Collection<LDAudioCategory>> observeCategories() {
-        // Fetches again on every call unless a fetch is still running.
-        if ((categoriesThread == null) || !categoriesThread.isAlive()) {
-            categoriesThread = new Thread(() -> {
-                try {
-                    Collection<LDAudioCategory> categories = SolrinoApiClient.getInstance().listCategories(null);
-                    categoriesSubject.onNext(categories);
-                } catch (Exception ex) {
-                    // onError terminates the subject. After that, later fetches' onNext calls are
-                    // ignored, and new subscribers receive only the error.
-                    categoriesSubject.onError(ex);
-                }
-            });
-            categoriesThread.setDaemon(true);
-            categoriesThread.start();
-        }
-        
-        return categoriesSubject;
+        // Fetches on each subscription (each refresh of the tree). A failure reaches only that
+        // subscriber, so a later refresh can succeed again.
+        return Observable.fromCallable(() -> SolrinoApiClient.getInstance().listCategories(null));
     }
     
     @Override

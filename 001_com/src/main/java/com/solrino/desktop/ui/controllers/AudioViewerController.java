@@ -440,8 +440,9 @@ public class AudioViewerController
             selectableWaveformView.getWaveformCanvas().setCentreFrame(waveFileModel.getFrameCount() / 2);
             selectableWaveformView.getWaveformCanvas().zoomFill();
 
-            // The starting gain is the normalising gain of the selected channel.
-            float gain = selectableWaveformView.getWaveformCanvas().getNormalizeGain(mediaModel.getChannelSelection().getChannel());
+            // The starting gain is the normalising gain of the selected channel (the model's channels are
+            // 0-based; the "All" entries give -1, the mix).
+            float gain = selectableWaveformView.getWaveformCanvas().getNormalizeGain(mediaModel.getChannelSelection().getChannelIndex());
             selectableWaveformView.getWaveformCanvas().setGain(gain);
         }
 
@@ -466,7 +467,8 @@ public class AudioViewerController
             if (waveFileModel != null) {
                 // Toggle the visibility of the channel selector, make it invisible if the loaded audio file is an MP3.
                 boolean isMp3 = MediaFileUtil.isMp3File(waveFileModel.getWaveFile());
-                channelSelector.setVisible(!isMp3);
+                // ...unless the server has per-channel previews of this clip (MediaModel's channel list)
+                channelSelector.setVisible(!isMp3 || (mediaModel.getChannels() != null && mediaModel.getChannels().size() > 1));
 
                 channelSelector.setDisable(false);
                 downloadWavButton.setDisable(false);

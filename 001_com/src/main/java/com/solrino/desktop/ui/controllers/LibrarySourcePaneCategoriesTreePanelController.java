@@ -170,7 +170,8 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
     private void applyCategorySearch(boolean clearLibraries) {
         LibrarySelectionPath subject = new LibrarySelectionPath(librarySource, LibrarySelectionPath.SelectionTypes.ByCategory);
 
-        TreeItem<LibTreeItem> itemTreeItem = categoriesTreeView.getSelectionModel().getSelectedItem();
+        // the selected items list, which fired the listener: getSelectedItem() still holds the previous item then
+        TreeItem<LibTreeItem> itemTreeItem = categoriesTreeView.getSelectionModel().getSelectedItems().isEmpty() ? null : categoriesTreeView.getSelectionModel().getSelectedItems().get(0);
         // Selection can be empty, for example after the selected node is removed; no search is
         // applied then.
         if (itemTreeItem == null) {
@@ -282,6 +283,12 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
 
               // assure the node is expanded.
               treeItem.setExpanded(true);
+          }, error -> {
+              // collapsed with its placeholder again, so the next expand tries again
+              libItem.setLoadStatus(LibraryTreeItemLoadStatus.NotLoaded);
+              treeItem.getChildren().setAll(new TreeItem<>(new DummyLibraryTreeItem("Loading...")));
+              treeItem.setExpanded(false);
+              NotificationFactory.createNotification("There was an error encountered while fetching categories.").showError();
           });
 
     }
@@ -348,12 +355,6 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
         librarySource.observeCategories()
               .subscribeOn(Schedulers.io())
               .observeOn(JavaFxScheduler.platform())
-              .onErrorReturn((Throwable t) -> {
-                    categoriesPanel.setText("Browse by Categories");
-                    NotificationFactory.createNotification("There was an error encountered while fetching categories.")
-                      .showError();
-                    return null;
-              })
               .subscribe((Collection<LDAudioCategory> response) -> {
                   LDAudioCategory ac;
                   CategoryTreeItem ti;
@@ -399,6 +400,10 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
                   rootItem.getChildren().setAll(items);
 
                   categoriesPanel.layout();
+              }, (Throwable t) -> {
+                    categoriesPanel.setText("Browse by Categories");
+                    NotificationFactory.createNotification("There was an error encountered while fetching categories.")
+                      .showError();
               });
 
     }

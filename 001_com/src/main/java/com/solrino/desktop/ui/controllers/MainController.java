@@ -1009,7 +1009,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 		if (currentLibSource == libSource) {
 			final LDAudioLibrary libraryInAppliedSearch;
 			final MediaSearchCriteria criteria = appModel.getAppliedSearch(currentLibSource);
-			if (criteria.getSearchType() == MediaSearchCriteria.SearchTypes.ByLibrary) {
+			if (criteria != null && criteria.getSearchType() == MediaSearchCriteria.SearchTypes.ByLibrary) {
 				libraryInAppliedSearch = currentLibSource.getLibraryById(criteria.getLibraryId());
 			} else {
 				// Only a ByLibrary search names a target library. Any other search type falls back

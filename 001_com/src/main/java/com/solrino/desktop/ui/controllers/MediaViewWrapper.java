@@ -178,6 +178,8 @@ public class MediaViewWrapper {
     this.stage.setWidth(this.viewPane.getWidth() + 20);
     this.stage.setHeight(this.viewPane.getHeight() + 20);
     this.stage.setScene(scene);
+    // Closing the window closes the viewer: its player is disposed and its Window-menu entry removed.
+    this.stage.setOnCloseRequest(event -> close());
     this.stage.show();
     this.stage.centerOnScreen();
   }
