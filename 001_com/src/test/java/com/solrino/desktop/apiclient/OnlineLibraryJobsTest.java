@@ -269,11 +269,8 @@ class OnlineLibraryJobsTest {
         CheckForUpdateTask older = new CheckForUpdateTask(true);
         run0(older);
         assertEquals("1.1.1", older.getResponse().getVersion());
-        int before = fx(() -> Window.getWindows().size());
         fx(() -> { AppAsyncTasksMonitor.getInstance().checkForUpdates(false); return null; });
-        end = System.currentTimeMillis() + 20_000;
-        while (fx(() -> Window.getWindows().size()) == before && System.currentTimeMillis() < end) Thread.sleep(100);
-        assertTrue(fx(() -> Window.getWindows().size()) > before, "the up-to-date notification shows");
+        waitFor(() -> notificationTexts().contains("The app is up-to-date."));
         assertFalse(windowTitles().contains("Update available"));
         restartServer("1.1.3");
     }
