@@ -203,9 +203,6 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         MediaSearchCriteria appliedSearch = AppModel.getInstance().getAppliedSearch(libSource);
         //Get the currently applied search type, either keywords or libraries
         boolean prevSearchTypesIsLibraries = (null != appliedSearch) ? (appliedSearch.getSearchType() == MediaSearchCriteria.SearchTypes.ByLibrary) : false;
-        // a library being named or renamed stays in edit across the reload that its own save started
-        Object editedLibrary = this.librariesTreeView.getEditingItem() == null ? null : this.librariesTreeView.getEditingItem().getValue().getItem();
-        TreeItem editTreeItem = null;
 
         for (LDAudioLibrary library : returnedSearchResult.getItems()) {
             LibraryTreeItem itemData = new LibraryTreeItem(library);
@@ -216,9 +213,6 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
             TreeItem libraryItem = new TreeItem(itemData);
             actualRootChildLibraries.add(libraryItem);
 
-            if (editedLibrary instanceof LDAudioLibrary && Objects.equals(library.getId(), ((LDAudioLibrary) editedLibrary).getId())) {
-                editTreeItem = libraryItem;
-            }
             //Remember the library that is used by the applied search so it can be selected again
             if (prevSearchTypesIsLibraries) {
                 if (Objects.equals(library.getId(), appliedSearch.getLibraryId())) {
@@ -238,15 +232,6 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
             // returns early because the applied search already targets this library, so the same
             // search is not run again.
             this.librariesTreeView.getSelectionModel().select(selectTreeItem);
-        }
-        if (editTreeItem != null) {
-            // after the focus update that the new children queue up, which would end the edit again
-            final TreeItem edited = editTreeItem;
-            Platform.runLater(() -> {
-                this.librariesTreeView.getSelectionModel().select(edited);
-                this.librariesTreeView.layout();
-                this.librariesTreeView.edit(edited);
-            });
         }
         this.librariesPanel.layout();
     }; // private final Consumer<? super LDAudioLibrarySearchResult> searchResultConsumer = ( searchResult ) -> {

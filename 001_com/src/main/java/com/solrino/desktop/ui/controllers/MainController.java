@@ -329,6 +329,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 
 	@FXML
 	protected void exitApplication() {
+		AppAsyncTasksMonitor.getInstance().stopAutoSave(); // its Timer thread would keep the JVM running, as on the window's close request
 		Platform.exit();
 	}
 

@@ -268,10 +268,12 @@ public class PreferencesController implements ICloseable, Initializable {
     @FXML
     private void resetToDefault(ActionEvent event) {
         try {
-            // Only the colours and update radios are refreshed. Path, download dir, cache limit
-            // and choice boxes keep their current text, and OK saves that text.
+            // The colours, update radios, cache limit and items per page show the reset values. Path,
+            // download dir and channel mode keep their current text, and OK saves that text.
             settings.resetToDefaults();
             populateControls();
+            txtCacheSizeLimit.setText(Integer.toString(settings.getCacheSizeLimit() / 1048576));
+            selMediaListItemsPerPage.getSelectionModel().select(Integer.valueOf(settings.getMediaItemsPerPage()));
         } catch (Exception e) {
             NotificationFactory.createNotification(e.toString()).showError();
         }

@@ -1,0 +1,415 @@
+package com.solrino.desktop.local;
+
+import static com.solrino.desktop.DesktopTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solrino.desktop.SolriNoDesktop;
+import com.solrino.desktop.SolrinoAppSettings;
+import com.solrino.desktop.asynctasks.LocalDbExporterTask;
+import com.solrino.desktop.asynctasks.LocalDbImporterTask;
+import com.solrino.desktop.ui.windows.ProgressDialog;
+import com.solrino.desktop.jpa.LDAudioLibrary;
+import com.solrino.desktop.jpa.LDAudioclip;
+import com.solrino.desktop.models.LocalLibSource;
+import com.solrino.desktop.services.LocalDatastoreService;
+import com.solrino.desktop.ui.controllers.LibrariesNavigatorController;
+import com.solrino.desktop.ui.controllers.MainController;
+import com.solrino.desktop.ui.controllers.MediaListController;
+import com.solrino.desktop.ui.viewmodels.LibTreeItem;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableRow;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.TransferMode;
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.Toolkit;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.concurrent.Worker;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeView;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The local-library jobs of issue 6, in the main window opened behind the licence check, on WAVs in a temp folder. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class LocalLibraryJobsTest {
+
+    static MainController main;
+    static MediaListController list;
+    static File wavDir;
+
+    @BeforeAll
+    static void open() throws Exception {
+        System.setProperty("solrino.server", "http://127.0.0.1:9");   // the online source stays unreachable
+        startProgram();
+        main = openMainWindow();
+        list = field(main, "mediaListController");
+        wavDir = Files.createTempDirectory("wavs").toFile();
+    }
+
+    @Test
+    void job00_keywordSearchOnAFreshDataFolderDoesNotFail() throws Exception {
+        enterKeyword("door");
+        assertTrue(fx(() -> table().getItems().isEmpty()));
+        assertFalse(notificationTexts().contains("There was an error encountered while fetching audioclips."));
+        fx(() -> { ((Button) field(list, "btnClearSearchKeyword")).fire(); return null; });
+    }
+
+    @Test
+    void job01_importWavFilesIntoANewLibrary() throws Exception {
+        List<File> files = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) files.add(wav(new File(wavDir, "clip" + i + ".wav"), 44100, 16, i == 3 ? 2 : 1, 0.5));
+        File txt = new File(wavDir, "notes.txt");
+        Files.writeString(txt.toPath(), "not a wav");
+        files.add(txt);
+        importWavFiles(files);
+
+        TableView<LDAudioclip> table = field(list, "mediaTableView");
+        waitFor(() -> fx(() -> table.getItems().size()) == 3);
+        LDAudioclip c3 = fx(() -> table.getItems().stream().filter(c -> c.getFilename().equals("clip3.wav")).findFirst().get());
+        assertEquals(2, c3.getChannels().intValue());
+        assertEquals(16, c3.getBitDepth().intValue());
+        assertEquals(44100, c3.getSampleRate().intValue());
+        assertEquals(500, c3.getDuration().intValue());
+        waitFor(() -> treeTexts().containsAll(List.of("ALL LIBRARIES (3)", "New Library 1 (3)")));
+        assertEquals("Showing 1~3 of 3", fx(() -> ((Label) field(list, "lblPagination")).getText()));
+    }
+
+    @Test
+    void job02_browseLibrariesListsTheirClips() throws Exception {
+        LDAudioLibrary other = LocalLibSource.getInstance().saveLibrary(new LDAudioLibrary("Empty"));
+        fx(() -> { LocalLibSource.getInstance().loadLibraries(true); return null; });
+        waitFor(() -> treeTexts().containsAll(List.of("ALL LIBRARIES (3)", "New Library 1 (3)", "Empty (0)")));
+        selectInTree("Empty");
+        waitFor(() -> fx(() -> table().getItems().isEmpty() && "No result found".equals(pagination())));
+        selectInTree("ALL LIBRARIES");
+        waitFor(() -> fx(() -> table().getItems().size() == 3 && "Showing 1~3 of 3".equals(pagination())));
+        LocalLibSource.getInstance().deleteLibrary(other);
+    }
+
+    @Test
+    void job03_createRenameAndDeleteALibrary() throws Exception {
+        TreeView<LibTreeItem> t = tree();
+        fx(() -> { ((Button) field(field(navPane(), "librariesTreePanelController"), "newLibraryButton")).fire(); return null; });
+        // the node opens in edit, but the reload its own save starts replaces the nodes and ends that edit (left as it is)
+        waitFor(() -> treeTexts().contains("New Library 2 (0)"));
+        assertTrue(libraryNames().contains("New Library 2"));
+
+        selectInTree("New Library 2");
+        fx(() -> { ((MenuItem) field(field(navPane(), "librariesTreePanelController"), "librariesTreeRenameMenuItem")).fire(); return null; });
+        commitTreeEdit("Wooden doors");
+        waitFor(() -> treeTexts().contains("Wooden doors (0)"));
+        assertTrue(libraryNames().contains("Wooden doors"));
+        assertFalse(libraryNames().contains("New Library 2"));
+
+        selectInTree("Wooden doors");
+        answerAlert(ButtonType.OK);
+        fx(() -> { t.fireEvent(key(KeyCode.DELETE)); return null; });
+        waitFor(() -> !treeTexts().contains("Wooden doors (0)"));
+        assertFalse(libraryNames().contains("Wooden doors"));
+    }
+
+    @Test
+    void job04_dragRowsOntoALibraryMovesThem() throws Exception {
+        LDAudioLibrary target = LocalLibSource.getInstance().saveLibrary(new LDAudioLibrary("Target"));
+        fx(() -> { LocalLibSource.getInstance().loadLibraries(true); return null; });
+        waitFor(() -> treeTexts().contains("Target (0)"));
+        selectInTree("New Library 1");
+        waitFor(() -> fx(() -> table().getItems().size()) == 3);
+        fx(() -> {
+            table().getSelectionModel().select(0);
+            Method db = MediaListController.class.getDeclaredMethod("createDragboard");
+            db.setAccessible(true);
+            db.invoke(list);   // as the row's drag-detected handler
+            Dragboard board = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+            ClipboardContent cc = new ClipboardContent();
+            cc.putFiles(List.of(new File(table().getItems().get(0).getLocalFileUri())));
+            board.setContent(cc);
+            TableRow<?> row = row(0);
+            TreeCell<?> cell = treeCell("Target");
+            try {
+                cell.fireEvent(new DragEvent(row, cell, DragEvent.DRAG_DROPPED, board, 1, 1, 1, 1, TransferMode.MOVE, row, cell, null));
+            } catch (IllegalStateException outsideAGesture) {
+                // setDropCompleted: only the scene's own drop gesture can take it
+            }
+            return null;
+        });
+        waitFor(() -> treeTexts().containsAll(List.of("Target (1)", "New Library 1 (2)")));
+        assertEquals(1, datastore().findAudioclipsInLibrary(1, 0L, target).size());
+    }
+
+    @Test
+    void job05_editClipFieldsInTheTable() throws Exception {
+        selectInTree("Target");
+        waitFor(() -> fx(() -> table().getItems().size()) == 1);
+        LDAudioLibrary lib1 = datastore().findLibrariesWithCounts(1, 0L).getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get();
+        fx(() -> {
+            commitCell("categoryColumn", "Foley");
+            commitCell("subcategoryColumn", "Doors");
+            commitCell("descriptionColumn", "Creaky door");
+            commitCell("libraryColumn", lib1.getId());
+            return null;
+        });
+        LDAudioclip saved = datastore().findAudioclipsInLibrary(1, 0L, lib1).stream().filter(c -> "Creaky door".equals(c.getDescription())).findFirst().get();
+        assertEquals("Foley", saved.getCategory());
+        assertEquals("Doors", saved.getSubcategory());
+    }
+
+    @Test
+    void job06_removeClipsFromALibrary() throws Exception {
+        List<File> files = new ArrayList<>();
+        for (int i = 4; i <= 6; i++) files.add(wav(new File(wavDir, "clip" + i + ".wav"), 22050, 8, 1, 0.2));
+        selectInTree("Target");
+        importWavFiles(files);
+        waitFor(() -> fx(() -> table().getItems().size()) == 3);
+        // the row's delete button
+        answerAlert(ButtonType.OK);
+        fx(() -> { ((Button) row(0).lookup(".deleteButton")).fire(); return null; });
+        waitFor(() -> fx(() -> table().getItems().size()) == 2);
+        // checked rows, then the Delete key in the list (a row is highlighted)
+        fx(() -> { table().getSelectionModel().select(0); return null; });
+        checkRow(0);
+        answerAlert(ButtonType.OK);
+        fx(() -> { table().fireEvent(key(KeyCode.DELETE)); return null; });
+        waitFor(() -> fx(() -> table().getItems().size()) == 1);
+        // checked rows, then the Delete all selected button
+        fx(() -> { table().getSelectionModel().select(0); return null; });
+        checkRow(0);
+        answerAlert(ButtonType.OK);
+        fx(() -> { ((Button) field(list, "btnBulkDelete")).fire(); return null; });
+        waitFor(() -> fx(() -> table().getItems().isEmpty()));
+        waitFor(() -> treeTexts().contains("Target (0)"));
+        assertTrue(new File(wavDir, "clip4.wav").isFile(), "files stay on disk");
+    }
+
+    @Test
+    void job08_exportAndImportTheLocalLibraries() throws Exception {
+        List<String> before = clipRows();   // a blank category comes back as "", not null: the same in the list
+        File sdz = new File(wavDir, "libs.sdz");
+        Stage stage = fx(() -> (Stage) table().getScene().getWindow());
+        LocalDbExporterTask export = new LocalDbExporterTask(sdz);
+        fx(() -> { new ProgressDialog(stage, export, 31).show(); return null; });
+        assertEquals(Worker.State.SUCCEEDED, awaitEnd(export));
+        for (LDAudioLibrary l : datastore().findLibrariesWithCounts(1, 0L).getItems()) LocalLibSource.getInstance().deleteLibrary(l);
+        assertTrue(clipRows().isEmpty());
+
+        LocalDbImporterTask importer = new LocalDbImporterTask(sdz);
+        fx(() -> { new ProgressDialog(stage, importer, 31).showAndWait(); return null; });
+        assertEquals(Worker.State.SUCCEEDED, awaitEnd(importer));
+        assertEquals(before, clipRows());
+    }
+
+    @Test
+    void job09_searchPageAndSort() throws Exception {
+        SolrinoAppSettings.getInstance().setMediaItemsPerPage(2);
+        selectInTree("New Library 1");
+        selectInTree("ALL LIBRARIES");
+        waitFor(() -> fx(() -> "Showing 1~2 of 3".equals(pagination()) && !(Boolean) field(list, "loading")));   // page moves wait for the search
+        fx(() -> { list.nextPage(); return null; });
+        waitFor(() -> fx(() -> "Showing 3~3 of 3".equals(pagination())));
+        enterKeyword("clip2");
+        waitFor(() -> fx(() -> "Showing 1~1 of 1".equals(pagination()) && table().getItems().get(0).getFilename().equals("clip2.wav")));
+        fx(() -> { ((Button) field(list, "btnClearSearchKeyword")).fire(); return null; });
+        waitFor(() -> fx(() -> "Showing 1~2 of 3".equals(pagination())));
+        fx(() -> {
+            TableColumn<LDAudioclip, ?> c = field(list, "filenameColumn");
+            c.setSortType(TableColumn.SortType.DESCENDING);
+            table().getSortOrder().setAll(List.of(c));
+            return null;
+        });
+        waitFor(() -> fx(() -> table().getItems().get(0).getFilename().equals("clip3.wav")));
+        // the advanced panel: keyword and not-containing, then Reset
+        Object adv = field(navPane(), "advancedSearchPanelController");
+        fx(() -> {
+            ((TextField) field(adv, "searchKeyword")).setText("clip");
+            ((TextField) field(adv, "searchKeywordNotContaining")).setText("clip1");
+            ((Button) field(adv, "btnSearch")).fire();
+            return null;
+        });
+        waitFor(() -> fx(() -> "Showing 1~2 of 2".equals(pagination())));
+        fx(() -> { ((Button) field(adv, "btnReset")).fire(); return null; });
+        waitFor(() -> fx(() -> "Showing 1~2 of 3".equals(pagination())));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    static List<String> clipRows() {
+        List<String> rows = new ArrayList<>();
+        for (LDAudioLibrary l : datastore().findLibrariesWithCounts(1, 0L).getItems()) {
+            for (LDAudioclip c : datastore().findAudioclipsInLibrary(1, 0L, l)) {
+                rows.add(String.join("|", l.getName(), c.getFilename(), c.getDescription(), c.getLocalFileUri(), java.util.Objects.toString(c.getCategory(), ""),
+                        java.util.Objects.toString(c.getSubcategory(), ""), "" + c.getBitDepth(), "" + c.getChannels(), "" + c.getDuration(), "" + c.getSampleRate()));
+            }
+        }
+        rows.sort(null);
+        return rows;
+    }
+
+    @SuppressWarnings("unchecked")
+    static void commitCell(String columnField, Object value) throws Exception {
+        TableColumn<LDAudioclip, Object> col = field(list, columnField);
+        TableView<LDAudioclip> t = table();
+        javafx.event.Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, new TablePosition<>(t, 0, col), TableColumn.editCommitEvent(), value));
+    }
+
+    static void checkRow(int index) throws Exception {
+        fx(() -> { ((CheckBox) row(index).lookup(".check-box")).fire(); return null; });
+    }
+
+    static TableRow<?> row(int index) throws Exception {
+        for (Node n : table().lookupAll(".table-row-cell")) {
+            if (((TableRow<?>) n).getIndex() == index) return (TableRow<?>) n;
+        }
+        return null;
+    }
+
+    static TreeCell<?> treeCell(String name) throws Exception {
+        for (Node n : tree().lookupAll(".tree-cell")) {
+            TreeCell<?> c = (TreeCell<?>) n;
+            if (!c.isEmpty() && ((LDAudioLibrary) ((LibTreeItem) c.getItem()).getItem()).getName().equals(name)) return c;
+        }
+        return null;
+    }
+
+    static void enterKeyword(String text) throws Exception {
+        fx(() -> {
+            TextField box = field(list, "searchText");
+            box.setText(text);
+            box.fireEvent(key(KeyCode.ENTER));
+            return null;
+        });
+        Thread.sleep(500);
+    }
+
+    static KeyEvent key(KeyCode code) {
+        return new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false);
+    }
+
+    static TableView<LDAudioclip> table() throws Exception {
+        return field(list, "mediaTableView");
+    }
+
+    static String pagination() throws Exception {
+        return ((Label) field(list, "lblPagination")).getText();
+    }
+
+    static Object navPane() throws Exception {
+        LibrariesNavigatorController nav = field(main, "libraryNavigatorController");
+        return nav.getPaneController(LocalLibSource.getInstance());
+    }
+
+    static void selectInTree(String name) throws Exception {
+        TreeView<LibTreeItem> t = tree();
+        fx(() -> {
+            for (TreeItem<LibTreeItem> i : t.getRoot().getChildren()) {
+                if (((LDAudioLibrary) i.getValue().getItem()).getName().equals(name)) t.getSelectionModel().select(i);
+            }
+            return null;
+        });
+    }
+
+    static void commitTreeEdit(String text) throws Exception {
+        TreeView<LibTreeItem> t = tree();
+        waitFor(() -> fx(() -> t.getEditingItem() != null && t.lookup(".text-field") != null));
+        fx(() -> {
+            TextField f = (TextField) t.lookup(".text-field");
+            f.setText(text);
+            f.fireEvent(key(KeyCode.ENTER));
+            return null;
+        });
+    }
+
+    static List<String> libraryNames() {
+        return datastore().findLibrariesWithCounts(1, 0L).getItems().stream().map(LDAudioLibrary::getName).collect(Collectors.toList());
+    }
+
+    /** Answers the next Alert with the button, from outside the nested event loop its showAndWait runs. */
+    static void answerAlert(ButtonType answer) {
+        Thread th = new Thread(() -> {
+            try {
+                waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)));
+                fx(() -> {
+                    for (Window w : new ArrayList<>(Window.getWindows())) {
+                        if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(answer)).fire();
+                    }
+                    return null;
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        th.setDaemon(true);
+        th.start();
+    }
+
+
+    static void importWavFiles(List<File> files) throws Exception {
+        Method m = MainController.class.getDeclaredMethod("importWavFiles", List.class);
+        m.setAccessible(true);
+        fx(() -> m.invoke(main, files));
+    }
+
+    static TreeView<LibTreeItem> tree() throws Exception {
+        LibrariesNavigatorController nav = field(main, "libraryNavigatorController");
+        return nav.getPaneController(LocalLibSource.getInstance()).getLibrariesTreePanelController().getTreeView();
+    }
+
+    static List<String> treeTexts() throws Exception {
+        TreeView<LibTreeItem> t = tree();
+        return fx(() -> {
+            List<String> texts = new ArrayList<>();
+            for (Node n : t.lookupAll(".tree-cell")) {
+                TreeCell<?> c = (TreeCell<?>) n;
+                if (c.isEmpty()) continue;
+                texts.add(c.getText() != null ? c.getText() : ((Label) field(c, "label")).getText());
+            }
+            return texts;
+        });
+    }
+
+    static LocalDatastoreService datastore() {
+        return SolriNoDesktop.getSpringContext().getBean(LocalDatastoreService.class);
+    }
+
+    /** A PCM WAV of silence: rate, bits, channels, seconds. */
+    static File wav(File f, int rate, int bits, int channels, double seconds) throws Exception {
+        AudioFormat fmt = new AudioFormat(rate, bits, channels, true, false);
+        long frames = (long) (rate * seconds);
+        byte[] data = new byte[(int) (frames * fmt.getFrameSize())];
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), fmt, frames), AudioFileFormat.Type.WAVE, f);
+        return f;
+    }
+}
