@@ -8,6 +8,7 @@ import com.solrino.desktop.ui.viewmodels.DummyLibraryTreeItem;
 import com.solrino.desktop.ui.viewmodels.LibTreeItem;
 import com.solrino.desktop.ui.viewmodels.LibraryTreeItem;
 import com.solrino.desktop.ui.viewmodels.LibraryTreeItemLoadStatus;
+import com.solrino.wave.gui.TextMeasure;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
@@ -20,7 +21,6 @@ import javafx.scene.control.TreeCell;
 import javafx.scene.control.cell.TextFieldTreeCell;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
-import javafx.scene.text.Text;
 import javafx.util.StringConverter;
 
 /**
@@ -150,9 +150,7 @@ public abstract class EditableLibTreeCell extends TextFieldTreeCell<LibTreeItem>
                 // The divider position is a fraction of the pane width. For example, 0.3 of a 1000
                 // px pane gives 300 px.
                 double dividerPos = splitPane.getDividerPositions()[0] * splitPane.getWidth();
-                Text measured = new Text(label.getText());
-                measured.setFont(label.getFont());
-                double labelWidth = measured.getLayoutBounds().getWidth();
+                double labelWidth = TextMeasure.textWidth(label.getText(), label.getFont());
                 labelWidth = labelWidth < label.getMinWidth() ? label.getMinWidth() : labelWidth;
                 double spaceLeft = dividerPos - labelWidth;
                 int inset = 0;

@@ -1,5 +1,7 @@
 package com.solrino.desktop.ui.controllers;
 
+import com.solrino.wave.gui.TextMeasure;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +9,6 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.text.Font;
-import javafx.scene.text.Text;
 
 /**
  * Draws a time ruler: a one-pixel vertical bar per tick, each with a time label near the bottom.
@@ -58,9 +59,7 @@ public class TimelinePane extends AnchorPane {
             } else {
                 durationString = String.format("%dms", (int) duration);
             }
-            Text measured = new Text(durationString);
-            measured.setFont(labelFont);
-            float w = (float) measured.getLayoutBounds().getWidth();
+            float w = (float) TextMeasure.textWidth(durationString, labelFont);
             Label label = new Label(durationString);
             label.setFont(labelFont);
             label.getStyleClass().add("timeline-label");
