@@ -280,6 +280,15 @@ class OnlineLibraryJobsTest {
         assertEquals(Worker.State.SUCCEEDED, awaitEnd(t), () -> "task failed: " + t.getException());
     }
 
+    /** The libraries of the next (forced) load: listens before the load starts, as the tree does. */
+    private static int reloadedLibraryCount() {
+        io.reactivex.Single<LDAudioLibrarySearchResult> next =
+                src.loadLibraries(false).skip(1).firstOrError().timeout(20, TimeUnit.SECONDS).cache();
+        next.subscribe((r, e) -> { });
+        src.loadLibraries(true);
+        return next.blockingGet().getItems().size();
+    }
+
     @Test
     void job7_serverStoppedEachJobFailsAndTheProgramGoesOn() throws Exception {
         LDAudioclip thunder = clip("thunder");
@@ -287,7 +296,7 @@ class OnlineLibraryJobsTest {
         try {
             MediaSearchCriteria c = new MediaSearchCriteria(SearchTypes.Advanced, 100);
             assertThrows(Exception.class, () -> search(c));
-            assertEquals(2, src.loadLibraries(true).skip(1).timeout(20, TimeUnit.SECONDS).blockingFirst().getItems().size());
+            assertEquals(2, reloadedLibraryCount());
             assertThrows(Exception.class, () -> src.observeCategories().blockingFirst());
             assertThrows(Exception.class, () -> src.getSubcategories(LDAudioCategory.NO_CATEGORY).blockingGet());
             // the list hears of the failed search
@@ -308,7 +317,7 @@ class OnlineLibraryJobsTest {
             restartServer("1.1.3");
         }
         // the program goes on: the same source answers again once the server is back
-        assertEquals(2, src.loadLibraries(true).skip(1).timeout(20, TimeUnit.SECONDS).blockingFirst().getItems().size());
+        assertEquals(2, reloadedLibraryCount());
         assertEquals(5, src.observeCategories().timeout(20, TimeUnit.SECONDS).blockingFirst().size());
     }
 }

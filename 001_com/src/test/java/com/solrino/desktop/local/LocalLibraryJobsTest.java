@@ -2,6 +2,7 @@ package com.solrino.desktop.local;
 
 import static com.solrino.desktop.DesktopTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.solrino.desktop.SolriNoDesktop;
 import com.solrino.desktop.SolrinoAppSettings;
@@ -21,8 +22,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,6 +33,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -40,8 +42,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableRow;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
@@ -51,6 +53,14 @@ import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.scene.control.Menu;
+import com.solrino.desktop.models.PersistedAppStatus;
+import com.solrino.desktop.models.VolatileAppStatus;
+import com.solrino.desktop.ui.windows.ModalMonitor;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.concurrent.Worker;
@@ -122,22 +132,15 @@ class LocalLibraryJobsTest {
 
     @Test
     void job03_createRenameAndDeleteALibrary() throws Exception {
-        TreeView<LibTreeItem> t = tree();
         fx(() -> { ((Button) field(field(navPane(), "librariesTreePanelController"), "newLibraryButton")).fire(); return null; });
-        // the node opens in edit, but the reload its own save starts replaces the nodes and ends that edit (left as it is)
-        waitFor(() -> treeTexts().contains("New Library 2 (0)"));
-        assertTrue(libraryNames().contains("New Library 2"));
-
-        selectInTree("New Library 2");
-        fx(() -> { ((MenuItem) field(field(navPane(), "librariesTreePanelController"), "librariesTreeRenameMenuItem")).fire(); return null; });
-        commitTreeEdit("Wooden doors");
+        typeAndEnter(tree(), "Wooden doors");   // the new node opens in edit
         waitFor(() -> treeTexts().contains("Wooden doors (0)"));
         assertTrue(libraryNames().contains("Wooden doors"));
         assertFalse(libraryNames().contains("New Library 2"));
 
         selectInTree("Wooden doors");
         answerAlert(ButtonType.OK);
-        fx(() -> { t.fireEvent(key(KeyCode.DELETE)); return null; });
+        fx(() -> { tree().fireEvent(key(KeyCode.DELETE)); return null; });
         waitFor(() -> !treeTexts().contains("Wooden doors (0)"));
         assertFalse(libraryNames().contains("Wooden doors"));
     }
@@ -176,43 +179,58 @@ class LocalLibraryJobsTest {
         selectInTree("Target");
         waitFor(() -> fx(() -> table().getItems().size()) == 1);
         LDAudioLibrary lib1 = datastore().findLibrariesWithCounts(1, 0L).getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get();
+        fx(() -> { table().edit(0, field(list, "descriptionColumn")); return null; });   // as a double-click
+        typeAndEnter(table(), "Creaky door");   // category and subcategory are not among Local's columns
+        fx(() -> { table().edit(0, field(list, "libraryColumn")); return null; });
+        waitFor(() -> fx(() -> table().lookup(".table-cell .combo-box") != null));
         fx(() -> {
-            commitCell("categoryColumn", "Foley");
-            commitCell("subcategoryColumn", "Doors");
-            commitCell("descriptionColumn", "Creaky door");
-            commitCell("libraryColumn", lib1.getId());
+            @SuppressWarnings("unchecked")
+            ComboBox<LDAudioLibrary> box = (ComboBox<LDAudioLibrary>) table().lookup(".table-cell .combo-box");
+            box.getSelectionModel().select(box.getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get());
             return null;
         });
-        LDAudioclip saved = datastore().findAudioclipsInLibrary(1, 0L, lib1).stream().filter(c -> "Creaky door".equals(c.getDescription())).findFirst().get();
-        assertEquals("Foley", saved.getCategory());
-        assertEquals("Doors", saved.getSubcategory());
+        waitFor(() -> datastore().findAudioclipsInLibrary(1, 0L, lib1).stream().anyMatch(c -> "Creaky door".equals(c.getDescription())));
     }
 
     @Test
     void job06_removeClipsFromALibrary() throws Exception {
         List<File> files = new ArrayList<>();
-        for (int i = 4; i <= 6; i++) files.add(wav(new File(wavDir, "clip" + i + ".wav"), 22050, 8, 1, 0.2));
+        for (int i = 4; i <= 5; i++) files.add(wav(new File(wavDir, "clip" + i + ".wav"), 22050, 8, 1, 0.2));
         selectInTree("Target");
         importWavFiles(files);
-        waitFor(() -> fx(() -> table().getItems().size()) == 3);
+        waitFor(() -> fx(() -> table().getItems().size()) == 2);
         // the row's delete button
         answerAlert(ButtonType.OK);
         fx(() -> { ((Button) row(0).lookup(".deleteButton")).fire(); return null; });
-        waitFor(() -> fx(() -> table().getItems().size()) == 2);
-        // checked rows, then the Delete key in the list (a row is highlighted)
-        fx(() -> { table().getSelectionModel().select(0); return null; });
-        checkRow(0);
-        answerAlert(ButtonType.OK);
-        fx(() -> { table().fireEvent(key(KeyCode.DELETE)); return null; });
         waitFor(() -> fx(() -> table().getItems().size()) == 1);
-        // checked rows, then the Delete all selected button
+        // checked rows, then Delete all selected (button; the Delete key and the row menu call the same method)
         fx(() -> { table().getSelectionModel().select(0); return null; });
-        checkRow(0);
+        clickCheckBox(0, false);
         answerAlert(ButtonType.OK);
         fx(() -> { ((Button) field(list, "btnBulkDelete")).fire(); return null; });
         waitFor(() -> fx(() -> table().getItems().isEmpty()));
         waitFor(() -> treeTexts().contains("Target (0)"));
         assertTrue(new File(wavDir, "clip4.wav").isFile(), "files stay on disk");
+    }
+
+    @Test
+    void job07_relinkAMovedFileAndTheRestOfItsFolder() throws Exception {
+        File moved = Files.createTempDirectory("moved").toFile();
+        for (String n : List.of("clip1.wav", "clip2.wav")) Files.move(new File(wavDir, n).toPath(), new File(moved, n).toPath());
+        selectInTree("New Library 1");
+        waitFor(() -> fx(() -> table().getItems().size() == 3 && visible(".brokenButton") == 2 && visible(".openInFileBrowserButton") == 1));
+        // the broken-file button's chooser (not drivable headless) answers moved/clip1.wav; relinkAudioclip goes on from there
+        LDAudioclip c1 = fx(() -> table().getItems().stream().filter(c -> c.getFilename().equals("clip1.wav")).findFirst().get());
+        answerAlert(ButtonType.OK);   // "Auto-link Broken Files"
+        fx(() -> {
+            c1.setLocalFileUri(new File(moved, "clip1.wav").getAbsolutePath());
+            LocalLibSource.getInstance().saveAudioclip(c1);
+            Method m = MediaListController.class.getDeclaredMethod("autoLinkBrokenFiles", File.class);
+            m.setAccessible(true);
+            return m.invoke(list, moved);
+        });
+        waitFor(() -> fx(() -> visible(".brokenButton") == 0 && visible(".openInFileBrowserButton") == 3));
+        assertTrue(clipRows().stream().anyMatch(r -> r.contains("|clip2.wav|") && r.contains(new File(moved, "clip2.wav").getAbsolutePath())));
     }
 
     @Test
@@ -264,6 +282,56 @@ class LocalLibraryJobsTest {
         waitFor(() -> fx(() -> "Showing 1~2 of 3".equals(pagination())));
     }
 
+    @Test
+    void job10_checkRowsAndBulkExportTheirFiles() throws Exception {
+        SolrinoAppSettings.getInstance().setMediaItemsPerPage(25);
+        selectInTree("New Library 1");
+        waitFor(() -> fx(() -> table().getItems().size()) == 3);
+        List<LDAudioclip> checked = VolatileAppStatus.getInstance().getObservableAudioclips(LocalLibSource.getInstance());
+        clickCheckBox(0, false);
+        clickCheckBox(2, true);   // the range 0..2
+        assertEquals(3, (int) fx(checked::size));
+        fx(() -> { row(0).getContextMenu().getItems().stream().filter(i -> "Clear All Selection".equals(i.getText())).findFirst().get().fire(); return null; });
+        assertTrue(fx(checked::isEmpty));
+        fx(() -> { ((CheckBox) field(list, "selectAllCheckBox")).fire(); return null; });
+        assertEquals(3, (int) fx(checked::size));
+
+        File out = Files.createTempDirectory("export").toFile();
+        PersistedAppStatus.getInstance().setLastWavDownloadDir(out.getPath());   // the folder chosen the first time
+        Menu tasks = field(main, "backgroundTasksMenu");
+        List<String> entries = new ArrayList<>();
+        fx(() -> {
+            tasks.getItems().addListener((ListChangeListener<MenuItem>) c -> {
+                while (c.next()) {
+                    for (MenuItem m : c.getAddedSubList()) {
+                        entries.add(m.getText());
+                        Platform.runLater(() -> ModalMonitor.getInstance().getDialogs().forEach(d -> {   // "Run in background"
+                            try { ((Button) field(field(d, "controller"), "btnRunInBg")).fire(); } catch (Exception e) { throw new RuntimeException(e); }
+                        }));
+                    }
+                }
+            });
+            Button b = field(list, "btnBulkDownload");
+            b.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, true, null));
+            return null;
+        });
+        assertEquals(List.of("Downloading Northwind's original sound recordings"), entries);
+        waitFor(() -> out.list().length == 3 && fx(() -> tasks.getItems().isEmpty() && checked.isEmpty()));
+        assertEquals(Files.size(new File(wavDir, "clip3.wav").toPath()), Files.size(new File(out, "clip3.wav").toPath()));
+    }
+
+    @Test
+    void job11_revealAClipsFile() throws Exception {
+        assumeTrue(System.getenv("PATH").contains("src/test/bin"), "needs 001_com/src/test/bin first on PATH (surefire)");
+        Path log = Path.of("/tmp", "xdg-open-" + ProcessHandle.current().pid() + ".log");
+        Files.deleteIfExists(log);
+        LDAudioclip c = fx(() -> table().getItems().get(0));
+        fx(() -> { ((Button) row(0).lookup(".openInFileBrowserButton")).fire(); return null; });
+        waitFor(() -> Files.exists(log));
+        assertEquals(new File(c.getLocalFileUri()).getAbsolutePath(), Files.readString(log).trim());
+        Files.delete(log);
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     static List<String> clipRows() {
@@ -278,15 +346,30 @@ class LocalLibraryJobsTest {
         return rows;
     }
 
-    @SuppressWarnings("unchecked")
-    static void commitCell(String columnField, Object value) throws Exception {
-        TableColumn<LDAudioclip, Object> col = field(list, columnField);
-        TableView<LDAudioclip> t = table();
-        javafx.event.Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, new TablePosition<>(t, 0, col), TableColumn.editCommitEvent(), value));
+    /** Types into the editor a cell of the table or tree opened, then Enter. */
+    static void typeAndEnter(Parent owner, String text) throws Exception {
+        waitFor(() -> fx(() -> owner.lookup(".text-field") != null));
+        fx(() -> {
+            TextField f = (TextField) owner.lookup(".text-field");
+            f.setText(text);
+            f.fireEvent(key(KeyCode.ENTER));
+            return null;
+        });
     }
 
-    static void checkRow(int index) throws Exception {
-        fx(() -> { ((CheckBox) row(index).lookup(".check-box")).fire(); return null; });
+    /** A click on a row's check box: it toggles, then its click handler runs (shift: the range from the last click). */
+    static void clickCheckBox(int index, boolean shift) throws Exception {
+        fx(() -> {
+            CheckBox box = (CheckBox) row(index).lookup(".check-box");
+            box.fire();
+            box.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, shift, false, false, false, false, false, false, false, false, true, null));
+            return null;
+        });
+    }
+
+    /** Status-column buttons in the rows on show. */
+    static long visible(String styleClass) throws Exception {
+        return table().lookupAll(styleClass).stream().filter(n -> n.getParent() != null && ((TableRow<?>) n.getParent().getParent().getParent()).getItem() != null).count();
     }
 
     static TableRow<?> row(int index) throws Exception {
@@ -341,17 +424,6 @@ class LocalLibraryJobsTest {
         });
     }
 
-    static void commitTreeEdit(String text) throws Exception {
-        TreeView<LibTreeItem> t = tree();
-        waitFor(() -> fx(() -> t.getEditingItem() != null && t.lookup(".text-field") != null));
-        fx(() -> {
-            TextField f = (TextField) t.lookup(".text-field");
-            f.setText(text);
-            f.fireEvent(key(KeyCode.ENTER));
-            return null;
-        });
-    }
-
     static List<String> libraryNames() {
         return datastore().findLibrariesWithCounts(1, 0L).getItems().stream().map(LDAudioLibrary::getName).collect(Collectors.toList());
     }
@@ -374,7 +446,6 @@ class LocalLibraryJobsTest {
         th.setDaemon(true);
         th.start();
     }
-
 
     static void importWavFiles(List<File> files) throws Exception {
         Method m = MainController.class.getDeclaredMethod("importWavFiles", List.class);

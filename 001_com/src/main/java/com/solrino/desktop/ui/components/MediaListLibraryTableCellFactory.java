@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import javafx.collections.FXCollections;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -91,7 +93,28 @@ public class MediaListLibraryTableCellFactory implements Callback<TableColumn<LD
 		 */
 		@Override
 		public void updateItem(Integer item, boolean empty) {
+			super.updateItem(item, empty);   // the cell's item and empty state, which editing needs
 			this.updateCell(item, empty);
+		}
+
+		/** A choice of the loaded libraries; picking one commits its id through the column's edit-commit handler. */
+		@Override
+		public void startEdit() {
+			super.startEdit();
+			if (isEditing()) {
+				ComboBox<LDAudioLibrary> comboBox = new ComboBox<>(FXCollections.observableArrayList(libraryById.values()));
+				comboBox.getSelectionModel().select(libraryById.get(getItem()));
+				comboBox.setOnAction(event -> commitEdit(comboBox.getValue().getId()));
+				this.setText(null);
+				this.setGraphic(comboBox);
+				this.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+			}
+		}
+
+		@Override
+		public void cancelEdit() {
+			super.cancelEdit();
+			this.updateCell(getItem(), isEmpty());
 		}
 
 	}

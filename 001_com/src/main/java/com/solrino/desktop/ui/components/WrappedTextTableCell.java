@@ -10,6 +10,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.ScrollPane.ScrollBarPolicy;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.Border;
 import javafx.scene.layout.VBox;
@@ -112,6 +113,24 @@ public class WrappedTextTableCell<T> extends TableCell<T, String> {
 	@Override
 	public void updateItem(String item, boolean empty) {
 		setCellText(item, empty);
+	}
+
+	/** A text field in place of the text; Enter commits through the column's edit-commit handler. */
+	@Override
+	public void startEdit() {
+		super.startEdit();
+		if (isEditing()) {
+			TextField textField = new TextField(getItem());
+			textField.setOnAction(event -> commitEdit(textField.getText()));
+			setGraphic(textField);
+			textField.requestFocus();
+		}
+	}
+
+	@Override
+	public void cancelEdit() {
+		super.cancelEdit();
+		setCellText(getItem(), isEmpty());
 	}
 
 }

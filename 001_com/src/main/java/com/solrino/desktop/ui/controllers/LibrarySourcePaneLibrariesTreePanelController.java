@@ -189,6 +189,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
      * library.
      */
     private final Consumer<? super LDAudioLibrarySearchResult> searchResultConsumer = searchResult -> {
+        if (this.librariesTreeView.getEditingItem() != null) { return; }   // a rebuild would end the open edit; its commit reloads
         List<TreeItem<LibTreeItem>> actualRootChildLibraries = null;
 
         LDAudioLibrarySearchResult returnedSearchResult = (LDAudioLibrarySearchResult) searchResult;
