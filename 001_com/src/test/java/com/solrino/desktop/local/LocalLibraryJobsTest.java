@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -181,15 +182,22 @@ class LocalLibraryJobsTest {
         LDAudioLibrary lib1 = datastore().findLibrariesWithCounts(1, 0L).getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get();
         fx(() -> { table().edit(0, field(list, "descriptionColumn")); return null; });   // as a double-click
         typeAndEnter(table(), "Creaky door");   // category and subcategory are not among Local's columns
-        fx(() -> { table().edit(0, field(list, "libraryColumn")); return null; });
-        waitFor(() -> fx(() -> table().lookup(".table-cell .combo-box") != null));
-        fx(() -> {
-            @SuppressWarnings("unchecked")
-            ComboBox<LDAudioLibrary> box = (ComboBox<LDAudioLibrary>) table().lookup(".table-cell .combo-box");
-            box.getSelectionModel().select(box.getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get());
-            return null;
-        });
-        waitFor(() -> datastore().findAudioclipsInLibrary(1, 0L, lib1).stream().anyMatch(c -> "Creaky door".equals(c.getDescription())));
+        LDAudioLibrary target = datastore().findLibrariesWithCounts(1, 0L).getItems().stream().filter(l -> l.getName().equals("Target")).findFirst().get();
+        waitFor(() -> datastore().findAudioclipsInLibrary(1, 0L, target).stream().anyMatch(c -> "Creaky door".equals(c.getDescription())));
+        Callable<Boolean> moved = () -> datastore().findAudioclipsInLibrary(1, 0L, lib1).stream().anyMatch(c -> "Creaky door".equals(c.getDescription()));
+        // the save reloads the list in the background, which ends an edit begun meanwhile: the user picks again
+        for (int attempt = 0; attempt < 5 && !moved.call(); attempt++) {
+            fx(() -> { table().edit(0, field(list, "libraryColumn")); return null; });
+            waitFor(() -> fx(() -> table().lookup(".table-cell .combo-box") != null));
+            fx(() -> {
+                @SuppressWarnings("unchecked")
+                ComboBox<LDAudioLibrary> box = (ComboBox<LDAudioLibrary>) table().lookup(".table-cell .combo-box");
+                box.getSelectionModel().select(box.getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get());
+                return null;
+            });
+            Thread.sleep(1000);
+        }
+        assertTrue(moved.call());
     }
 
     @Test

@@ -897,7 +897,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 			// iteration stops immediately after closing.
 			for (final MediaViewWrapper wrapper : VolatileAppStatus.getInstance().getMediaViewWrappers()) {
 				if (Objects.equals(library.getId(), wrapper.getAudioclip().getLibraryId())) {
-					closeContainer(wrapper);
+					Platform.runLater(() -> closeContainer(wrapper)); // the change may be notified from a worker thread
 					break;
 				}
 			}
