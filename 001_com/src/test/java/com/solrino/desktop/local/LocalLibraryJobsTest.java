@@ -180,24 +180,27 @@ class LocalLibraryJobsTest {
         selectInTree("Target");
         waitFor(() -> fx(() -> table().getItems().size()) == 1);
         LDAudioLibrary lib1 = datastore().findLibrariesWithCounts(1, 0L).getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get();
-        fx(() -> { table().edit(0, field(list, "descriptionColumn")); return null; });   // as a double-click
-        typeAndEnter(table(), "Creaky door");   // category and subcategory are not among Local's columns
         LDAudioLibrary target = datastore().findLibrariesWithCounts(1, 0L).getItems().stream().filter(l -> l.getName().equals("Target")).findFirst().get();
-        waitFor(() -> datastore().findAudioclipsInLibrary(1, 0L, target).stream().anyMatch(c -> "Creaky door".equals(c.getDescription())));
-        Callable<Boolean> moved = () -> datastore().findAudioclipsInLibrary(1, 0L, lib1).stream().anyMatch(c -> "Creaky door".equals(c.getDescription()));
-        // the save reloads the list in the background, which ends an edit begun meanwhile: the user picks again
-        for (int attempt = 0; attempt < 5 && !moved.call(); attempt++) {
-            fx(() -> { table().edit(0, field(list, "libraryColumn")); return null; });
-            waitFor(() -> fx(() -> table().lookup(".table-cell .combo-box") != null));
-            fx(() -> {
-                @SuppressWarnings("unchecked")
-                ComboBox<LDAudioLibrary> box = (ComboBox<LDAudioLibrary>) table().lookup(".table-cell .combo-box");
-                box.getSelectionModel().select(box.getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get());
-                return null;
-            });
-            Thread.sleep(1000);
+        // category and subcategory are not among Local's columns
+        editUntilSaved("descriptionColumn", ".text-field", n -> { ((TextField) n).setText("Creaky door"); n.fireEvent(key(KeyCode.ENTER)); },
+                () -> datastore().findAudioclipsInLibrary(1, 0L, target).stream().anyMatch(c -> "Creaky door".equals(c.getDescription())));
+        editUntilSaved("libraryColumn", ".combo-box", n -> {
+                    @SuppressWarnings("unchecked")
+                    ComboBox<LDAudioLibrary> box = (ComboBox<LDAudioLibrary>) n;
+                    box.getSelectionModel().select(box.getItems().stream().filter(l -> l.getName().equals("New Library 1")).findFirst().get());
+                },
+                () -> datastore().findAudioclipsInLibrary(1, 0L, lib1).stream().anyMatch(c -> "Creaky door".equals(c.getDescription())));
+    }
+
+    /** Edits row 0 in a column (as a double-click) until the value is saved: a background reload of the list ends an edit begun meanwhile, and the user edits again. */
+    static void editUntilSaved(String column, String editor, java.util.function.Consumer<Node> enter, Callable<Boolean> saved) throws Exception {
+        for (int attempt = 0; attempt < 5 && !saved.call(); attempt++) {
+            fx(() -> { table().edit(0, field(list, column)); return null; });
+            Thread.sleep(300);
+            fx(() -> { Node n = table().lookup(".table-cell " + editor); if (n != null) enter.accept(n); return null; });
+            Thread.sleep(700);
         }
-        assertTrue(moved.call());
+        assertTrue(saved.call());
     }
 
     @Test
