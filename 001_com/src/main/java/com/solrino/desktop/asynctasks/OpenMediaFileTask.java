@@ -92,12 +92,7 @@ public class OpenMediaFileTask extends Task<File> {
 				File cacheFileTemp = LocalAudioFilesManager.getInstance().getAudioFile(source, audioclip, channel, true);
 				// there is no high-quality preview of one channel (ApiUrlHelper throws), so it gets the fast one
 				if (!SolrinoAppLicenseHelper.getInstance().isTrialActive() && mchannel == null) {
-					Task downloadFileTask;
-					if (mchannel == null) {
-						downloadFileTask = SolrinoApiClient.getInstance().downloadPreview(audioclipUid, cacheFileTemp, true);
-					} else {
-						downloadFileTask = SolrinoApiClient.getInstance().downloadChannelPreview(mchannel.getId(), channel, cacheFileTemp, true);
-					}
+					Task downloadFileTask = SolrinoApiClient.getInstance().downloadPreview(audioclipUid, cacheFileTemp, true);
 					downloadFileTask.progressProperty().addListener((ev, oldVal, newVal) -> {
 						updateProgress(newVal.doubleValue(), 1.0);
 					});

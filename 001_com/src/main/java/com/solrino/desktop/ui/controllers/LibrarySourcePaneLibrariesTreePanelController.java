@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.ResourceBundle;
 
-import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.event.Event;
 import javafx.event.EventType;
