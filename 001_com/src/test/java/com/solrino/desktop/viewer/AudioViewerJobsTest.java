@@ -304,6 +304,11 @@ class AudioViewerJobsTest {
         File source = new File(wavDir, "stereo.wav");
         assertEquals(b - a, AudioSystem.getAudioFileFormat(cut).getFrameLength());
         assertArrayEquals(frames(source, a, b), frames(cut, 0, b - a));
+        // Player › Select All drops the cut: Save WAV writes the whole clip
+        menu("curAudioSelectAllMenuItem");
+        assertFalse(fx(v::hasWaveformSelection));
+        menu("curAudioDownloadWavMenuItem");
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(exported("stereo.wav").toPath()));
 
         // [ and ] at the cursor (the playback position) select from one anchor to the other
         fx(() -> { w.setCursorFrame(RATE / 4); return null; });
@@ -393,6 +398,9 @@ class AudioViewerJobsTest {
     void job7_dockPopOutPinAndCloseViewersAndTheWindowMenu() throws Exception {
         menu("closeAllAudiosMenuItem");                                              // Ctrl+Shift+W
         waitFor(() -> windowMenu().size() == 1);   // "nothing opened"
+        menu("toggleDockingAudioPanelMenuItem");                                     // undock with no viewer open
+        assertNotNull(field(main, "audioWindow"));
+        menu("toggleDockingAudioPanelMenuItem");
         select("mono.wav");
         menu("pinCurAudioMenuItem");                                                 // Ctrl+P
         select("stereo.wav");
@@ -413,6 +421,16 @@ class AudioViewerJobsTest {
         // popped out again, its window is closed: the player is disposed and the Window-menu entry removed
         fx(() -> { toggle.fire(); return null; });
         javafx.stage.Stage own = field(stereo, "stage");
+        javafx.scene.control.MenuItem entry = field(stereo, "menuItem");
+        javafx.stage.Stage mainWindow = fx(() -> (javafx.stage.Stage) ((javafx.scene.Node) field(main, "rootBorderPane")).getScene().getWindow());
+        List<MouseEvent> reached = new java.util.concurrent.CopyOnWriteArrayList<>();
+        fx(() -> { own.getScene().addEventFilter(MouseEvent.MOUSE_MOVED, reached::add); mainWindow.toFront(); return null; });
+        org.testfx.api.FxRobot robot = new org.testfx.api.FxRobot();
+        robot.moveTo(fx(() -> new javafx.geometry.Point2D(own.getX() + own.getWidth() / 2, own.getY() + own.getHeight() / 2)));
+        assertTrue(reached.isEmpty(), "the main window covers the viewer's window");
+        fx(() -> { entry.fire(); return null; });                                    // Window › stereo brings its window to the front
+        robot.moveBy(5, 5);
+        waitFor(() -> !reached.isEmpty());
         fx(() -> { own.fireEvent(new javafx.stage.WindowEvent(own, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST)); own.close(); return null; });
         assertNull(wrapper("stereo.wav"));
         assertNull(field(stereo.getViewer(), "mediaPlayer"));

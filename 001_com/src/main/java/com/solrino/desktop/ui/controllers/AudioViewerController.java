@@ -1229,6 +1229,7 @@ public class AudioViewerController
     public void selectAll() {
         if(selectableWaveformView != null && waveFileModel != null){
         	selectableWaveformView.selectFrames(0, waveFileModel.getFrameCount());
+        	onSelectionComplete(null);
         }
     }
 

@@ -1165,6 +1165,9 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 	}
 
 	private void hideAudioPanel() {
+		if (!vertSplitPane.getItems().contains(audioTabPane)) {
+			return;
+		}
 		/* hide audio panel */
 		final PersistedAppStatus appStatus = PersistedAppStatus.getInstance();
 		// The position is saved before the item is removed, because the divider disappears

@@ -121,7 +121,11 @@ public class MediaViewWrapper {
     this.menuItem = new RadioMenuItem(menuLabel);
     this.menuItem.setToggleGroup(this.toggleGroup);
     this.menuItem.setOnAction(event -> {
-      tabPane.getSelectionModel().select(tab);
+      if (stage != null) {
+        stage.toFront();
+      } else {
+        tabPane.getSelectionModel().select(tab);
+      }
     });
     // Selecting this item in the shared toggle group deselects the other viewers' items.
     this.menuItem.setSelected(true);
