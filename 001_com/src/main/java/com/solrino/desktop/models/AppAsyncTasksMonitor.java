@@ -7,6 +7,7 @@ import com.solrino.desktop.ui.helpers.NotificationFactory;
 import com.solrino.desktop.ui.windows.ModalMonitor;
 import com.solrino.web.dto.AppUpdateQueryApiResponse;
 
+import java.lang.module.ModuleDescriptor;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -109,7 +110,7 @@ public class AppAsyncTasksMonitor {
 			AppUpdateQueryApiResponse response = task.getResponse();
 			// A null response counts as up to date; the "up-to-date" notice only appears for
 			// non-silent checks.
-			if(response != null && response.getVersion().compareTo(SolrinoAppSettings.getInstance().getAppVersion()) > 0) {
+			if(response != null && ModuleDescriptor.Version.parse(response.getVersion()).compareTo(ModuleDescriptor.Version.parse(SolrinoAppSettings.getInstance().getAppVersion())) > 0) {
 				ModalMonitor.getInstance().showUpdateDialog(response, task.isSilent());
 			}
 			else {

@@ -254,9 +254,10 @@ class OnlineLibraryJobsTest {
 
     @Test
     void job6_checkForUpdatesNewerOpensDialogOlderIsUpToDate() throws Exception {
+        restartServer("1.1.10");   // newer than 1.1.2, though not as text
         CheckForUpdateTask task = new CheckForUpdateTask(false);
         run0(task);
-        assertEquals("1.1.3", task.getResponse().getVersion());
+        assertEquals("1.1.10", task.getResponse().getVersion());
 
         fx(() -> { AppAsyncTasksMonitor.getInstance().checkForUpdates(false); return null; });   // Help > Check for Updates
         long end = System.currentTimeMillis() + 20_000;
@@ -265,10 +266,10 @@ class OnlineLibraryJobsTest {
         fx(() -> { Window.getWindows().stream().filter(w -> w instanceof Stage && "Update available".equals(((Stage) w).getTitle()))
                 .findFirst().ifPresent(Window::hide); return null; });
 
-        restartServer("1.1.1");
+        restartServer("1.1.2");   // the program's own version
         CheckForUpdateTask older = new CheckForUpdateTask(true);
         run0(older);
-        assertEquals("1.1.1", older.getResponse().getVersion());
+        assertEquals("1.1.2", older.getResponse().getVersion());
         fx(() -> { AppAsyncTasksMonitor.getInstance().checkForUpdates(false); return null; });
         waitFor(() -> notificationTexts().contains("The app is up-to-date."));
         assertFalse(windowTitles().contains("Update available"));

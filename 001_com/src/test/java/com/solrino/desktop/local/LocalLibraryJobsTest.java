@@ -106,10 +106,13 @@ class LocalLibraryJobsTest {
         File txt = new File(wavDir, "notes.txt");
         Files.writeString(txt.toPath(), "not a wav");
         files.add(txt);
+        TableView<LDAudioclip> table = field(list, "mediaTableView");
+        TableColumn<?, ?> library = fx(() -> table.getColumns().stream().filter(c -> "library".equals(c.getId())).findFirst().get());
+        fx(() -> { library.setPrefWidth(5); return null; });
         importWavFiles(files);
 
-        TableView<LDAudioclip> table = field(list, "mediaTableView");
         waitFor(() -> fx(() -> table.getItems().size()) == 3);
+        waitFor(() -> fx(library::getWidth) > 50);   // a fit-to-content column is fitted to "New Library 1"
         LDAudioclip c3 = fx(() -> table.getItems().stream().filter(c -> c.getFilename().equals("clip3.wav")).findFirst().get());
         assertEquals(2, c3.getChannels().intValue());
         assertEquals(16, c3.getBitDepth().intValue());

@@ -298,7 +298,7 @@ class PreferencesAndHelpJobsTest {
     }
 
     @Test
-    void g_revealDownloadFolderHandsTheFolderToXdgOpen() throws Exception {
+    void g_revealDownloadFolderAndPreferencesOpenHandTheFolderToXdgOpen() throws Exception {
         assumeTrue(System.getenv("PATH").contains("src/test/bin"), "needs 001_com/src/test/bin first on PATH (surefire)");
         Path log = Path.of("/tmp", "xdg-open-" + ProcessHandle.current().pid() + ".log");
         Files.deleteIfExists(log);
@@ -306,6 +306,14 @@ class PreferencesAndHelpJobsTest {
         waitFor(() -> Files.exists(log));
         assertEquals(PersistedAppStatus.getInstance().getLastWavDownloadDir(), Files.readString(log).trim());
         Files.delete(log);
+
+        menu("Preferences...");
+        Stage dlg = window("Edit Application Preferences");
+        press(dlg, "Open");                                                          // the data folder
+        waitFor(() -> Files.exists(log));
+        assertEquals(new File(settings.getDataPath()).getAbsolutePath(), Files.readString(log).trim());
+        Files.delete(log);
+        press(dlg, "Cancel");
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.solrino.desktop.ui.windows.ProgressDialog;
 import com.solrino.desktop.utils.MediaUtil;
 import com.solrino.wave.base.Mutex;
 import com.solrino.web.dto.MediaSearchCriteria;
+import javafx.scene.control.skin.TableColumnHeader;
 import javafx.scene.control.skin.TableViewSkin;
 
 import java.io.File;
@@ -879,14 +880,19 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                 }
 
                 if (found.isFitToContent() && itemCount > 0) {
-                    // resizeColumnToFitContent is not public on the skin, so it is reached by
-                    // reflection. The item count tells it how many rows to measure. Fit-to-content
+                    // resizeColumnToFitContent is not public on the column's header, so it is reached
+                    // by reflection. The item count tells it how many rows to measure. Fit-to-content
                     // is skipped on an empty page, and a stored width applies only when it is
                     // above 0.
-                    final Method method = skin.getClass().getDeclaredMethod("resizeColumnToFitContent", TableColumn.class, int.class);
+                    final Method method = TableColumnHeader.class.getDeclaredMethod("resizeColumnToFitContent", int.class);
                     if (method != null) {
                         method.setAccessible(true);
-                        method.invoke(skin, tc, itemCount);
+                        // A hidden column has no header and keeps its width.
+                        for (final Node header : mediaTableView.lookupAll(".column-header")) {
+                            if (header instanceof TableColumnHeader && ((TableColumnHeader) header).getTableColumn() == tc) {
+                                method.invoke(header, itemCount);
+                            }
+                        }
                     }
                 } else {
                     if (found.getWidth() > 0) {

@@ -5,8 +5,8 @@ import com.solrino.desktop.models.PersistedAppStatus;
 import com.solrino.desktop.ui.helpers.ICloseable;
 import com.solrino.desktop.ui.helpers.NotificationFactory;
 import com.solrino.desktop.ui.viewmodels.ChannelSelectorItem;
+import com.solrino.desktop.utils.OSUtil;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -297,10 +297,11 @@ public class PreferencesController implements ICloseable, Initializable {
      */
     @FXML
     private void openAppDataDirInFileExplorer() {
-        try {
-            // This opens the saved path, not the text currently in the field.
-            Desktop.getDesktop().browse(new File(settings.getDataPath()).toURI());
-        } catch (IOException e) {
+        // This opens the saved path, not the text currently in the field.
+        File dataDir = new File(settings.getDataPath());
+        if (dataDir.isDirectory()) {
+            OSUtil.revealInFileBrowser(dataDir);
+        } else {
             NotificationFactory.createNotification("Invalid App Data Directory Setting!").showError();
         }
     }

@@ -3,7 +3,7 @@
  * www.vendor.example/media), so that the desktop program's online source can be run and tested
  * without the vendor's servers: point the program at it with -Dsolrino.server=http://127.0.0.1:<port>.
  * It serves on loopback, with the JDK's HTTP server and Jackson, the endpoints the program calls
- * (../shared/gaps/dto-api-licence.md §4), each answer computed from a catalogue folder:
+ * (those SolrinoApiClient and ApiUrlHelper call), each answer computed from a catalogue folder:
  *   <catalogue>/<library name>/<uid>.wav      original clip (a subfolder is a library, ids 1.. by name)
  *                              <uid>.csv      header line, then one row: category,subcategory,description
  *                              <uid>.mp3      fast preview        <uid>.hq.mp3   high-quality preview
