@@ -15,6 +15,7 @@ import com.solrino.media.wav.chunks.WaveformGeneratorSubchunkProcessor;
 import com.solrino.wave.Factory;
 import com.solrino.wave.base.Range;
 import com.solrino.wave.base.RangeBlockSummary;
+import com.solrino.wave.gui.WaveformCanvas;
 import com.solrino.wave.model.ReadOnlyWaveFileModel;
 
 import java.io.ByteArrayInputStream;
@@ -158,6 +159,11 @@ class WavJobsTest {
             assertRange(wav, ch, 0, 20000, model.getSummary(ch, 0, 20000));
             assertRange(wav, ch, 1234, 1334, model.getSummary(ch, 1234, 100));
         }
+        // a viewer's starting gain, taken before its canvas is laid out, normalises over the whole file
+        Range all = model.getSummary(0, 0, 20000);
+        WaveformCanvas canvas = new WaveformCanvas();
+        canvas.setModel(model);
+        assertEquals(1 / Math.max(all.getMax(), -all.getMin()), canvas.getNormalizeGain(0), 1e-3);
         // the canvas changes the ranges it gets: the model hands out fresh ones
         model.getSummaries(0, 0, 20000, 512).getRange(0).setMax(5);
         assertRange(wav, 0, 0, 512, model.getSummaries(0, 0, 20000, 512).getRange(0));

@@ -1638,8 +1638,8 @@ public class WaveformCanvas {
         long rangeStart;
         long rangeEnd;
         
-        // The visible span is clipped to the model's bounds and is never inverted, so the summary
-        // length is zero or more.
+        // The visible span is clipped to the model's bounds and is never inverted. An empty span (a
+        // canvas not laid out yet shows no frames) normalises over the whole model.
         if (startFrame < modelStart) rangeStart = modelStart;
         else rangeStart = startFrame;
 
@@ -1648,6 +1648,7 @@ public class WaveformCanvas {
         else rangeEnd = endFrame;
 
         if (rangeEnd < rangeStart) rangeEnd = rangeStart;
+        if (rangeEnd == rangeStart) { rangeStart = modelStart; rangeEnd = modelEnd; }
 
         Range range = m_model.getSummary(channel, rangeStart, rangeEnd - rangeStart);
 
