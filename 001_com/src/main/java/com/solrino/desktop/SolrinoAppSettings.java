@@ -333,16 +333,16 @@ public class SolrinoAppSettings implements IWaveformRenderingSettings
 		customConfig.setProperty("ui.medialist.itemsperpage", itemsPerPage);
 	}
 
-	public int getCacheSizeLimit()
+	public long getCacheSizeLimit()
 	{
-		int result = settingsConfig.getInt("app.cache.sizelimit", defaults.defaultCacheSizeLimit);
+		long result = settingsConfig.getLong("app.cache.sizelimit", defaults.defaultCacheSizeLimit);
 		if (customConfig != null) {
-			result = customConfig.getInt("app.cache.sizelimit", result);
+			result = customConfig.getLong("app.cache.sizelimit", result);
 		}
 		return result;
 	}
 
-	public void setCacheSizeLimit(int sizeLimit)
+	public void setCacheSizeLimit(long sizeLimit)
 	{
 		customConfig.setProperty("app.cache.sizelimit", sizeLimit);
 	}

@@ -131,7 +131,7 @@ class LocalDatabaseSchemaTest {
         LDCachedMedia read = cache.findFirstBySourceIdAndUidAndCh(100, "12345", (byte) 1);
         assertEquals(m.getId(), read.getId());
         assertNotNull(read.getLastAccess());
-        assertEquals(Integer.valueOf(2048), cache.getTotalDeletableCachedFilesize());
+        assertEquals(Long.valueOf(2048), cache.getTotalDeletableCachedFilesize());
         List<LDCachedMedia> deletable = cache.findAllDeletableCachedItems(
                 new org.springframework.data.domain.PageRequest(0, 10)).getContent();
         assertEquals(1, deletable.size());

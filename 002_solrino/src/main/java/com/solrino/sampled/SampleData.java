@@ -76,7 +76,7 @@ public class SampleData {
       int low = data[a_offset] & 0xff;
       int middle = data[a_offset+1] & 0xff;
       int high = data[a_offset+2] & 0xff;
-      return (short)(((high<<16)|(middle<<8))|(low));
+      return (((high<<16)|(middle<<8))|(low)) << 8 >> 8; // sign from bit 23
    }
 
    /**
@@ -93,14 +93,10 @@ public class SampleData {
    }
 
    /**
-    * Writes all eight bytes of a_datum, so a_offset through a_offset+7 must exist.
+    * Writes the low four bytes of a_datum, so a_offset through a_offset+3 must exist.
     */
    public void put32bitPoint(int a_offset, long a_datum) {
       checkOffset(a_offset);
-      byte byte8 = (byte)((a_datum >> 56) & 0xff);
-      byte byte7 = (byte)((a_datum >> 48) & 0xff);
-      byte byte6 = (byte)((a_datum >> 40) & 0xff);
-      byte byte5 = (byte)((a_datum >> 32) & 0xff);
       byte byte4 = (byte)((a_datum >> 24) & 0xff);
       byte byte3 = (byte)((a_datum >> 16) & 0xff);
       byte byte2 = (byte)((a_datum >> 8) & 0xff);
@@ -110,10 +106,6 @@ public class SampleData {
       data[a_offset+1] = byte2;
       data[a_offset+2] = byte3;
       data[a_offset+3] = byte4;
-      data[a_offset+4] = byte5;
-      data[a_offset+5] = byte6;
-      data[a_offset+6] = byte7;
-      data[a_offset+7] = byte8;
    }
 
    public int get32bitPoint(int a_offset) {

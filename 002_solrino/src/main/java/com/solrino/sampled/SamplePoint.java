@@ -9,7 +9,7 @@ public class SamplePoint {
    public SamplePoint(Sample a_wave, int a_offset) {
       int nBitsPerSample = a_wave.getNBitsPerSample();
       int nChannel = a_wave.getNChannels();
-      int byteOffset =  nBitsPerSample * nChannel * a_offset;
+      int byteOffset =  nBitsPerSample / 8 * nChannel * a_offset;
       channel = new long[nChannel];
       for (int c=0; c<nChannel; c++) {
          switch (nBitsPerSample) {
@@ -26,6 +26,7 @@ public class SamplePoint {
                channel[c] = a_wave.getData().get32bitPoint(byteOffset);
                break;
          }
+         byteOffset += nBitsPerSample / 8; // next channel's sample
       } // end of for ()
    }
 

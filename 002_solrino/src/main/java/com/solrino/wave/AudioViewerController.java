@@ -155,7 +155,9 @@ public class AudioViewerController
                previewLabel.setTextFill(Color.YELLOW);
             }
             
-            detailView.getOverlayPane().getChildren().add(previewLabel);            
+            if (!detailView.getOverlayPane().getChildren().contains(previewLabel)) {
+               detailView.getOverlayPane().getChildren().add(previewLabel);
+            }
             AnchorPane.setLeftAnchor(previewLabel, 3d);
             AnchorPane.setTopAnchor(previewLabel, 0d);            
          } else if (previewLabel != null) {

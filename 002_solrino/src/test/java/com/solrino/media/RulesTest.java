@@ -1,19 +1,32 @@
 package com.solrino.media;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrino.media.util.MediaInterval;
 import com.solrino.media.util.SizeLimitInputStream;
+import com.solrino.media.wav.ChannelFilteringInputStream;
+import com.solrino.media.wav.MultiChannelFilteringInputStream;
+import com.solrino.media.wav.SubchunkInfo;
+import com.solrino.media.wav.WavAudioBuilder;
+import com.solrino.sampled.Sample;
+import com.solrino.sampled.SampleData;
+import com.solrino.sampled.SamplePoint;
 import com.solrino.wave.base.AudioLevel;
 import com.solrino.wave.base.FixedSampleRateTimeConverter;
 import com.solrino.wave.base.Mutex;
+import com.solrino.wave.base.RealTime;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +43,21 @@ class RulesTest {
             b[i] = (byte) i;
         }
         return new ByteArrayInputStream(b);
+    }
+
+    /** n bytes handed over one a call, and a skip that moves nothing */
+    private static InputStream trickle(int n) {
+        return new FilterInputStream(bytes(n)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public long skip(long k) {
+                return 0;
+            }
+        };
     }
 
     @Test
@@ -62,6 +90,47 @@ class RulesTest {
 
         assertEquals(5, new SizeLimitInputStream(bytes(5), 10).skip(10), "stops at the end of the source");
         assertEquals(-1, new SizeLimitInputStream(bytes(5), -3).read(), "a negative limit reads nothing");
+    }
+
+    @Test
+    void channelFiltersKeepTheChannelsBytesUpToTheEndOfTheSource() throws IOException {
+        AudioFormat stereo16 = new AudioFormat();
+        stereo16.setChannelsNumber((short) 2);
+        stereo16.setBitsPerSample((short) 16);
+        stereo16.setBlockAlign((short) 4);
+        byte[] right = {2, 3, 6, 7, 10, 11};
+        // the sources end before the limit
+        assertArrayEquals(right, assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+                () -> new ChannelFilteringInputStream(trickle(12), 16, (short) 2, stereo16).readAllBytes()));
+        byte[] buf = new byte[16];
+        InputStream in = new ChannelFilteringInputStream(bytes(10), 16, (short) 2, stereo16);
+        assertEquals(4, in.read(buf), "the source ends where the third frame's right channel starts");
+        assertEquals(-1, in.read(buf));
+        assertArrayEquals(right, new MultiChannelFilteringInputStream(trickle(12), 16, stereo16, List.of((short) 2)).readAllBytes());
+    }
+
+    @Test
+    void samplesHeadersAndTimesKeepEveryDigit() throws IOException {
+        SampleData data = new SampleData(new byte[12]); // two stereo 24-bit frames
+        data.put24bitPoint(6, 70000);
+        data.put24bitPoint(9, -70000);
+        SamplePoint second = new SamplePoint(new Sample(24, 2, data), 1);
+        assertEquals(70000, second.getValue(1));
+        assertEquals(-70000, second.getValue(2));
+        data.put32bitPoint(8, 7);
+        data.put32bitPoint(4, -1);
+        assertEquals(7, data.get32bitPoint(8), "a 32-bit sample takes four bytes");
+
+        RealTime t = RealTime.fromString("1.1234567891");
+        assertEquals(1, t.getSec());
+        assertEquals(123456789, t.getNanosec());
+
+        assertArrayEquals(new byte[] {'f', 'm', 't', ' ', 16, 0, 0, 0}, new SubchunkInfo("fmt", 16).createSubchunkHeader());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WavAudioBuilder builder = new WavAudioBuilder(out, 0);
+        builder.addSubchunk(new SubchunkInfo("abcd", 5), new byte[4]);
+        builder.addSubchunk(new SubchunkInfo("next", 0), new byte[0]);
+        assertEquals("next", new String(out.toByteArray(), 26, 4, StandardCharsets.US_ASCII), "the odd body is padded");
     }
 
     @Test

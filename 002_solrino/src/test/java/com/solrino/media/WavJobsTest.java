@@ -15,6 +15,8 @@ import com.solrino.media.wav.chunks.WaveformGeneratorSubchunkProcessor;
 import com.solrino.wave.Factory;
 import com.solrino.wave.base.Range;
 import com.solrino.wave.base.RangeBlockSummary;
+import com.solrino.wave.gui.FullTimelineWaveformView;
+import com.solrino.wave.gui.SelectableWaveformView;
 import com.solrino.wave.gui.WaveformCanvas;
 import com.solrino.wave.model.ReadOnlyWaveFileModel;
 
@@ -29,9 +31,16 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.EventType;
 import javafx.scene.image.Image;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -251,5 +260,103 @@ class WavJobsTest {
         Image crop = proxy.snapshot(sp);
         assertEquals(20, crop.getWidth());
         assertEquals(0xFF003066, crop.getPixelReader().getArgb(10, 15));
+    }
+
+    /** Job 5 in the viewer: the canvas draws a merged stereo file, also from its cache; the views follow the mouse. */
+    @Test
+    void viewerCanvasAndViews() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+        ReadOnlyWaveFileModel model = Factory.getInstance().loadWaveFileModel(
+                TestWav.ramp(2, 16, 20000).write(new File(dir, "view.wav"), null));
+        onFx(() -> {
+            int[] paints = {0};
+            WaveformCanvas counted = new WaveformCanvas() {
+                @Override
+                public void paint() {
+                    paints[0]++;
+                }
+            };
+            counted.setModel(model);
+            counted.setModel(model);
+            counted.setGain(2);
+            assertEquals(1, paints[0], "one repaint per change, however often a model is set");
+
+            WaveformCanvas canvas = new WaveformCanvas();
+            canvas.setModel(model);
+            canvas.setWidth(200);
+            canvas.setHeight(100);
+            canvas.setShowScaleGuides(false);
+            canvas.setChannelMode(WaveformCanvas.ChannelMode.MergeChannels);
+            canvas.setCentreFrame(10000);
+            assertTrue(drawnBelowMiddle(canvas), "merge draws the second channel below the middle");
+            canvas.setAggressiveCaching(true);
+            canvas.paint();
+            assertTrue(drawnBelowMiddle(canvas), "a paint from the cache shows the waveform");
+
+            // 64 frames a pixel; half-pixel mouse steps add up
+            FullTimelineWaveformView timeline = new FullTimelineWaveformView();
+            timeline.setWaveFileModel(model);
+            timeline.getSelectionWindow().getOnDragDetected().handle(mouse(MouseEvent.DRAG_DETECTED, 10, false));
+            for (double x = 10.5; x <= 12; x += 0.5) {
+                timeline.getSelectionWindow().getOnMouseDragged().handle(mouse(MouseEvent.MOUSE_DRAGGED, x, false));
+            }
+            assertEquals(128, timeline.getSelectionStartFrame());
+
+            SelectableWaveformView view = new SelectableWaveformView();
+            view.setWaveFileModel(model);
+            view.setShouldSelectOnMouseDrag(true);
+            view.getWaveformCanvas().setWidth(200);
+            view.getWaveformCanvas().setHeight(100);
+            view.getWaveformCanvas().setCentreFrame(6400); // x 0 is frame 0
+            view.getOverlayPane().getOnMousePressed().handle(mouse(MouseEvent.MOUSE_PRESSED, 50, false));
+            view.getOverlayPane().getOnMouseDragged().handle(mouse(MouseEvent.MOUSE_DRAGGED, -5, false));
+            assertEquals(3200, view.getSelectionSpan(), "shown while dragging");
+            view.getOverlayPane().getOnMouseReleased().handle(mouse(MouseEvent.MOUSE_RELEASED, -5, false));
+            assertEquals(List.of(0L, 3200L), List.of(view.getSelectionStartFrame(), view.getSelectionSpan()),
+                    "dragged left past the start: frame 0 to the anchor");
+            view.getOverlayPane().getOnMousePressed().handle(mouse(MouseEvent.MOUSE_PRESSED, 20, true));
+            view.getOverlayPane().getOnDragDetected().handle(mouse(MouseEvent.DRAG_DETECTED, 20, true));
+            for (double x = 20.5; x <= 22; x += 0.5) {
+                view.getOverlayPane().getOnMouseDragged().handle(mouse(MouseEvent.MOUSE_DRAGGED, x, true));
+            }
+            view.getOverlayPane().getOnMouseReleased().handle(mouse(MouseEvent.MOUSE_RELEASED, 22, true));
+            assertEquals(List.of(128L, 3200L), List.of(view.getSelectionStartFrame(), view.getSelectionSpan()),
+                    "Alt-drag moves the selection");
+            return null;
+        });
+    }
+
+    private static boolean drawnBelowMiddle(WaveformCanvas canvas) {
+        Image image = canvas.getCanvas().snapshot(null, null);
+        for (int x = 20; x < 180; x++) {
+            for (int y = 55; y < 95; y++) {
+                if (image.getPixelReader().getArgb(x, y) != 0xFFFFFFFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static MouseEvent mouse(EventType<MouseEvent> type, double x, boolean alt) {
+        return new MouseEvent(type, x, 20, x, 20, MouseButton.PRIMARY, 1, false, false, alt, false, true, false,
+                false, false, false, false, null);
+    }
+
+    private static void onFx(Callable<Void> job) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(job);
+        Platform.runLater(task);
+        try {
+            task.get(30, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw e;
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.solrino.desktop.models.AppAsyncTasksMonitor;
 import com.solrino.desktop.models.ILibSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -108,6 +109,13 @@ public class BulkDownloadOriginalQualitySoundFilesTask extends Task<List<File>> 
                 break;
             }
         }
+        // The hooks onTaskFinished calls leave this task's state as it is, so it ends failed or
+        // cancelled here when no sub-task succeeded.
+        if (succeededCount.get() == 0 && failedCount.get() > 0) {
+            throw new IOException("Failed to download original wav file(s)!");
+        } else if (succeededCount.get() == 0 && cancelledCount.get() > 0) {
+            cancel(false);
+        }
         return outputFiles;
     }
 
@@ -118,9 +126,9 @@ public class BulkDownloadOriginalQualitySoundFilesTask extends Task<List<File>> 
     }
 
     /**
-     * Tallies each sub-task outcome and updates progress. When the last one finishes, it decides
-     * the overall state: any success means succeeded, otherwise a failure means failed, otherwise
-     * cancelled.
+     * Tallies each sub-task outcome and updates progress. When the last one finishes, it reports
+     * the overall outcome, which downloadFiles then gives this task: any success means succeeded,
+     * otherwise a failure means failed, otherwise cancelled.
      */
     public synchronized void onTaskFinished(WorkerStateEvent event) {
         if (WorkerStateEvent.WORKER_STATE_SUCCEEDED.equals(event.getEventType())) {

@@ -47,7 +47,7 @@ public class LoadLocalMediaFilesTask extends Task<Integer> {
 
     /**
      * A file that throws is logged and skipped, and the loop goes on. Only the last failure's
-     * exception is kept. Any failure outranks cancellation in the final state. Progress counts
+     * exception is kept. Any failure outranks cancellation in the final message. Progress counts
      * only successes, so 10 files with 2 failures stop at 8/10.
      */
     protected Integer loadFiles() throws Exception {
@@ -80,6 +80,8 @@ public class LoadLocalMediaFilesTask extends Task<Integer> {
             updateMessage("Completed with error!");
             setException(exception);
             failed();
+            // Thrown, so the task ends failed and its failure handler shows the error.
+            throw exception;
         } else if (isCancelled()) {
             updateMessage("Task has been cancelled!");
             cancelled();

@@ -60,8 +60,8 @@ public class LoadMediaTask extends Task {
         return downloadAndRender();
     }
     /**
-     * Blocks this worker on each sub-task in turn. The model is returned on failure and
-     * cancellation too, with whatever was loaded so far.
+     * Blocks this worker on each sub-task in turn. A failed open throws; the model is returned on
+     * cancellation and a failed render too, with whatever was loaded so far.
      */
     protected MediaModel downloadAndRender() throws Exception {
         // DOWNLOAD AUDIO FILE

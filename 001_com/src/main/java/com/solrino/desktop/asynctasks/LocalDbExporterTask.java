@@ -64,17 +64,19 @@ public class LocalDbExporterTask extends Task<Object> {
                 versionFileWriter.close();
             } catch (IOException e) {
                 logger.error("Error while flushing/closing fileWriter/version !!!", e);
+                throw e;
             }
 
             files.put("version", versionFile);
 
             updateMessage("Exporting libraries");
 
-            // Waits for the first emission. This callback is the only place that sets libraries,
-            // which the clip loop below iterates.
+            // Waits for the first emission; an error of the source or of this callback ends the
+            // export. This callback is the only place that sets libraries, which the clip loop
+            // below iterates.
             localSource.loadLibraries(false)
                     .take(1)
-                    .blockingSubscribe(iLibrarySearchResult -> {
+                    .doOnNext(iLibrarySearchResult -> {
                         final LDAudioLibrarySearchResult libResult = (LDAudioLibrarySearchResult) iLibrarySearchResult;
                         // libraries stays unset when no result arrives.
                         if (libResult == null) {
@@ -102,6 +104,7 @@ public class LocalDbExporterTask extends Task<Object> {
 
                         } catch (IOException e) {
                             logger.error("Error in CsvFileWriter while writing Audio Libraries!!!", e);
+                            throw e;
 
                         } finally {
                             try {
@@ -111,9 +114,10 @@ public class LocalDbExporterTask extends Task<Object> {
 
                             } catch (IOException e) {
                                 logger.error("Error while flushing/closing fileWriter/csvPrinter !!!", e);
+                                throw e;
                             }
                         }
-                    });
+                    }).blockingFirst();
             files.put("libraries.csv", libFile);
 
             updateMessage("Exporting audioclips");
@@ -129,9 +133,9 @@ public class LocalDbExporterTask extends Task<Object> {
 
 
                     // Each library's clips are written through the same csvPrinter, one row per
-                    // clip.
+                    // clip; an error of the query or of a row ends the export.
                     localSource.getLibraryAudioclips(audioLibrary)
-                            .subscribe(iAudioclipSearchResult -> {
+                            .doOnSuccess(iAudioclipSearchResult -> {
                                 final LDMediaSearchResult results = (LDMediaSearchResult) iAudioclipSearchResult;
                                 int cCount = 0;
                                 long cTotal = results.getTotalItems();
@@ -160,11 +164,12 @@ public class LocalDbExporterTask extends Task<Object> {
                                     // again. Clip 3 of 10 gives 20 + 21 = 41.
                                     updateProgress((double)20 + (double)70 * cCount / cTotal, 100);
                                 }
-                            });
+                            }).blockingGet();
                 }
 
             } catch (IOException e) {
                 logger.error("Error in CsvFileWriter while writing Audioclips !!!", e);
+                throw e;
 
             } finally {
                 try {
@@ -174,6 +179,7 @@ public class LocalDbExporterTask extends Task<Object> {
 
                 } catch (IOException e) {
                     logger.error("Error while flushing/closing fileWriter/csvPrinter !!!", e);
+                    throw e;
                 }
             }
             files.put("audioclips.csv", clipFile);

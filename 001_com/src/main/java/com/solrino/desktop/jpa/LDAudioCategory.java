@@ -83,7 +83,7 @@ public class LDAudioCategory implements Cloneable, Comparable<LDAudioCategory> {
 		if (name == null) {
 			return o.getName() == null ? 0 : 1;
 		}
-		return name.compareTo(o.getName());
+		return o.getName() == null ? -1 : name.compareTo(o.getName());
 	}
 
 	/**

@@ -7,7 +7,7 @@ import org.springframework.data.repository.CrudRepository;
 import org.springframework.stereotype.Repository;
 
 @Repository("LDAudioLibraryRepository")
-public interface LDAudioLibraryRepository extends QueryDslPredicateExecutor<LDAudioLibrary>, CrudRepository<LDAudioLibrary, Long> {
+public interface LDAudioLibraryRepository extends QueryDslPredicateExecutor<LDAudioLibrary>, CrudRepository<LDAudioLibrary, Integer> {
 
 	/**
 	 * Returns an empty list when nothing matches.

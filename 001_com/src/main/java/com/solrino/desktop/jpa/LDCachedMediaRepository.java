@@ -25,5 +25,5 @@ public interface LDCachedMediaRepository extends CrudRepository<LDCachedMedia, U
      * SUM yields null when no rows match, so callers must handle a null result.
      */
     @Query("SELECT SUM(filesize) FROM LDCachedMedia WHERE preview=true OR ch<>0")
-    Integer getTotalDeletableCachedFilesize();
+    Long getTotalDeletableCachedFilesize();
 }

@@ -195,7 +195,7 @@ public class AppModel {
 		MediaSearchCriteria criteria = PersistedAppStatus.getInstance().getSearchBySearchType(selectedSource.getId(), searchType);
 		if (criteria != null) {
 			criteria.setOrderBy(sortCriteria != null ? sortCriteria.getOrderBy() : null);
-			criteria.setDescendingOrder(sortCriteria.isDescendingOrder());
+			criteria.setDescendingOrder(sortCriteria != null && sortCriteria.isDescendingOrder());
 			criteria.setPageNumber(1);
 
 			PersistedAppStatus.getInstance().setSearchBySearchType(selectedSource.getId(), criteria);

@@ -5,6 +5,7 @@ import com.solrino.desktop.dto.LDMediaSearchResult;
 import com.solrino.desktop.jpa.LDAudioCategory;
 import com.solrino.desktop.jpa.LDAudioLibrary;
 import com.solrino.desktop.jpa.LDAudioclip;
+import com.solrino.desktop.ui.helpers.NotificationFactory;
 import com.solrino.web.dto.MediaSearchCriteria;
 
 import io.reactivex.Observable;
@@ -20,6 +21,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+
+import javafx.application.Platform;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,7 +80,11 @@ public class LocalLibSource extends LibSource {
                                 libraryIdSubject.onNext(searchResult.getTotalItems());
                                 searchResults.onNext(searchResult);
                             } catch (Exception ex) {
-                                searchResults.onError(ex);
+                                // The subject stays open for the next load: the previous result (or, if
+                                // nothing was loaded before, an empty one) is sent again, and the error is shown here.
+                                log.error("Failed to load the local libraries", ex);
+                                Platform.runLater(() -> NotificationFactory.createNotification("There was an error encountered while fetching libraries.").showError());
+                                searchResults.onNext(searchResults.getValue() != null ? searchResults.getValue() : new LDAudioLibrarySearchResult());
                             } }
                         });
                         // Daemon, so a pending query never keeps the JVM from exiting.
@@ -221,7 +228,7 @@ public class LocalLibSource extends LibSource {
                 LDAudioLibrary library = libraries.get(item.getLibraryId());
                 if (library != null) {
                     library.setAudioclipCount(library.getAudioclipCount() - 1);
-                    notifyLibraryChanged(library, ChangeMode.DELETED);
+                    notifyLibraryChanged(library, ChangeMode.UPDATED);
                 }
             }
         }

@@ -111,7 +111,7 @@ public class MediaFileMetaData {
         AudioFormat format = new AudioFormat();
         format.setBitsPerSample(bitDepth);
         format.setBlockAlign(blockAlign);
-        format.setByteRate(sampleRate);
+        format.setByteRate(sampleRate * blockAlign);
         format.setChannelsNumber(channels);
         format.setFormatCode(formatCode);
         format.setSampleRate(sampleRate);

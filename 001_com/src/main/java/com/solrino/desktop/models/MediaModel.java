@@ -150,9 +150,9 @@ public class MediaModel implements IAudioStreamProvider {
     }
     
     public String getDisplayName() {
-        // Falls back to the file name when the description is blank. This needs audioclip
+        // Falls back to the file name when the description is blank, or when there is no audioclip
         // metadata, which the file constructor does not set.
-        return StringUtils.defaultIfBlank(getAudioclipMetaData().getDescription(), getSourceFileName());
+        return StringUtils.defaultIfBlank(audioclipMetaData != null ? audioclipMetaData.getDescription() : null, getSourceFileName());
     }
 
     public TimeConverter getTimeConverter() {

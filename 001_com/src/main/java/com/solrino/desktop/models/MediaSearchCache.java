@@ -5,6 +5,8 @@ import com.solrino.desktop.jpa.LDAudioclip;
 import com.solrino.wave.base.Mutex;
 import com.solrino.web.dto.MediaSearchCriteria;
 
+import java.util.ArrayList;
+
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
@@ -46,7 +48,7 @@ public class MediaSearchCache {
         criteria.set(newCriteria);
     }
     
-    public void clear() {
+    public synchronized void clear() {
         try {
             lock.lock();
             complete = false;
@@ -76,7 +78,7 @@ public class MediaSearchCache {
             return 0;
     }
     
-    public LDMediaSearchResult getPage(int pageIndex) {
+    public synchronized LDMediaSearchResult getPage(int pageIndex) {
         
         if (pageLoaded == null || pageIndex >= pageLoaded.length || !pageLoaded[pageIndex]) {
             return null;
@@ -93,8 +95,8 @@ public class MediaSearchCache {
         // and 3 loaded, page 3 sits at 50..99. The last slice is clamped to the list size.
         int from = loadedPagesBefore * pageSize;
         int to = (loadedPagesBefore+1)*pageSize > items.size()? items.size() : (loadedPagesBefore+1)*pageSize;
-        // subList is a view, and its behaviour is undefined once items later changes structurally.
-        result.setItems(items.subList(from, to));
+        // A copy, so pages cached or a clear later on leave the returned page as it was.
+        result.setItems(new ArrayList<>(items.subList(from, to)));
         result.setTotalItems(totalItems);
         
         return result;

@@ -35,7 +35,7 @@ public class LocalCacheFileService {
 	public void deleteCached(ILibSource source, LDAudioclip audioclip, Byte ch) {
 		// Removes the cached file as well as its row; deleteQuietly ignores a file that is already
 		// gone.
-		LDCachedMedia cachedMedia = cachedMediaRepo.findFirstBySourceIdAndUidAndCh(source.getId(), audioclip.getUid(), ch);
+		LDCachedMedia cachedMedia = cachedMediaRepo.findFirstBySourceIdAndUidAndCh(source.getId(), audioclip.getUid() != null ? audioclip.getUid() : Long.toString(audioclip.getId()), ch);
 		if (cachedMedia != null) {
 		    FileUtils.deleteQuietly(new File(cachedMedia.getFilename()));
 		    cachedMediaRepo.delete(cachedMedia);
@@ -141,11 +141,11 @@ public class LocalCacheFileService {
 	 * runs every time a new file is added to cache
 	 */
 	public synchronized void trimCache() {
-		int maxCacheSize = SolrinoAppSettings.getInstance().getCacheSizeLimit();
+		long maxCacheSize = SolrinoAppSettings.getInstance().getCacheSizeLimit();
 		try {
 			// Each pass removes the 10 deletable entries with the oldest lastAccess, until the
 			// deletable total is no longer above the limit.
-			while (cachedMediaRepo.getTotalDeletableCachedFilesize().intValue() > maxCacheSize) {
+			while (cachedMediaRepo.getTotalDeletableCachedFilesize().longValue() > maxCacheSize) {
 				// get next 10 items, oldest last-access-time first
 	            Page<LDCachedMedia> page = cachedMediaRepo.findAllDeletableCachedItems(new PageRequest(0, 10, new Sort(Sort.Direction.ASC, "lastAccess")));
 

@@ -54,7 +54,7 @@ class ApiClientRulesTest {
             String path = ex.getRequestURI().getPath();
             byte[] body = path.endsWith("/audioclips") ? "{\"pageNumber\":2,\"pageSize\":5,\"totalItems\":0,\"items\":[]}".getBytes()
                     : path.endsWith("/categories") ? "[]".getBytes() : "ID3 preview bytes".getBytes();
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(path.contains("/high_quality_previews/lq") ? 404 : 200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -138,6 +138,19 @@ class ApiClientRulesTest {
         assertFalse(src.getCacheResponse(clip, (byte) 0, SoundFileQuality.PREVIEW_LOW).isHit());
         open(clip);
         assertEquals(2, requests.size());
+        LDAudioclip lq = new LDAudioclip();   // no high-quality preview: the fast one is cached as what it is
+        lq.setUid("lq56");
+        open(lq);
+        assertFalse(src.getCacheResponse(lq, (byte) 0, SoundFileQuality.PREVIEW_HIGH).isHit());
+
+        // a clip without a uid is cached under its id; clearing it (a failed load) removes the file too
+        LDAudioclip noUid = new LDAudioclip();
+        File wav = new File(dir, "take.wav");
+        java.nio.file.Files.write(wav.toPath(), new byte[] { 1, 2 });
+        src.cacheAudioclipFile(noUid, (byte) 0, wav, SoundFileQuality.ORIGINAL);
+        assertTrue(src.getCacheResponse(noUid, (byte) 0, SoundFileQuality.ORIGINAL).isHit());
+        src.clearCacheFile(noUid, (byte) 0);
+        assertFalse(wav.exists());
     }
 
     private static File open(LDAudioclip clip) throws Exception {

@@ -20,6 +20,9 @@ import com.solrino.desktop.models.ILibSource;
 import com.solrino.desktop.models.LibSourceFactory;
 import com.solrino.desktop.models.MediaModel;
 import com.solrino.desktop.SolrinoAppSettings;
+import com.solrino.desktop.ui.components.EditableLibTreeCell;
+import com.solrino.desktop.ui.viewmodels.CategoryTreeItem;
+import com.solrino.desktop.ui.viewmodels.LibraryTreeItemLoadStatus;
 import com.solrino.desktop.ui.viewmodels.ChannelSelectorItem;
 import com.solrino.desktop.ui.viewmodels.LibrarySelectionPath;
 import com.solrino.desktop.utils.MediaUtil;
@@ -123,6 +126,11 @@ class OnlineLibraryJobsTest {
         LDAudioCategory weather = roots.get(3);
         List<LDAudioCategory> subs = List.copyOf(src.getSubcategories(weather).blockingGet());   // expanding "Weather"
         assertEquals(List.of("Rain", "Thunder", "Wind"), subs.stream().map(LDAudioCategory::getName).collect(Collectors.toList()));
+        // a tree cell that showed "Weather" is reused for "Rain" while scrolling; then "Weather" is expanded
+        CategoryTreeItem shownBefore = new CategoryTreeItem(weather), shownNow = new CategoryTreeItem(subs.get(0));
+        EditableLibTreeCell cell = fx(() -> new EditableLibTreeCell(false) { @Override public void delete() { } });
+        fx(() -> { cell.updateItem(shownBefore, false); cell.updateItem(shownNow, false); shownBefore.setLoadStatus(LibraryTreeItemLoadStatus.Loading); return null; });
+        assertEquals("Rain", fx(cell::getText));
 
         // selecting a library, a category, a subcategory, ALL CATEGORIES and NOT CATEGORIZED
         LibrarySelectionPath byLib = new LibrarySelectionPath(src, LibrarySelectionPath.SelectionTypes.ByLibrary);
@@ -311,6 +319,9 @@ class OnlineLibraryJobsTest {
             Task<File> dl = MediaUtil.saveAudioclipToFile(src, thunder, dest, null, null);
             assertEquals(Worker.State.FAILED, awaitEnd(dl));
             assertFalse(dest.exists());
+            BulkDownloadOriginalQualitySoundFilesTask bulk = new BulkDownloadOriginalQualitySoundFilesTask(src, List.of(thunder), dir, 4);
+            AppAsyncTasksMonitor.getInstance().startTask(bulk);
+            assertEquals(Worker.State.FAILED, awaitEnd(bulk));   // the bulk dialog shows the failure
             CheckForUpdateTask upd = new CheckForUpdateTask(false);
             AppAsyncTasksMonitor.getInstance().startTask(upd);
             assertEquals(Worker.State.FAILED, awaitEnd(upd));

@@ -11,6 +11,7 @@ import com.solrino.desktop.asynctasks.LocalDbImporterTask;
 import com.solrino.desktop.ui.windows.ProgressDialog;
 import com.solrino.desktop.jpa.LDAudioLibrary;
 import com.solrino.desktop.jpa.LDAudioclip;
+import com.solrino.desktop.models.AppModel;
 import com.solrino.desktop.models.LocalLibSource;
 import com.solrino.desktop.services.LocalDatastoreService;
 import com.solrino.desktop.ui.controllers.LibrariesNavigatorController;
@@ -64,10 +65,13 @@ import com.solrino.desktop.models.VolatileAppStatus;
 import com.solrino.desktop.ui.windows.ModalMonitor;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import javafx.concurrent.Worker;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeView;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -106,10 +110,14 @@ class LocalLibraryJobsTest {
         File txt = new File(wavDir, "notes.txt");
         Files.writeString(txt.toPath(), "not a wav");
         files.add(txt);
+        File cut = new File(wavDir, "cut.wav");   // a WAV cut off inside its format chunk: the import shows its error
+        Files.write(cut.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(files.get(0).toPath()), 24));
+        files.add(cut);
         TableView<LDAudioclip> table = field(list, "mediaTableView");
         TableColumn<?, ?> library = fx(() -> table.getColumns().stream().filter(c -> "library".equals(c.getId())).findFirst().get());
         fx(() -> { library.setPrefWidth(5); return null; });
         importWavFiles(files);
+        waitFor(() -> notificationTexts().stream().anyMatch(t -> t.startsWith("An error occured while importing cut.wav")));
 
         waitFor(() -> fx(() -> table.getItems().size()) == 3);
         waitFor(() -> fx(library::getWidth) > 50);   // a fit-to-content column is fitted to "New Library 1"
@@ -120,6 +128,11 @@ class LocalLibraryJobsTest {
         assertEquals(500, c3.getDuration().intValue());
         waitFor(() -> treeTexts().containsAll(List.of("ALL LIBRARIES (3)", "New Library 1 (3)")));
         assertEquals("Showing 1~3 of 3", fx(() -> ((Label) field(list, "lblPagination")).getText()));
+        // the status cell of a shown row holds that row's value and is not empty
+        TableColumn<LDAudioclip, ?> status = field(list, "openInBrowserColumn");
+        assertTrue(fx(() -> row(0).getChildrenUnmodifiable().stream().filter(n -> n instanceof javafx.scene.control.TableCell)
+                .map(n -> (javafx.scene.control.TableCell<?, ?>) n)
+                .anyMatch(c -> c.getTableColumn() == status && !c.isEmpty() && java.util.Objects.equals(status.getCellData(0), c.getItem()))));
     }
 
     @Test
@@ -131,6 +144,20 @@ class LocalLibraryJobsTest {
         waitFor(() -> fx(() -> table().getItems().isEmpty() && "No result found".equals(pagination())));
         selectInTree("ALL LIBRARIES");
         waitFor(() -> fx(() -> table().getItems().size() == 3 && "Showing 1~3 of 3".equals(pagination())));
+        // the source tabs refreshed: the Local tab stays selected and the model's source is not switched meanwhile
+        LibrariesNavigatorController nav = field(main, "libraryNavigatorController");
+        List<Object> switched = new ArrayList<>();
+        fx(() -> {
+            javafx.beans.value.ChangeListener<Object> l = (o, was, now) -> switched.add(now);
+            AppModel.getInstance().selectedLibSourceProperty().addListener(l);
+            main.refreshLibraries();
+            AppModel.getInstance().selectedLibSourceProperty().removeListener(l);
+            return null;
+        });
+        assertEquals(List.of(), switched);
+        java.util.Map<?, Tab> tabs = field(nav, "tabsBySource");
+        assertSame(tabs.get(LocalLibSource.getInstance()), fx(() -> ((TabPane) field(nav, "tabPane")).getSelectionModel().getSelectedItem()));
+        waitFor(() -> treeTexts().contains("New Library 1 (3)"));
         LocalLibSource.getInstance().deleteLibrary(other);
     }
 
@@ -143,6 +170,9 @@ class LocalLibraryJobsTest {
         assertFalse(libraryNames().contains("New Library 2"));
 
         selectInTree("Wooden doors");
+        answerAlert(null);   // the user declines: closes the confirmation
+        fx(() -> { tree().fireEvent(key(KeyCode.DELETE)); return null; });
+        assertTrue(libraryNames().contains("Wooden doors"));
         answerAlert(ButtonType.OK);
         fx(() -> { tree().fireEvent(key(KeyCode.DELETE)); return null; });
         waitFor(() -> !treeTexts().contains("Wooden doors (0)"));
@@ -442,14 +472,17 @@ class LocalLibraryJobsTest {
         return datastore().findLibrariesWithCounts(1, 0L).getItems().stream().map(LDAudioLibrary::getName).collect(Collectors.toList());
     }
 
-    /** Answers the next Alert with the button, from outside the nested event loop its showAndWait runs. */
+    /** Answers the next Alert with the button (null: closes its window), from outside the nested event loop its showAndWait runs. */
     static void answerAlert(ButtonType answer) {
         Thread th = new Thread(() -> {
             try {
                 waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)));
                 fx(() -> {
                     for (Window w : new ArrayList<>(Window.getWindows())) {
-                        if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(answer)).fire();
+                        if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
+                            if (answer == null) w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
+                            else ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(answer)).fire();
+                        }
                     }
                     return null;
                 });

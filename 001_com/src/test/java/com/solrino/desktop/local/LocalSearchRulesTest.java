@@ -4,7 +4,9 @@ import static com.solrino.desktop.DesktopTestSupport.startProgram;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solrino.desktop.SolriNoDesktop;
+import com.solrino.desktop.jpa.LDAudioCategory;
 import com.solrino.desktop.jpa.LDAudioLibrary;
+import com.solrino.desktop.jpa.LDAudioLibraryRepository;
 import com.solrino.desktop.jpa.LDAudioclip;
 import com.solrino.desktop.services.LocalDatastoreService;
 import com.solrino.web.dto.MediaSearchCriteria;
@@ -69,6 +71,15 @@ class LocalSearchRulesTest {
         MediaSearchCriteria library = new MediaSearchCriteria();
         library.setOrderBy("library");   // not a sortable column: no order, all rows
         assertEquals(4, search(library).size());
+    }
+
+    @Test
+    void aLibraryIsFoundByItsIdAndUnnamedCategoriesSortLast() {
+        Integer rules = search(new MediaSearchCriteria()).get(0).getLibraryId();
+        assertEquals("Rules", SolriNoDesktop.getSpringContext().getBean(LDAudioLibraryRepository.class).findOne(rules).getName());
+        List<LDAudioCategory> categories = new ArrayList<>(List.of(new LDAudioCategory(), new LDAudioCategory("Foley")));
+        Collections.sort(categories);
+        assertEquals("Foley", categories.get(0).getName());
     }
 
     static Set<String> files(String keyword, String notContaining) {

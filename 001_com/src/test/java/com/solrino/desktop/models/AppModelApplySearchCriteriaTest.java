@@ -6,6 +6,8 @@ import com.solrino.desktop.SolrinoAppSettings;
 import com.solrino.web.dto.MediaSearchCriteria;
 import com.solrino.web.dto.MediaSearchCriteria.SearchTypes;
 
+import io.reactivex.Single;
+
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
@@ -28,6 +30,7 @@ class AppModelApplySearchCriteriaTest {
         src = (ILibSource) Proxy.newProxyInstance(ILibSource.class.getClassLoader(), new Class<?>[] {ILibSource.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("getId")) return SRC_ID;
+                    if (method.getName().equals("searchAudioclips")) return Single.never();
                     throw new UnsupportedOperationException(method.getName());
                 });
     }
@@ -74,5 +77,22 @@ class AppModelApplySearchCriteriaTest {
         assertEquals(3, again.getPageNumber());
         assertFalse(again.isDescendingOrder());
         assertSame(second, PersistedAppStatus.getInstance().getSearchBySearchType(SRC_ID, SearchTypes.ByLibrary));
+    }
+
+    @Test
+    void nullSortCriteriaClearTheOrderingOfTheAppliedSearch() {
+        AppModel model = new AppModel();
+        model.setSelectedLibSource(src);
+        MediaSearchCriteria applied = new MediaSearchCriteria(SearchTypes.Advanced, SRC_ID);
+        applied.setOrderBy("duration");
+        applied.setDescendingOrder(true);
+        applied.setPageNumber(3);
+        PersistedAppStatus.getInstance().setSearchBySearchType(SRC_ID, applied);
+        PersistedAppStatus.getInstance().setAppliedSearchType(SRC_ID, SearchTypes.Advanced);
+
+        model.setOrdering(null);
+        assertNull(applied.getOrderBy());
+        assertFalse(applied.isDescendingOrder());
+        assertEquals(1, applied.getPageNumber());
     }
 }

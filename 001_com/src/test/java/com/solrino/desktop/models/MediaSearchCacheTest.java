@@ -58,10 +58,12 @@ class MediaSearchCacheTest {
         // a page already held is not added twice
         assertEquals(CachingResult.EXISTING, cache.cachePage(criteria, 3, page(0, "a", "b")));
 
-        // the missing middle page goes between the others
+        // the missing middle page goes between the others; a page handed out before stays as it was
+        LDMediaSearchResult handedOut = cache.getPage(2);
         assertEquals(CachingResult.CACHED, cache.cachePage(criteria, 4, page(1, "c", "d")));
         assertEquals(List.of("c", "d"), uids(cache.getPage(1)));
         assertEquals(List.of("e"), uids(cache.getPage(2)));
+        assertEquals(List.of("e"), uids(handedOut));
 
         // complete: nothing more is cached
         assertEquals(CachingResult.EXISTING, cache.cachePage(criteria, 5, page(2, "z")));

@@ -168,7 +168,7 @@ class PreferencesAndHelpJobsTest {
                     && ((javafx.scene.control.RadioButton) node(dlg, "#radCheckUpdateAuto")).isSelected());
 
             ((TextField) node(dlg, "#txtWavDownloadDir")).setText(downloads.toString());
-            ((TextField) node(dlg, "#txtCacheSizeLimit")).setText("200");
+            ((TextField) node(dlg, "#txtCacheSizeLimit")).setText("2048");
             ((ChoiceBox<Object>) node(dlg, "#defaultChannelViewModeChoices")).setValue(ChannelSelectorItem.allMixed);
             ((ChoiceBox<Object>) node(dlg, "#selMediaListItemsPerPage")).setValue(50);
             ((ColorPicker) node(dlg, "#trackColorCh8")).setValue(Color.RED);
@@ -180,7 +180,7 @@ class PreferencesAndHelpJobsTest {
 
         Properties custom = custom();
         assertEquals("50", custom.getProperty("ui.medialist.itemsperpage"));
-        assertEquals("209715200", custom.getProperty("app.cache.sizelimit"));
+        assertEquals("2147483648", custom.getProperty("app.cache.sizelimit"));
         assertEquals("All(mixed)", custom.getProperty("audio.channels.default_mode"));
         assertEquals("#ff0000", custom.getProperty("audio.channels.color8"));
         assertEquals("false", custom.getProperty("app.update.auto_check_enabled"));
@@ -192,7 +192,7 @@ class PreferencesAndHelpJobsTest {
         // and after a restart, read from the files again
         settings.reloadConfigs();
         assertEquals(50, settings.getMediaItemsPerPage());
-        assertEquals(200 * 1048576, settings.getCacheSizeLimit());
+        assertEquals(2048L * 1048576, settings.getCacheSizeLimit());
         assertEquals(ChannelSelectorItem.allMixed, settings.getDefaultChannelMode());
         assertEquals(Color.RED, settings.getAudioTrackColor(8));
         assertFalse(settings.isAutoUpdateCheckEnabled());
@@ -209,7 +209,7 @@ class PreferencesAndHelpJobsTest {
         });
         press(dlg, "Cancel");
         waitFor(() -> fx(() -> !dlg.isShowing()));
-        assertEquals("209715200", custom().getProperty("app.cache.sizelimit"));
+        assertEquals("2147483648", custom().getProperty("app.cache.sizelimit"));
 
         menu("Preferences...");
         Stage again = window("Edit Application Preferences");
@@ -294,7 +294,18 @@ class PreferencesAndHelpJobsTest {
         waitFor(() -> fx(chatStage::isShowing));
         assertSame(mainStage, chatStage.getOwner());
         assertTrue(fx(() -> ((WebView) field(chat, "webView")).getEngine().getLocation()).endsWith("/webview/chat.html"));
-        fx(() -> { chatStage.close(); return null; });
+        // the page's Close, then (opened again) Minimise button ends the chat, and the stored open flag follows
+        for (String button : List.of("close", "minimize")) {
+            assertTrue(PersistedAppStatus.getInstance().getChatWindowOpened(), button);
+            waitFor(() -> fx(() -> (Boolean) ((WebView) field(chat, "webView")).getEngine()
+                    .executeScript("window.javaApp ? (document.getElementById('" + button + "').click(), true) : false")));
+            waitFor(() -> fx(() -> !chatStage.isShowing()));
+            assertFalse(PersistedAppStatus.getInstance().getChatWindowOpened(), button);
+            if (button.equals("close")) {
+                menu("Chat with a Librarian");
+                waitFor(() -> fx(chatStage::isShowing));
+            }
+        }
     }
 
     @Test

@@ -144,6 +144,29 @@ class AudioViewerJobsTest {
     }
 
     @Test
+    void job0_timelineTicksPixelConversionAndFormatByteRate() throws Exception {
+        // a 60 s ruler 1000 px wide: a tick every 15 s, 250 px apart
+        com.solrino.desktop.ui.controllers.TimelinePane t = fx(com.solrino.desktop.ui.controllers.TimelinePane::new);
+        t.setPixelWidth(1000);
+        t.setDuration(60000);
+        fx(() -> { t.rebuildTicks(); return null; });
+        assertEquals(List.of(0.5, 250.5, 500.5, 750.5), fx(() -> t.getChildren().stream().filter(n -> n instanceof javafx.scene.shape.Rectangle)
+                .map(javafx.scene.layout.AnchorPane::getLeftAnchor).collect(Collectors.toList())));
+        assertEquals(List.of("0ms", "15.0s", "30.0s", "45.0s"), fx(() -> t.getChildren().stream().filter(n -> n instanceof Label)
+                .map(n -> ((Label) n).getText()).collect(Collectors.toList())));
+
+        com.solrino.desktop.ui.helpers.AudioPixelConverter px = new com.solrino.desktop.ui.helpers.AudioPixelConverter();
+        px.setPixelWidth(500);
+        px.setLength(10000);
+        assertEquals(List.of(2500L, 125.0), List.of(px.toLength(125), px.toPixels(2500)));
+
+        com.solrino.media.AudioFormat f = new com.solrino.media.AudioFormat();
+        f.setSampleRate(RATE);
+        f.setBlockAlign((short) 4);
+        assertEquals(RATE * 4, new com.solrino.desktop.models.MediaFileMetaData(f, null, "stereo").toAudioFormat().getByteRate());
+    }
+
+    @Test
     void job1_openFromTheListDrawsEachChannelShowsLabelsAndReplacesTheUnpinnedViewer() throws Exception {
         CheckMenuItem autoplay = field(main, "autoplayMenuItem");
         fx(() -> { autoplay.setSelected(true); autoplay.fire(); return null; });   // Player › Autoplay
@@ -165,6 +188,13 @@ class AudioViewerJobsTest {
         fx(() -> { mono.togglePin(); return null; });
         select("quad.wav");
         assertNotNull(wrapper("mono.wav"), "a pinned viewer stays");
+
+        // a model that already carries file metadata is loaded and drawn like any other
+        AudioViewerController q = wrapper("quad.wav").getViewer();
+        com.solrino.desktop.models.MediaModel m = new com.solrino.desktop.models.MediaModel(wrapper("quad.wav").getLibSource(), wrapper("quad.wav").getAudioclip());
+        m.setFileMetaData(new com.solrino.desktop.models.MediaFileMetaData());
+        fx(() -> { q.loadMedia(m, false); return null; });
+        waitFor(() -> m.getWaveModel() != null && fx(() -> field(q, "waveFileModel") == m.getWaveModel()));
     }
 
     static void menu(String item) throws Exception {
@@ -326,6 +356,21 @@ class AudioViewerJobsTest {
         fx(() -> { export.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 0, 0, MouseButton.PRIMARY, 1, false, false,
                 false, false, false, false, false, true, false, true, null)); return null; });
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(exported("stereo.wav").toPath()));
+
+        // Player › Select All as soon as the waveform shows, before the player is ready
+        menu("closeAllAudiosMenuItem");
+        List<Object> early = new java.util.concurrent.CopyOnWriteArrayList<>();
+        fx(() -> {
+            table().getSelectionModel().select(table().getItems().stream().filter(r -> r.getFilename().equals("mono.wav")).findFirst().get());
+            AudioViewerController m = VolatileAppStatus.getInstance().getMediaViewWrappers().get(0).getViewer();   // only mono is open
+            javafx.scene.control.MenuItem all = field(main, "curAudioSelectAllMenuItem");
+            view(m).getWaveformCanvas().centreFrameProperty().addListener((o, was, now) -> javafx.application.Platform.runLater(() -> {
+                try { if (field(m, "mediaPlayer") == null) { all.fire(); early.add("selected"); } } catch (Throwable t) { early.add(t); }
+            }));
+            return null;
+        });
+        waitFor(() -> !early.isEmpty());
+        assertEquals(List.of("selected"), early);
     }
 
     static List<String> items(AudioViewerController v) throws Exception {
@@ -341,8 +386,13 @@ class AudioViewerJobsTest {
         assertEquals(List.of("All(separate)", "All(mixed)", "Ch.1", "Ch.2", "Ch.3", "Ch.4"), items(v));
         ChoiceBox<Object> box = field(v, "channelSelector");
         WaveformCanvas c = view(v).getWaveformCanvas();
+        MediaPlayer p = field(v, "mediaPlayer");
+        Method seek = AudioViewerController.class.getDeclaredMethod("seekTo", Duration.class, boolean.class);
+        seek.setAccessible(true);
+        fx(() -> seek.invoke(v, Duration.seconds(1), false));                       // the playhead at 1 s: the new channel's player starts there
         fx(() -> { box.getSelectionModel().select(4); return null; });               // Ch.3
         waitFor(() -> fx(c::getChannel) == 2);
+        waitFor(() -> fx(() -> field(v, "mediaPlayer") != p && ((MediaPlayer) field(v, "mediaPlayer")).getCurrentTime().toMillis() >= 900));
         assertEquals(1 / 0.6f, fx(c::getGain), 0.01, "normalised on channel 3 (amplitude 0.6)");
         assertTrue(ink(v, FRAMES / 4) > 5 * ink(v, FRAMES * 3 / 4));
         fx(() -> { box.getSelectionModel().select(1); return null; });               // All(mixed)
@@ -405,6 +455,16 @@ class AudioViewerJobsTest {
         menu("pinCurAudioMenuItem");                                                 // Ctrl+P
         select("stereo.wav");
         assertEquals(List.of("mono.wav", "stereo.wav"), windowMenu());
+        // with autoplay on, a click on the row of the open mono clip selects its tab and plays it
+        MediaPlayer monoPlayer = field(wrapper("mono.wav").getViewer(), "mediaPlayer");
+        List<MediaPlayer.Status> monoStates = new java.util.concurrent.CopyOnWriteArrayList<>();
+        fx(() -> { monoPlayer.statusProperty().addListener((o, a, b) -> monoStates.add(b)); return null; });
+        CheckMenuItem autoplay = field(main, "autoplayMenuItem");
+        fx(() -> { autoplay.setSelected(true); autoplay.fire(); return null; });
+        select("mono.wav");
+        waitFor(() -> monoStates.contains(MediaPlayer.Status.PLAYING));
+        fx(() -> { autoplay.setSelected(false); autoplay.fire(); return null; });
+        menu("curAudioStopMenuItem");
 
         menu("toggleDockingAudioPanelMenuItem");                                     // undock the audio panel
         assertNotNull(field(main, "audioWindow"));
@@ -449,5 +509,31 @@ class AudioViewerJobsTest {
         javafx.scene.control.MenuItem others = fx(() -> m.getItems().stream().filter(i -> "Close _Other Audios".equals(i.getText())).findFirst().get());
         fx(() -> { others.fire(); return null; });
         assertEquals(List.of("mono.wav"), windowMenu());
+        // mono, pinned and popped out beside quad, takes Space in its window while the main window's focus is in the search box;
+        // Close All closes its window
+        menu("pinCurAudioMenuItem");
+        select("quad.wav");
+        MediaViewWrapper popped = wrapper("mono.wav");
+        Button pop = field(popped.getViewer(), "toggleViewButton");
+        fx(() -> { pop.fire(); return null; });
+        javafx.stage.Stage poppedWindow = field(popped, "stage");
+        javafx.scene.Node search = field(field(main, "mediaListController"), "searchText");
+        fx(() -> { search.requestFocus(); return null; });
+        waitFor(() -> fx(() -> search.getScene().getFocusOwner() == search));
+        MediaPlayer poppedPlayer = field(popped.getViewer(), "mediaPlayer");
+        List<MediaPlayer.Status> poppedStates = new java.util.concurrent.CopyOnWriteArrayList<>();
+        javafx.scene.Node poppedPane = field(popped, "viewPane");
+        fx(() -> { poppedPlayer.statusProperty().addListener((o, a, b) -> poppedStates.add(b));
+            poppedPane.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.SPACE, false, false, false, false)); return null; });
+        waitFor(() -> poppedStates.contains(MediaPlayer.Status.PLAYING));
+        // with autoplay on, a click on its row plays it again in its window
+        waitFor(() -> fx(() -> poppedPlayer.getStatus() != MediaPlayer.Status.PLAYING));
+        poppedStates.clear();
+        fx(() -> { autoplay.setSelected(true); autoplay.fire(); return null; });
+        select("mono.wav");
+        waitFor(() -> poppedStates.contains(MediaPlayer.Status.PLAYING));
+        fx(() -> { autoplay.setSelected(false); autoplay.fire(); return null; });
+        menu("closeAllAudiosMenuItem");
+        assertFalse(fx(poppedWindow::isShowing));
     }
 }

@@ -6,6 +6,8 @@ import com.solrino.media.util.SizeLimitInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Throws away other channels
  *
@@ -67,7 +69,7 @@ public class ChannelFilteringInputStream extends SizeLimitInputStream {
 
     /**
      * Reads at most leftToRead, clipped to the space left in the array. currentPos advances by the
-     * result.
+     * bytes read.
      */
     private int readPortion(byte[] b, int off, int leftToRead) throws IOException {
         int toRead = leftToRead;
@@ -78,17 +80,17 @@ public class ChannelFilteringInputStream extends SizeLimitInputStream {
         }
 
         int res = super.read(b, off, toRead);
-        currentPos += res;
+        currentPos += Math.max(res, 0);
         return res;
     }
 
     /**
      * Skips on the wrapped stream directly. currentPos advances by the count actually skipped,
-     * which can be less than asked.
+     * which is less than asked only at the end of the stream.
      */
     private long skipRejected(long leftToRead) throws IOException {
         long toSkip = leftToRead;
-        long skipped = in.skip(toSkip);
+        long skipped = IOUtils.skip(in, toSkip);
         currentPos += skipped;
         return skipped;
     }
@@ -113,10 +115,9 @@ public class ChannelFilteringInputStream extends SizeLimitInputStream {
                 // currentPos will be incremented
                 long toSkip = endPos - channelPortionSize - currentPos;
                 long res = skipRejected(toSkip);
-                // A short skip ends the call with 0 rather than -1.
                 if (res < toSkip) {
                     // end of the stream
-                    return 0;
+                    return -1;
                 }
             }
 
@@ -156,7 +157,7 @@ public class ChannelFilteringInputStream extends SizeLimitInputStream {
 
             res = readPortion(b, off + bufferTotalRead, leftToRead);
             // currentPos will be incremented by readPortion() method
-            bufferTotalRead += res;
+            bufferTotalRead += Math.max(res, 0);
             // Also exits when the read was clamped by len. The loop would end then anyway.
             if (res < channelPortionSize) {
                 // reached end of stream
@@ -164,7 +165,8 @@ public class ChannelFilteringInputStream extends SizeLimitInputStream {
             }
         }
 
-        return bufferTotalRead;
+        // nothing read and nothing more to read: the end of the stream
+        return (bufferTotalRead == 0 && len > 0) ? -1 : bufferTotalRead;
     }
 
     @Override

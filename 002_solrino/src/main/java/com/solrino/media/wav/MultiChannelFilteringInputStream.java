@@ -106,9 +106,15 @@ public class MultiChannelFilteringInputStream extends SizeLimitInputStream {
             }
 
             if (toRead > 0) {
-                super.read(b, off + bufferTotalRead, toRead);
-                bufferTotalRead += toRead;
-                totalBytesRead += toRead;
+                int res = super.read(b, off + bufferTotalRead, toRead);
+                if (res < 0) {
+                    // end of stream
+                    return bufferTotalRead > 0 ? bufferTotalRead : -1;
+                }
+                bufferTotalRead += res;
+                totalBytesRead += res;
+                // a partial read moves the mask back to where the stream really is
+                framePos = (int) (totalBytesRead % frameSize);
             }
         }
 

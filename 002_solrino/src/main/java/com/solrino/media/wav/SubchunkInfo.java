@@ -29,11 +29,11 @@ public class SubchunkInfo {
      * @return array of the header bytes
      */
     public byte[] createSubchunkHeader() {
-        // Uses the platform charset. The id must encode to at least 4 bytes, and bytes beyond 4
-        // are dropped.
+        // Uses the platform charset. An id shorter than 4 bytes is padded with spaces, and bytes
+        // beyond 4 are dropped.
         byte[] nameBytes = id.getBytes();
-        byte[] bytes = new byte[8];
-        System.arraycopy(nameBytes, 0, bytes, 0, 4);
+        byte[] bytes = {' ', ' ', ' ', ' ', 0, 0, 0, 0};
+        System.arraycopy(nameBytes, 0, bytes, 0, Math.min(nameBytes.length, 4));
         // Length is little-endian at offset 4.
         EndianUtils.writeSwappedInteger(bytes, 4, length);
         return bytes;

@@ -84,7 +84,7 @@ public class WavAudioBuilder {
             LOGGER.debug("Appended missing bytes: {}", missingBytesNumber);
         }
 
-        fixPadding(content.length);
+        fixPadding(Math.max(content.length, subchunkInfo.getLength()));
     }
 
     /**

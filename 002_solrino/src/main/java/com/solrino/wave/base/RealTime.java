@@ -236,11 +236,12 @@ public class RealTime implements Comparable<RealTime>
                 }
             }
         }
-        // pad the fraction to nine digits of nanoseconds
+        // pad or cut the fraction to nine digits of nanoseconds
         while (snsec.length() < 9)
         {
             snsec = snsec + '0';
         }
+        snsec = snsec.substring(0, 9);
 
         // For "1.5", ssec is "1" and snsec is "500000000". With no digit before the point, as in
         // ".5", ssec is empty and Integer.parseInt throws NumberFormatException.

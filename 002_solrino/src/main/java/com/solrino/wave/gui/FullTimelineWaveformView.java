@@ -15,7 +15,7 @@ public class FullTimelineWaveformView extends WaveformView {
     private final static Logger LOGGER = LoggerFactory.getLogger(FullTimelineWaveformView.class);
 
     /**
-     * Scene X of the last drag event, or null when no drag is in progress. Dragging moves the
+     * Scene X the window was last moved to, or null when no drag is in progress. Dragging moves the
      * window only after the drag-detected handler has fired.
      */
     private Double selectionWindowDragPositionX = null;
@@ -33,12 +33,13 @@ public class FullTimelineWaveformView extends WaveformView {
         });
         selectionWindow.setOnMouseDragged((MouseEvent event) -> {
             if (selectionWindowDragPositionX != null) {
-                double deltaX = event.getSceneX() - selectionWindowDragPositionX;
-                // Stored on every event, so deltaX is the movement since the previous event, not
-                // since the drag began.
-                selectionWindowDragPositionX = event.getSceneX();
-                // The pixel delta is truncated to whole pixels before it is converted to frames.
-                long deltaCentre = waveformCanvas.getFramesForXSpan((int)deltaX);
+                // The movement since the last stored position, truncated to whole pixels before it
+                // is converted to frames.
+                int deltaX = (int)(event.getSceneX() - selectionWindowDragPositionX);
+                // Advanced by the whole pixels used only, so a remainder under one pixel carries
+                // over to the next event.
+                selectionWindowDragPositionX += deltaX;
+                long deltaCentre = waveformCanvas.getFramesForXSpan(deltaX);
                 selectionBeginFrameProperty.set(selectionBeginFrameProperty.getValue() + deltaCentre);
                 emitSelectionWindowMoved(deltaX, deltaCentre);
 

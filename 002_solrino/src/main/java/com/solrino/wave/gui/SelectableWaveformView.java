@@ -190,10 +190,10 @@ public class SelectableWaveformView extends WaveformView  {
 					// drag moved it through selectFrames.
 					selectionBeginFrameProperty.set(_selectionBeginFrameBuf);
 
-					// Past either edge, the span is set so the end lands on frame 0 or on the end
-					// frame.
+					// Past the start the selection runs from frame 0 to the anchor; past the end
+					// the span is set so the end lands on the end frame.
 					if (f < 0) {
-						setSelectionSpan(0 - selectionBeginFrameProperty.get());
+						selectFrames(0, _selectionBeginFrameBuf);
 					} else if (f > waveFileModel.getEndFrame()) {
 						setSelectionSpan(waveFileModel.getEndFrame() - selectionBeginFrameProperty.get());
 					} else if (f < _selectionBeginFrameBuf) {
@@ -206,13 +206,13 @@ public class SelectableWaveformView extends WaveformView  {
 
 				} else if (movingSelection) {
 
-					// The move is incremental from the last scene x. The (int) cast drops
-					// sub-pixel motion on each event. The begin may leave the file here; the
-					// release handler normalizes it.
+					// The move is incremental from the last scene x, in whole pixels; the sub-pixel
+					// remainder carries over to the next event. The begin may leave the file here;
+					// the release handler normalizes it.
 					double delta = event.getSceneX() - _lastMovedXPosBuf;
 					long deltaFrames = waveformCanvas.getFramesForXSpan((int) delta);
 					selectionBeginFrameProperty.set(selectionBeginFrameProperty.get() + deltaFrames);
-					_lastMovedXPosBuf = event.getSceneX();
+					_lastMovedXPosBuf += (int) delta;
 				}
 
 				event.consume();
@@ -266,7 +266,7 @@ public class SelectableWaveformView extends WaveformView  {
 						long f = waveformCanvas.getFrameForX((int) event.getX());
 
 						if (f < 0) {
-							setSelectionSpan(0 - selectionBeginFrameProperty.get());
+							selectFrames(0, _selectionBeginFrameBuf);
 						} else if (f > waveFileModel.getEndFrame()) {
 							setSelectionSpan(waveFileModel.getEndFrame() - selectionBeginFrameProperty.get());
 						} else if (f < _selectionBeginFrameBuf) {

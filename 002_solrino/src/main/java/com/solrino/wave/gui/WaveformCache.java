@@ -34,6 +34,8 @@ class WaveformCache {
 		snapParams.setViewport(new Rectangle2D(status.getX0(), 0, status.getW(), status.getH()));
 
 		canvas.snapshot(snapParams, image);
+		this.status = status;
+		valid = true;
 	}
 
 	public WaveformRenderStatus checkCache(WaveformRenderStatus newState) {

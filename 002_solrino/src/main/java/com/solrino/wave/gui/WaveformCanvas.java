@@ -138,6 +138,7 @@ public class WaveformCanvas {
     public WaveformCanvas() {
         m_canvas = new Canvas();
         m_model = null;
+        initialize();
     }
 
     public ZoomConstraint getZoomConstraint() {
@@ -473,7 +474,7 @@ public class WaveformCanvas {
                         if (mergingChannels) {
                             if (otherChannelRanges != null && i0 < otherChannelRanges.getRangeCount()) {
                                 range.setMax(Math.abs(range.getMax()));
-                                range.setMin(Math.abs(otherChannelRanges.getRange((int)i0).getMax()));
+                                range.setMin(-Math.abs(otherChannelRanges.getRange((int)i0).getMax()));
                                 range.setAbsmean((range.getAbsmean() + otherChannelRanges.getRange((int)i0).getAbsmean()) / 2);
                                 if (i1 > i0 && (int)i1 < otherChannelRanges.getRangeCount()) {
                                     range.setMin(Math.min(range.getMin(), -Math.abs(otherChannelRanges.getRange((int)i1).getMax())));
@@ -539,7 +540,7 @@ public class WaveformCanvas {
                                     } else {
                                         // desired range is from m down to -m
                                         
-                                        rangeBottom = -AudioLevel.multiplier_to_preview(range.getMin() * gain, m * greyLevels);
+                                        rangeBottom = AudioLevel.multiplier_to_preview(range.getMin() * gain, m * greyLevels);
                                         rangeTop = AudioLevel.multiplier_to_preview(range.getMax() * gain, m * greyLevels);
                                         meanBottom = -AudioLevel.multiplier_to_preview(range.getAbsmean() * gain, m);
                                         meanTop = AudioLevel.multiplier_to_preview(range.getAbsmean() * gain, m);
@@ -733,6 +734,8 @@ public class WaveformCanvas {
                 }
 
                 if (aggressiveProperty.getValue()) {
+                    // The drawn canvas is copied into the cache.
+                    m_canvas.snapshot(null, m_cache);
                     // only cache it if all channels are ready!
                     if (ready) {
                         // Only a fully loaded model may mark the cache valid. The zoom level is
@@ -1035,8 +1038,8 @@ public class WaveformCanvas {
             }
         }
 
-        if (m_model != null) {
-            colorScheme.setChannelCount(m_model.getChannelCount());
+        if (model != null) {
+            colorScheme.setChannelCount(model.getChannelCount());
         }
         m_model = model;
 
@@ -1044,8 +1047,6 @@ public class WaveformCanvas {
         // paint redraws from scratch.
         m_cacheValid = false;
         lastRenderStatus = null;
-        
-        initialize();
 
     }
 

@@ -41,6 +41,16 @@ public abstract class EditableLibTreeCell extends TextFieldTreeCell<LibTreeItem>
 
     protected LibTreeItem item;
 
+    // One listener per cell, moved to each item the cell shows, so an item the cell no longer
+    // shows cannot change its text.
+    private final ChangeListener<LibraryTreeItemLoadStatus> loadStatusListener = (value, oldValue, newValue) -> {
+        if (newValue == LibraryTreeItemLoadStatus.Loading) {
+            setText(item.toString() + " (Loading...)");
+        } else {
+            setText(item.toString());
+        }
+    };
+
     public EditableLibTreeCell() {
         // The converter needs this cell to find the tree item being renamed, so it is linked back
         // right after construction.
@@ -66,6 +76,9 @@ public abstract class EditableLibTreeCell extends TextFieldTreeCell<LibTreeItem>
     public abstract void delete();
 
     public void refreshItem(LibTreeItem treeItem, boolean emptyRow) {
+        if (this.item != null) {
+            this.item.loadStatusProperty().removeListener(loadStatusListener);
+        }
         this.item = treeItem;
         // Editing is allowed only on a non-empty row whose tree item is expanded, and only if the
         // cell was created editable.
@@ -76,13 +89,7 @@ public abstract class EditableLibTreeCell extends TextFieldTreeCell<LibTreeItem>
             // load status is Loading.
             if (!editable) {
                 setText(item.toString());
-                this.item.loadStatusProperty().addListener((ChangeListener<LibraryTreeItemLoadStatus>) (value, oldValue, newValue) -> {
-                    if (newValue == LibraryTreeItemLoadStatus.Loading) {
-                        setText(item.toString() + " (Loading...)");
-                    } else {
-                        setText(item.toString());
-                    }
-                });
+                this.item.loadStatusProperty().addListener(loadStatusListener);
             } else if (treeItem.isExpanded()) {
                 buildGraphic();
                 // While editing, the text field owns the graphic, so the label view is not put

@@ -67,6 +67,7 @@ public class MediaListDeleteActionColumnTableCellFactory implements Callback<Tab
 
         @Override
         protected void updateItem(String value, boolean empty) {
+            super.updateItem(value, empty);
             refresh(value, empty);
         }
     }

@@ -25,7 +25,11 @@ import org.apache.commons.lang3.StringUtils;
  * Cells that save a row's clip as a WAV file at a path the user chooses.
  */
 public class MediaListDownloadActionColumnTableCellFactory implements Callback<TableColumn<LDAudioclip, String>, TableCell<LDAudioclip, String>> {
-    private MediaListController controller;
+    private final MediaListController controller;
+
+    public MediaListDownloadActionColumnTableCellFactory(MediaListController controller) {
+        this.controller = controller;
+    }
 
     @Override
     public TableCell<LDAudioclip, String> call(TableColumn<LDAudioclip, String> column) {
@@ -130,6 +134,7 @@ public class MediaListDownloadActionColumnTableCellFactory implements Callback<T
 
         @Override
         protected void updateItem(String value, boolean empty) {
+            super.updateItem(value, empty);
             refresh(value, empty);
         }
     }

@@ -158,6 +158,7 @@ public class MediaListExplorerActionColumnTableCellFactory implements Callback<T
 
         @Override
         protected void updateItem(String value, boolean empty) {
+            super.updateItem(value, empty);
             refresh(value, empty);
         }
     }

@@ -134,6 +134,7 @@ public class MediaListLibraryIconTableCellFactory implements Callback<TableColum
 
         @Override
         public void updateItem(Integer item, boolean empty) {
+            super.updateItem(item, empty);
             refresh(item, empty);
         }
     }

@@ -84,6 +84,7 @@ public class MediaListPlayActionColumnTableCellFactory implements Callback<Table
 		 */
 		@Override
 		protected void updateItem(String item, boolean empty) {
+			super.updateItem(item, empty);
 			updatePlayButtonVisibility(item, empty);
 		}
 	}

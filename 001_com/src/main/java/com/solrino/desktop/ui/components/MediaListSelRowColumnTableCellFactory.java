@@ -138,6 +138,7 @@ public class MediaListSelRowColumnTableCellFactory implements Callback<TableColu
 		 */
 		@Override
 		protected void updateItem(String item, boolean empty) {
+			super.updateItem(item, empty);
 			updateCheckBox(item, empty);
 		}
 	}

@@ -112,6 +112,7 @@ public class WrappedTextTableCell<T> extends TableCell<T, String> {
 
 	@Override
 	public void updateItem(String item, boolean empty) {
+		super.updateItem(item, empty);
 		setCellText(item, empty);
 	}
 

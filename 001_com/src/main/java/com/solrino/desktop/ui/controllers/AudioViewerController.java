@@ -308,12 +308,6 @@ public class AudioViewerController
         this.autoPlay = autoPlay;
         this.txtDescription.setEditable(mediaModel.getSource().isEditable());
 
-        // When the model already carries file metadata, none of the steps below run: no interval
-        // listener, no channel list, no load handler and no load task.
-        if (this.mediaModel.getFileMetaData() != null) {
-            return;
-        }
-
         this.canvasLoadingImage.setVisible(false);
 
         // Keeps the player's start and stop time on the chosen interval. A null interval opens the
@@ -1327,9 +1321,12 @@ public class AudioViewerController
                 Duration previewStart = waveFileModel.getTimeConverter().convertFrameToDuration(e.getBeginFrame());
                 Duration previewEnd = waveFileModel.getTimeConverter().convertFrameToDuration(e.getEndFrame());
                 // Playback is narrowed to the selected frames. Without a selection it goes back to
-                // the full media.
-                mediaPlayer.setStartTime(previewStart);
-                mediaPlayer.setStopTime(previewEnd);
+                // the full media. Without a player (not ready yet, or the media failed) only the
+                // cut below is made.
+                if (mediaPlayer != null) {
+                    mediaPlayer.setStartTime(previewStart);
+                    mediaPlayer.setStopTime(previewEnd);
+                }
 
                 try {
                 	if(MediaFileUtil.isWavFile(waveFileModel.getWaveFile())){
@@ -1343,7 +1340,7 @@ public class AudioViewerController
                 	}
                 } catch (Exception ex) {
                 }
-            } else {
+            } else if (mediaPlayer != null) {
                 mediaPlayer.setStartTime(Duration.ZERO);
                 mediaPlayer.setStopTime(mediaPlayer.getMedia().getDuration());
             }
@@ -1691,9 +1688,9 @@ public class AudioViewerController
                 }
 
                 mediaPlayer.setAutoPlay(autoPlay);
-                // stop() puts the player back at its start time before autoPlay decides whether it
-                // starts.
-                mediaPlayer.stop();
+                // stop() puts a first player at its start time before autoPlay decides whether it
+                // starts. A player that replaces another keeps the position copied above.
+                if (oldPlayer == null) mediaPlayer.stop();
                 if (autoPlay) mediaPlayer.play();
 
                 // dispose() may have run while this player was still loading. The flag is checked

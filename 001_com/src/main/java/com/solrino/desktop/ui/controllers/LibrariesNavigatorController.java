@@ -79,6 +79,8 @@ public class LibrariesNavigatorController implements Initializable {
      * refreshed. A new source gets a newly loaded pane.
      */
     public void refreshSources() {
+        // Detached while the tabs are rebuilt, so the rebuild does not change the model's source.
+        tabPane.getSelectionModel().selectedItemProperty().removeListener(selectionListener);
         tabPane.getTabs().clear();
         paneControllers.clear();
         Collection<ILibSource> newSources = LibSourceFactory.listAvailableSources();
@@ -95,16 +97,18 @@ public class LibrariesNavigatorController implements Initializable {
         }
 
         List<Tab> newTabs = new ArrayList<>();
-        LibrariesNavigatorTab selectedTab = null;
+        Tab selectedTab = null;
         SolrinoAppSettings solrinoAppSettings = SolrinoAppSettings.getInstance();
 
         for (ILibSource source : newSources) {
-            // For a cached source, the tab and controller are reused. selectedTab is set only for
-            // newly created tabs.
+            // For a cached source, the tab and controller are reused.
             if (tabsBySource.containsKey(source)) {
                 newTabs.add(tabsBySource.get(source));
                 paneControllers.add(paneControllersBySource.get(source));
                 paneControllersBySource.get(source).refresh();
+                if (source == AppModel.getInstance().getSelectedLibSource()) {
+                    selectedTab = tabsBySource.get(source);
+                }
                 continue;
             }
             try {

@@ -119,10 +119,6 @@ public class LibrarySourcePaneAdvancedSearchPanelController implements Initializ
         this.librarySource.loadLibraries(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(JavaFxScheduler.platform())
-                .onErrorReturn(throwable -> {
-                    NotificationFactory.createNotification("There was an error encountered while fetching libraries.").showError();
-                    return null;
-                })
                 .subscribe(searchResult -> {
                     // NULL_LIBRARY goes first as the "no library" entry and carries the result's
                     // total item count.
@@ -141,6 +137,8 @@ public class LibrarySourcePaneAdvancedSearchPanelController implements Initializ
                             }
                         }
                     }
+                }, throwable -> {
+                    NotificationFactory.createNotification("There was an error encountered while fetching libraries.").showError();
                 });
     }
 

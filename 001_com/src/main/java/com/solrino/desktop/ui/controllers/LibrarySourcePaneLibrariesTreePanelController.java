@@ -134,14 +134,12 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         this.libSource.loadLibraries(true)
                 .subscribeOn(Schedulers.io()) 
                 .observeOn(JavaFxScheduler.platform())
-                .onErrorReturn(error -> {
+                .subscribe(searchResultConsumer, error -> {
                     // Restores the title that refreshLibrariesTreeView set to the loading text.
                     this.librariesPanel.setText("Browse by Libraries");
                     NotificationFactory.createNotification("There was an error encountered while fetching libraries.")
                             .showError();
-                    return null;
-                })
-                .subscribe(searchResultConsumer);
+                });
 
         // init the library treeview components
         this.reloadTree();
@@ -412,7 +410,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
             return;
         }
         
-        Alert alert = new Alert(Alert.AlertType.WARNING);
+        Alert alert = new Alert(Alert.AlertType.WARNING, null, ButtonType.OK, ButtonType.CANCEL);
         // The dialog wording switches to the plural when more than one item is selected.
         boolean deletingMultipleLibraries = this.librariesTreeView.getSelectionModel().getSelectedItems().size() > 1;
         String librariesWord = deletingMultipleLibraries ? "libraries" : "library";

@@ -1,5 +1,6 @@
 package com.solrino.desktop.ui.controllers;
 
+import com.solrino.desktop.SolriNoDesktop;
 import com.solrino.desktop.apiclient.SolrinoApiClient;
 import com.solrino.desktop.models.AppModel;
 import com.solrino.desktop.ui.helpers.ICloseable;
@@ -51,6 +52,7 @@ public class LoginController implements ICloseable, Initializable {
 	@Override
 	public void initialize(URL url, ResourceBundle bundle) {
 		rootPane.disableProperty().bind(busy);
+		hostServices = SolriNoDesktop.getInstance().getHostServices();
 	}
 
 	/**
@@ -80,11 +82,12 @@ public class LoginController implements ICloseable, Initializable {
 			loginTask = new Task() {
 				@Override
 				protected Object call() throws Exception {
-					// This runs on the background thread. If login throws, the reset below is
-					// skipped, and the failure handler clears busy instead.
-					busy.set(true);
+					// This runs on the background thread, so busy (bound to the pane) is set on the
+					// JavaFX thread. If login throws, the reset below is skipped, and the failure
+					// handler clears busy instead.
+					Platform.runLater(() -> busy.set(true));
 					SolrinoApiClient.getInstance().login(username.getText(), password.getText());
-					busy.set(false);
+					Platform.runLater(() -> busy.set(false));
 
 					// Get shared app model, and set offline to false
 					AppModel.getInstance().init(0L, false);

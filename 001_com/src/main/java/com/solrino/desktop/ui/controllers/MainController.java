@@ -375,7 +375,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 				// An already open clip is reused: its tab is brought forward and no second
 				// container is created.
 				final int tabIndex = audioTabPane.getTabs().indexOf(wrapper.getTab());
-				if (play && !audioTabPane.getSelectionModel().isSelected(tabIndex)) {
+				if (play && (wrapper.isWindowed() || audioTabPane.getSelectionModel().isSelected(tabIndex))) {
 					wrapper.getViewer().playStart();
 				}
 				return;

@@ -209,10 +209,15 @@ public class MediaViewWrapper {
   }
 
   /**
-   * Selects the tab this audio viewer wraps and makes it visible.
+   * Selects the tab this audio viewer wraps and makes it visible; a popped-out viewer's window is
+   * brought to the front instead.
    */
   public void selectTab() {
-    this.tab.getTabPane().getSelectionModel().select(this.tab);
+    if (this.stage != null) {
+      this.stage.toFront();
+    } else {
+      this.tab.getTabPane().getSelectionModel().select(this.tab);
+    }
   }
 
   public boolean isDocked() {
@@ -252,6 +257,11 @@ public class MediaViewWrapper {
 
       // Remove tab
       this.tabPane.getTabs().remove(this.tab);
+
+      // Close window
+      if (this.stage != null) {
+        this.stage.close();
+      }
 
       // Remove menu item
       this.windowMenu.getItems().remove(this.menuItem);
@@ -299,7 +309,7 @@ public class MediaViewWrapper {
       }
 
       // Let text input controls handle this themselves
-      Node focusNode = tabPane.getScene().focusOwnerProperty().get();
+      Node focusNode = viewPane.getScene().focusOwnerProperty().get();
       if ((focusNode instanceof TextInputControl)) {
         // Quick escape
         return;

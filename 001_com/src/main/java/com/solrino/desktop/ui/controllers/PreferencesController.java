@@ -105,7 +105,7 @@ public class PreferencesController implements ICloseable, Initializable {
         txtWavDownloadDir.setText(PersistedAppStatus.getInstance().getLastWavDownloadDir());
         // The limit is stored in bytes but edited in megabytes. Integer division drops any partial
         // megabyte, so 157286400 bytes shows as 150.
-        txtCacheSizeLimit.setText(Integer.toString(settings.getCacheSizeLimit() / 1048576));
+        txtCacheSizeLimit.setText(Long.toString(settings.getCacheSizeLimit() / 1048576));
 
         defaultChannelViewModeChoices.getItems().addAll(ChannelSelectorItem.allSeparate, ChannelSelectorItem.allMixed);
         defaultChannelViewModeChoices.getSelectionModel().select(settings.getDefaultChannelMode());
@@ -203,7 +203,7 @@ public class PreferencesController implements ICloseable, Initializable {
         // cache size limit
         int cacheSizeLimitMb = Integer.parseUnsignedInt(txtCacheSizeLimit.getText());
         // For example, 100 MB becomes 104857600 bytes.
-        int cacheSizeLimitBytes = cacheSizeLimitMb * 1048576;
+        long cacheSizeLimitBytes = cacheSizeLimitMb * 1048576L;
         settings.setCacheSizeLimit(cacheSizeLimitBytes);
 
         // A setting is overwritten only when something is selected, so an unmatched stored value
@@ -272,7 +272,7 @@ public class PreferencesController implements ICloseable, Initializable {
             // download dir and channel mode keep their current text, and OK saves that text.
             settings.resetToDefaults();
             populateControls();
-            txtCacheSizeLimit.setText(Integer.toString(settings.getCacheSizeLimit() / 1048576));
+            txtCacheSizeLimit.setText(Long.toString(settings.getCacheSizeLimit() / 1048576));
             selMediaListItemsPerPage.getSelectionModel().select(Integer.valueOf(settings.getMediaItemsPerPage()));
         } catch (Exception e) {
             NotificationFactory.createNotification(e.toString()).showError();

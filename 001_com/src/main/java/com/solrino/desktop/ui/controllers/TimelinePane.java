@@ -25,17 +25,17 @@ public class TimelinePane extends AnchorPane {
     private double start;
 
     public void rebuildTicks() {
-        // Without a positive duration there is nothing to scale against, and computeTickInterval
+        // Without a positive duration there is nothing to scale against, and the tick spacing
         // divides by it.
         if (duration <= 0.0) {
             return;
         }
         final int tickInterval = computeTickInterval();
-        final double tickShift = tickInterval * (duration / width);
+        final double tickShift = tickInterval * (width / duration);
         // Clearing first keeps repeated calls from stacking bars and labels, but it also removes
         // any other child of this pane.
         getChildren().clear();
-        for (int i = 0; i < width / tickInterval; i++) {
+        for (int i = 0; i < duration / tickInterval; i++) {
             double position = i * tickShift;
             // The half-pixel offset centres the 1px bar on a pixel column so it renders sharp
             // instead of smeared over two columns.
@@ -72,15 +72,15 @@ public class TimelinePane extends AnchorPane {
     }
 
     /**
-     * Rounds 150 * width / duration up to the next step in a fixed list, e.g. width 1000 and
-     * duration 60000 give 2500, so 5000; anything above 60000 becomes 300000.
+     * Rounds 150 * duration / width up to the next step in a fixed list, e.g. width 1000 and
+     * duration 60000 give 9000, so 15000; anything above 60000 becomes 300000.
      */
     protected int computeTickInterval() {
         int tickInterval;
         // minimum pixel between ticks for readibility
         final int pixelChunk = 150;
         // determine tick interval in milliseconds
-        final int rawInterval = (int) ((pixelChunk * width) / duration);
+        final int rawInterval = (int) ((pixelChunk * duration) / width);
 
         if (rawInterval <= 50) {
             tickInterval = 50;
@@ -102,6 +102,10 @@ public class TimelinePane extends AnchorPane {
             tickInterval = 5 * 60000; // five minutes!
         }
         return tickInterval;
+    }
+
+    public void setPixelWidth(double width) {
+        this.width = width;
     }
 
     public void setDuration(double duration) {

@@ -304,7 +304,10 @@ public final class WaveformCanvasController implements Initializable{
 			long frame = pixelConverter.toLength(event.getX());
 
 			// Dragging left of the anchor swaps the roles, so begin never exceeds end.
-			if(frame >= anchorFrame) selection.setEndFrame(frame);
+			if(frame >= anchorFrame) {
+				selection.setBeginFrame(anchorFrame);
+				selection.setEndFrame(frame);
+			}
 			else {
 				selection.setBeginFrame(frame);
 				selection.setEndFrame(anchorFrame);
@@ -440,7 +443,7 @@ public final class WaveformCanvasController implements Initializable{
 
     private void updateCurrentTimeBar(Duration time) {
     	if(time == null || Duration.UNKNOWN.equals(time)) return;
-    	long frame = timeConverter.convertDurationToFrame(time);
+    	long frame = mediaModel.getTimeConverter().convertDurationToFrame(time);
     	double pDist = pixelConverter.toPixels(frame);
     	AnchorPane.setLeftAnchor(currentTimeBar, pDist);
 

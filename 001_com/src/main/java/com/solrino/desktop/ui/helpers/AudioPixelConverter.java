@@ -17,6 +17,10 @@ public class AudioPixelConverter {
         return pixelWidth * length / this.length;
     }
 
+    public void setLength(long length) {
+        this.length = length;
+    }
+
     public double getPixelWidth() {
         return pixelWidth;
     }

@@ -18,7 +18,7 @@ public class TaskExceptionEvenHandler implements EventHandler<WorkerStateEvent> 
      * exception.
      */
     public void handleFailure(WorkerStateEvent event) {
-        final Throwable ex = task.getException();
+        final Throwable ex = event.getSource().getException();
         if (ex != null) {
             final Notifications notification = NotificationFactory.createNotification(ex.getMessage());
             notification.showError();

@@ -22,6 +22,7 @@ import javafx.stage.Modality;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.WindowEvent;
 
 import netscape.javascript.JSObject;
 
@@ -143,7 +144,8 @@ public class ChatWindow {
         chatStage.heightProperty().addListener(chatboxSizeChangedListener);
         chatStage.setOnCloseRequest(event -> PersistedAppStatus.getInstance().setChatWindowOpened(false));
 
-        // Marked open as soon as it is built; only a close request resets this flag.
+        // Marked open when built and on each show; only a close request resets this flag. The
+        // page's close and minimize buttons close the stage through a close request.
         PersistedAppStatus.getInstance().setChatWindowOpened(true);
 
         /// Drag support.
@@ -210,11 +212,11 @@ public class ChatWindow {
         public void onChatBoxMinimized() {
             logger.debug("Chatbox minimized");
             // Minimizing closes the stage; show() reloads the page when it is reopened.
-            chatStage.close();
+            chatStage.fireEvent(new WindowEvent(chatStage, WindowEvent.WINDOW_CLOSE_REQUEST));
         }
         public void onCloseClicked() {
             logger.debug("Closing Chatbox");
-            chatStage.close();
+            chatStage.fireEvent(new WindowEvent(chatStage, WindowEvent.WINDOW_CLOSE_REQUEST));
         }
         public void setScreenSize(Double screenWidth, Double screenHeight) {
             logger.debug("Chat window size changing.");
@@ -228,6 +230,7 @@ public class ChatWindow {
 
     public void show() {
         chatStage.show();
+        PersistedAppStatus.getInstance().setChatWindowOpened(true);
         // Reloading on every show restarts the page, which triggers the javaApp injection again.
         webView.getEngine().reload();
         // Place the window at the bottom-right corner of the parent stage. The chat should appear near the chat bubble.

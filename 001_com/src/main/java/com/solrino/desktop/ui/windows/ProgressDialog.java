@@ -89,7 +89,7 @@ public class ProgressDialog extends Stage implements EventHandler<WorkerStateEve
 		confirmCloseRequest = (flags & 4) != 0;
 		closeWhenDone = (flags & 1) != 0;
 		showCancelButton = (flags & 8) != 0;
-		autoStart = (flags & 0x16) != 0;
+		autoStart = (flags & 0x10) != 0;
 
 		controller.setCancellable(confirmCloseRequest);
 		controller.setCancelled(closeWhenDone);
