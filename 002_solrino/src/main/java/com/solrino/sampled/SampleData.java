@@ -46,7 +46,7 @@ public class SampleData {
 
    public int get8bitPoint(int a_offset) {
       checkOffset(a_offset);
-      return ByteHelper.unsigned(data[a_offset]) - 127;
+      return ByteHelper.unsigned(data[a_offset]) - 128;
    }
 
    public void put8bitPoint(int a_offset, byte a_datum) {

@@ -120,6 +120,8 @@ class RulesTest {
         data.put32bitPoint(8, 7);
         data.put32bitPoint(4, -1);
         assertEquals(7, data.get32bitPoint(8), "a 32-bit sample takes four bytes");
+        data.put8bitPoint(0, (byte) 128);
+        assertEquals(0, data.get8bitPoint(0), "8-bit silence is 128");
 
         RealTime t = RealTime.fromString("1.1234567891");
         assertEquals(1, t.getSec());
