@@ -238,11 +238,7 @@ class WavJobsTest {
     /** Job 5 on the FX side: the proxy becomes images (headless toolkit). */
     @Test
     void canvasProxyBecomesImages() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        startFx();
         short[] top = new short[5000];
         short[] bottom = new short[5000];
         Arrays.fill(top, (short) 1);
@@ -265,11 +261,7 @@ class WavJobsTest {
     /** Job 5 in the viewer: the canvas draws a merged stereo file, also from its cache; the views follow the mouse. */
     @Test
     void viewerCanvasAndViews() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        startFx();
         ReadOnlyWaveFileModel model = Factory.getInstance().loadWaveFileModel(
                 TestWav.ramp(2, 16, 20000).write(new File(dir, "view.wav"), null));
         onFx(() -> {
@@ -345,6 +337,14 @@ class WavJobsTest {
     private static MouseEvent mouse(EventType<MouseEvent> type, double x, boolean alt) {
         return new MouseEvent(type, x, 20, x, 20, MouseButton.PRIMARY, 1, false, false, alt, false, true, false,
                 false, false, false, false, null);
+    }
+
+    private static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
     }
 
     private static void onFx(Callable<Void> job) throws Exception {

@@ -120,13 +120,7 @@ public class MediaViewWrapper {
     }
     this.menuItem = new RadioMenuItem(menuLabel);
     this.menuItem.setToggleGroup(this.toggleGroup);
-    this.menuItem.setOnAction(event -> {
-      if (stage != null) {
-        stage.toFront();
-      } else {
-        tabPane.getSelectionModel().select(tab);
-      }
-    });
+    this.menuItem.setOnAction(event -> selectTab());
     // Selecting this item in the shared toggle group deselects the other viewers' items.
     this.menuItem.setSelected(true);
     this.windowMenu.getItems().add(menuItem);
