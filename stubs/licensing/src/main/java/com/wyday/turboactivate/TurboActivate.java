@@ -1,6 +1,6 @@
 /*
  * STAND-IN, not the licensing library. The commercial TurboActivate library (com.wyday.turboactivate,
- * with its native part) cannot be had, so this plain class takes its place so that 001_com compiles
+ * with its native part) cannot be had, so this plain class takes its place so that solrino-desktop compiles
  * and starts. It stands for a licence server that always refuses: never genuine, never activated,
  * no valid product key, no activation, no trial, no trial extension. It has no key, setting or switch
  * that lets it pass. Only the members the desktop program calls are here.

@@ -310,7 +310,7 @@ class PreferencesAndHelpJobsTest {
 
     @Test
     void g_revealDownloadFolderAndPreferencesOpenHandTheFolderToXdgOpen() throws Exception {
-        assumeTrue(System.getenv("PATH").contains("src/test/bin"), "needs 001_com/src/test/bin first on PATH (surefire)");
+        assumeTrue(System.getenv("PATH").contains("src/test/bin"), "needs solrino-desktop/src/test/bin first on PATH (surefire)");
         Path log = Path.of("/tmp", "xdg-open-" + ProcessHandle.current().pid() + ".log");
         Files.deleteIfExists(log);
         menu("Reveal Download Folder");

@@ -366,7 +366,7 @@ class LocalLibraryJobsTest {
 
     @Test
     void job11_revealAClipsFile() throws Exception {
-        assumeTrue(System.getenv("PATH").contains("src/test/bin"), "needs 001_com/src/test/bin first on PATH (surefire)");
+        assumeTrue(System.getenv("PATH").contains("src/test/bin"), "needs solrino-desktop/src/test/bin first on PATH (surefire)");
         Path log = Path.of("/tmp", "xdg-open-" + ProcessHandle.current().pid() + ".log");
         Files.deleteIfExists(log);
         LDAudioclip c = fx(() -> table().getItems().get(0));
