@@ -130,9 +130,9 @@ public class SearchUtils
         {
         }
 
-        public SearchItem(String blah)
+        public SearchItem(String keyword)
         {
-            this(false, false, blah);
+            this(false, false, keyword);
         }
 
         public SearchItem(boolean negative, boolean exact, String keyword)
