@@ -158,9 +158,9 @@ public class SolrinoAppSettings implements IWaveformRenderingSettings
 
 		// Use the builder and copy the contents of the builtin configuration to the actual config file
 		FileBasedConfigurationBuilder<PropertiesConfiguration>   builder = configs.propertiesBuilder(configFile);
-		((PropertiesConfiguration)(builder.getConfiguration())).clear();
+		builder.getConfiguration().clear();
 		copyConfigValues(settingsConfig);
-		((PropertiesConfiguration)(builder.getConfiguration())).append(settingsConfig);
+		builder.getConfiguration().append(settingsConfig);
 		builder.save();
 	}
 
@@ -227,9 +227,9 @@ public class SolrinoAppSettings implements IWaveformRenderingSettings
 
 		// Use the builder and copy the contents of the builtin configuration to the actual config file
 		FileBasedConfigurationBuilder<PropertiesConfiguration>   builder = configs.propertiesBuilder(configFile);
-		((PropertiesConfiguration)(builder.getConfiguration())).clear();
+		builder.getConfiguration().clear();
 		copyConfigValues(customConfig);
-		((PropertiesConfiguration)(builder.getConfiguration())).append(customConfig);
+		builder.getConfiguration().append(customConfig);
 		builder.save();
 	}
 
@@ -401,8 +401,7 @@ public class SolrinoAppSettings implements IWaveformRenderingSettings
 			return Color.web(defaults.defaultChannelColors[0]);
 		}
 		else {
-			String def = settingsConfig.getString("audio.channels.color" + channelIndex, defaults.defaultChannelColors[channelIndex]);
-			String result = def;
+			String result = settingsConfig.getString("audio.channels.color" + channelIndex, defaults.defaultChannelColors[channelIndex]);
 			if (customConfig != null) {
 				result = customConfig.getString("audio.channels.color" + channelIndex, result);
 			}
@@ -473,19 +472,19 @@ public class SolrinoAppSettings implements IWaveformRenderingSettings
 	 * Private methods
 	 */
 
-	private void copyConfigValues(Configuration toConfig)
+	private void copyConfigValues(Configuration config)
 	{
 		Map<String, Object> properties = new HashMap<String, Object>();
 
-		Iterator<?> it = toConfig.getKeys();
+		Iterator<String> it = config.getKeys();
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			properties.put(key, toConfig.getProperty(key));
+			String key = it.next();
+			properties.put(key, config.getProperty(key));
 		}
 
-		toConfig.clear();
+		config.clear();
 		for (String key : properties.keySet()) {
-			toConfig.setProperty(key, properties.get(key));
+			config.setProperty(key, properties.get(key));
 		}
 	}
 

@@ -25,13 +25,12 @@ public class ApiUrlHelper {
 		return String.format("%s/fastpreview/Vendor-Preview-%s.mp3", media, previewId); 
 	}
 	
-	public String getChannelFastPreviewUrl(int channelNumber, byte channel) {
+	public String getChannelFastPreviewUrl(int channelPreviewId, byte channel) {
 		// channel 0 stands for all channels and is requested as -1
 		if (channel == 0) {
-			// %d renders the byte as the text -1.
-			return String.format("%s/channelfastpreview/%d/%d", wwwMedia, channelNumber, (byte)-1);
+			return String.format("%s/channelfastpreview/%d/%d", wwwMedia, channelPreviewId, -1);
 		} else {
-			return String.format("%s/channelfastpreview/%d/%d", wwwMedia, channelNumber, channel);
+			return String.format("%s/channelfastpreview/%d/%d", wwwMedia, channelPreviewId, channel);
 		}
 	}
 	
@@ -66,8 +65,8 @@ public class ApiUrlHelper {
 	/**
 	 * The id becomes the uid query parameter, e.g. "abc" gives sound_channels?uid=abc.
 	 */
-	public String getSoundChannelsUrl(String previewId) {
-		return String.format("%s?uid=%s", api + "/sound_channels", previewId);
+	public String getSoundChannelsUrl(String uid) {
+		return String.format("%s?uid=%s", api + "/sound_channels", uid);
 	}
 	
 	@Deprecated

@@ -89,8 +89,7 @@ public class SolrinoApiClient {
 				command.filterByParentCategory(LDAudioCategory.mapToApiDTO(parentCategory));
 			}
 			Collection<AudioCategory> searchResult = command.execute(httpClient, context);
-			Collection<LDAudioCategory> result = LDAudioCategory.mapFromApiDTOs(searchResult);
-			return result;
+			return LDAudioCategory.mapFromApiDTOs(searchResult);
 		}
 	}
 	public LDMediaSearchResult searchAudio(MediaSearchCriteria criteria) throws Exception {
@@ -99,17 +98,15 @@ public class SolrinoApiClient {
 			attachAuthToken(command);
 			command.submitListAudio();
 			MediaSearchResult searchResult = command.execute(httpClient, context);
-			LDMediaSearchResult result = LDMediaSearchResult.mapFromApiDTO(searchResult);
-			return result;
+			return LDMediaSearchResult.mapFromApiDTO(searchResult);
 		}
 	}
 	
-	public List<SoundChannel> listSoundChannels(String mp3Filename) throws Exception {
+	public List<SoundChannel> listSoundChannels(String audioclipUid) throws Exception {
 		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
-			ListSoundChannelsCommand command = new ListSoundChannelsCommand(mp3Filename);
+			ListSoundChannelsCommand command = new ListSoundChannelsCommand(audioclipUid);
 			attachAuthToken(command);
-			List<SoundChannel> result = command.execute(httpClient, context);
-			return result;
+			return command.execute(httpClient, context);
 		}
 	}
 	
@@ -118,12 +115,12 @@ public class SolrinoApiClient {
 	 * high-quality path accepts only channel 0 and throws NotImplementedException otherwise. A
 	 * null channel fails on unboxing in either branch.
 	 */
-	public Task downloadChannelPreview(int channelNumber, Byte channel, File destFile, boolean useHighQualityPreview) throws Exception {
+	public Task downloadChannelPreview(int channelPreviewId, Byte channel, File destFile, boolean useHighQualityPreview) throws Exception {
 		URL url;
 		if (SolrinoAppLicenseHelper.getInstance().isTrialActive() || !useHighQualityPreview) {
-			url = new URL(SolrinoAppSettings.getInstance().getApiUrlHelper().getChannelFastPreviewUrl(channelNumber, channel));
+			url = new URL(SolrinoAppSettings.getInstance().getApiUrlHelper().getChannelFastPreviewUrl(channelPreviewId, channel));
 		} else {
-			url = new URL(SolrinoAppSettings.getInstance().getApiUrlHelper().getHighQualityPreviewUrlByIndex(channelNumber, channel));
+			url = new URL(SolrinoAppSettings.getInstance().getApiUrlHelper().getHighQualityPreviewUrlByIndex(channelPreviewId, channel));
 		}
 		return downloadFile(url, null, destFile);
 	}
@@ -138,8 +135,8 @@ public class SolrinoApiClient {
 		return downloadFile(url, null, destFile);
 	}
 	
-	public Task downloadAudio(String mp3FileName, File destFile) throws Exception {
-		return downloadAudioClip(mp3FileName, null, null, null, destFile);
+	public Task downloadAudio(String audioclipUid, File destFile) throws Exception {
+		return downloadAudioClip(audioclipUid, null, null, null, destFile);
 	}
 	
 	/**
@@ -147,8 +144,8 @@ public class SolrinoApiClient {
 	 * downloadAudio sends none. Times go as Double text, e.g. a 1.5 s start gives
 	 * startMillis=1500.0.
 	 */
-	public Task downloadAudioClip(String mp3FileName, Byte channel, Duration start, Duration end, File destFile) throws Exception {
-		URL url = new URL(SolrinoAppSettings.getInstance().getApiUrlHelper().getAudioUrl(mp3FileName));
+	public Task downloadAudioClip(String audioclipUid, Byte channel, Duration start, Duration end, File destFile) throws Exception {
+		URL url = new URL(SolrinoAppSettings.getInstance().getApiUrlHelper().getAudioUrl(audioclipUid));
 		Map<String, String> urlParams = new HashMap<>();
 		
 		if (channel != null) {
@@ -209,8 +206,7 @@ public class SolrinoApiClient {
 		try (CloseableHttpClient httpClient = HttpClientFactory.create()) {
 			CheckAppUpdatesCommand command = new CheckAppUpdatesCommand(requestDTO);
 			command.submitAppUpdateQuery();
-			AppUpdateQueryApiResponse result = command.execute(httpClient, context);
-			return result;
+			return command.execute(httpClient, context);
 		}
 	}
 	

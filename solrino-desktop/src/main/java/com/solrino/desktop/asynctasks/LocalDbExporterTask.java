@@ -1,8 +1,6 @@
 package com.solrino.desktop.asynctasks;
 
 import com.solrino.desktop.SolrinoAppSettings;
-import com.solrino.desktop.dto.LDAudioLibrarySearchResult;
-import com.solrino.desktop.dto.LDMediaSearchResult;
 import com.solrino.desktop.jpa.LDAudioLibrary;
 import com.solrino.desktop.jpa.LDAudioclip;
 import com.solrino.desktop.models.LibSourceFactory;
@@ -76,16 +74,13 @@ public class LocalDbExporterTask extends Task<Object> {
             // below iterates.
             localSource.loadLibraries(false)
                     .take(1)
-                    .doOnNext(iLibrarySearchResult -> {
-                        final LDAudioLibrarySearchResult libResult = (LDAudioLibrarySearchResult) iLibrarySearchResult;
+                    .doOnNext(libResult -> {
                         // libraries stays unset when no result arrives.
                         if (libResult == null) {
                             return;
                         }
 
-                        // Casts through raw List because the result items are not typed as
-                        // LDAudioLibrary.
-                        libraries = (Collection<LDAudioLibrary>) (List) libResult.getItems();
+                        libraries = libResult.getItems();
 
                         int count = 0;
                         int total = libResult.getItems().size();
@@ -93,7 +88,7 @@ public class LocalDbExporterTask extends Task<Object> {
                         CSVPrinter csvPrinter = new CSVPrinter(fileWriter, CSVFormat.EXCEL);
                         try {
                             csvPrinter.printRecord("ID", "LibraryName");
-                            List<LDAudioLibrary> items = (List<LDAudioLibrary>) (List) libResult.getItems();
+                            List<LDAudioLibrary> items = libResult.getItems();
                             for (Iterator<LDAudioLibrary> iterator = items.iterator(); iterator.hasNext(); ) {
                                 LDAudioLibrary audioLibrary = iterator.next();
                                 csvPrinter.printRecord(audioLibrary.getId(), audioLibrary.getName());
@@ -135,18 +130,17 @@ public class LocalDbExporterTask extends Task<Object> {
                     // Each library's clips are written through the same csvPrinter, one row per
                     // clip; an error of the query or of a row ends the export.
                     localSource.getLibraryAudioclips(audioLibrary)
-                            .doOnSuccess(iAudioclipSearchResult -> {
-                                final LDMediaSearchResult results = (LDMediaSearchResult) iAudioclipSearchResult;
-                                int cCount = 0;
-                                long cTotal = results.getTotalItems();
+                            .doOnSuccess(results -> {
+                                int clipCount = 0;
+                                long clipTotal = results.getTotalItems();
 
                                 // An empty library contributes no rows and does not move progress.
-                                if (cTotal <= 0) {
+                                if (clipTotal <= 0) {
                                     return;
                                 }
 
-                                for (Iterator<LDAudioclip> iterator1 = ((List<LDAudioclip>) (List) results.getItems()).iterator(); iterator1.hasNext();) {
-                                    LDAudioclip audioclip = iterator1.next();
+                                for (Iterator<LDAudioclip> clipIterator = results.getItems().iterator(); clipIterator.hasNext();) {
+                                    LDAudioclip audioclip = clipIterator.next();
 
                                     csvPrinter.printRecord(audioclip.getId(),
                                             audioclip.getLibraryId(),
@@ -159,10 +153,10 @@ public class LocalDbExporterTask extends Task<Object> {
                                             audioclip.getDuration(),
                                             audioclip.getSampleRate());
 
-                                    cCount++;
-                                    // cCount restarts per library, so each library sweeps 20–90
+                                    clipCount++;
+                                    // clipCount restarts per library, so each library sweeps 20–90
                                     // again. Clip 3 of 10 gives 20 + 21 = 41.
-                                    updateProgress((double)20 + (double)70 * cCount / cTotal, 100);
+                                    updateProgress(20 + (double)70 * clipCount / clipTotal, 100);
                                 }
                             }).blockingGet();
                 }

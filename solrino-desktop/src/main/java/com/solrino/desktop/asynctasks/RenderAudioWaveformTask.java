@@ -26,11 +26,11 @@ public class RenderAudioWaveformTask extends Task<List<CanvasProxy>> {
     private final MediaModel model;
     private final ChannelExtractorSubchunkProcessor channelExtractor;
 
-    public RenderAudioWaveformTask(MediaModel model, double vx, double vy) {
+    public RenderAudioWaveformTask(MediaModel model, double width, double height) {
         this.model = model;
         this.channelExtractor = new ChannelExtractorSubchunkProcessor(model.asStreamProvider(), SolrinoAppSettings.getInstance());
-        this.channelExtractor.setWaveformWidth(vx);
-        this.channelExtractor.setWaveformHeight(vy);
+        this.channelExtractor.setWaveformWidth(width);
+        this.channelExtractor.setWaveformHeight(height);
     }
 
     protected List<CanvasProxy> loadWaveform() throws Exception {
@@ -75,7 +75,7 @@ public class RenderAudioWaveformTask extends Task<List<CanvasProxy>> {
             model.setFileMetaData(metaData);
 
         } catch (IOException ex) {
-            logger.error("Exception in LoadAudioWaveformTask", ex);
+            logger.error("Exception in RenderAudioWaveformTask", ex);
             throw ex;
         }
 

@@ -22,9 +22,9 @@ public class SaveAppStatusTask extends Task<PersistedAppStatus> {
     protected PersistedAppStatus saveStatus() throws Exception {
         updateMessage("Saving app status");
 
-        SolrinoAppSettings envInfo = SolrinoAppSettings.getInstance();
+        SolrinoAppSettings settings = SolrinoAppSettings.getInstance();
         ObjectMapper objectMapper = new ObjectMapper();
-        File statusFile = envInfo.getStatusFile();
+        File statusFile = settings.getStatusFile();
         if (!statusFile.exists()) {
             statusFile.createNewFile();
         }

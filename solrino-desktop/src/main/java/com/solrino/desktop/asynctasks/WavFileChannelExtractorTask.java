@@ -86,7 +86,7 @@ public class WavFileChannelExtractorTask extends Task<Map<Short, File>> implemen
             }
 
         } catch (IOException ex) {
-            logger.error("Exception in LoadAudioWaveformTask", ex);
+            logger.error("Exception in WavFileChannelExtractorTask", ex);
             throw ex;
         }
         outputFiles = channelExtractor.getOutputFiles();

@@ -261,7 +261,7 @@ public class LDAudioclip {
 	 */
 	public String getSampleRateKhz() {
 		if (sampleRate != null) {
-			float khz = (float)sampleRate / 1000f;
+			float khz = sampleRate / 1000f;
 			String result = String.format("%.0f", khz);
 			result = result.replaceAll("\\.?0*$", "");
 			return result;
@@ -278,7 +278,7 @@ public class LDAudioclip {
 			return "0.0";
 		
 		double s = (double)duration / 1000;
-		if ((double)duration < 1000.0)
+		if (duration < 1000.0)
 			return String.format("%.1f", s);
 		return String.format("%.0f", s);
 	}

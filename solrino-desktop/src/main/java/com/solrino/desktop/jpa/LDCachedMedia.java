@@ -143,7 +143,7 @@ public class LDCachedMedia {
      * Every update refreshes the access time.
      */
     @PreUpdate
-    void onPersist() {
+    void onUpdate() {
         setLastAccess(new Timestamp(new Date().getTime()));
     }
 }

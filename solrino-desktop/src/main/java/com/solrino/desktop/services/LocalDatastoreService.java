@@ -107,9 +107,8 @@ public class LocalDatastoreService {
     public Page<LDAudioclip> searchAudioclips(int sourceId, Long userId, MediaSearchCriteria params) {
         // The PageRequest only provides offset, limit and the sort reported on the page; the SQL
         // ordering comes from getOrderSpecifier below.
-        Sort sortSql = LDAudioclipSpecs.sortBy(params);
-        PageRequest pageable = new PageRequest(params.getPageIndex(), params.getPageSize(), sortSql);
-        Page<LDAudioclip> result;
+        Sort pageSort = LDAudioclipSpecs.sortBy(params);
+        PageRequest pageable = new PageRequest(params.getPageIndex(), params.getPageSize(), pageSort);
 
         // The native query is rendered in the H2 dialect.
         H2Templates templates = new H2Templates();
@@ -127,9 +126,7 @@ public class LocalDatastoreService {
         // fetchResults also counts every match, so the page total covers all pages, not just this
         // one.
         QueryResults<LDAudioclip> results = query.fetchResults();
-        result = new PageImpl<LDAudioclip>(results.getResults(), pageable, results.getTotal());
-
-        return result;
+        return new PageImpl<LDAudioclip>(results.getResults(), pageable, results.getTotal());
     }
 
 
@@ -140,8 +137,7 @@ public class LocalDatastoreService {
     // --- Library
 
     public LDAudioLibrary saveLibrary(LDAudioLibrary library) {
-        library = libraryRepo.save(library);
-        return library;
+        return libraryRepo.save(library);
     }
 
     /**
@@ -157,8 +153,7 @@ public class LocalDatastoreService {
     // --- Category
 
     public LDAudioCategory saveCategory(LDAudioCategory category) {
-        category = categoryRepo.save(category);
-        return category;
+        return categoryRepo.save(category);
     }
 
     public void deleteCategory(LDAudioCategory category) {
@@ -169,8 +164,7 @@ public class LocalDatastoreService {
     // --- Audioclip
 
     public LDAudioclip saveAudioclip(LDAudioclip audioclip) {
-        audioclip = audioclipRepo.save(audioclip);
-        return audioclip;
+        return audioclipRepo.save(audioclip);
     }
 
     public void deleteAudioclips(Iterable<LDAudioclip> audioclips) {

@@ -29,15 +29,13 @@ public abstract class AbstractApiCommand<R> {
 
     public R execute(HttpClient client, HttpContext context) throws IOException {
         logger.debug("Executing API Request: {}", this.request.getURI().toString());
-        R result = client.execute(this.request, responseHandler, context);
-        return result;
+        return client.execute(this.request, responseHandler, context);
     }
 
     public HttpEntity executeForEntity(HttpClient client, HttpContext context) throws IOException {
         logger.debug("Executing API Request: {}, and response entity", this.request.getURI().toString());
         response = client.execute(this.request, context);
-        HttpEntity result = response.getEntity();
-        return result;
+        return response.getEntity();
     }
 
     public void setHeader(String headerName, String headerValue) {

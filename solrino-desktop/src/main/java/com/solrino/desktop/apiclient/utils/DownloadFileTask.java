@@ -72,9 +72,9 @@ public class DownloadFileTask extends Task<File> {
                 InputStream in = entity.getContent();
                 long contentLength = entity.getContentLength();
 
-                boolean isFinalContentLength = false;
+                boolean isContentLengthUnknown = false;
                 if (contentLength == 0) {
-                    isFinalContentLength = true;
+                    isContentLengthUnknown = true;
                 }
 
                 long readIn = 0;
@@ -88,7 +88,7 @@ public class DownloadFileTask extends Task<File> {
                             bos.write(bytes, 0, readBytes);
                             readIn += readBytes;
 
-                            if (isFinalContentLength) {
+                            if (isContentLengthUnknown) {
                                 contentLength += readBytes;
                                 contentLength += bis.available();
                             }

@@ -25,8 +25,7 @@ public class GenericJsonArrayResponseHandler<T> implements ResponseHandler<List<
         ObjectMapper mapper = new ObjectMapper();
         try (InputStream in = entity.getContent()) {
             JavaType type = mapper.getTypeFactory().constructCollectionType(List.class, this.elementType);
-            List<T> result = mapper.readValue(in, type);
-            return result;
+            return mapper.readValue(in, type);
         }
     }
 
