@@ -25,7 +25,7 @@ public class AudioFileReader {
    private AudioFormat decodedFormat;
    private Map<String,String> tags;
    private long decodedSampleMax;
-   private boolean m_eofAtLastRead = false;
+   private boolean eofAtLastRead = false;
 
    private AudioInputStream audioInputStream;
 
@@ -95,7 +95,7 @@ public class AudioFileReader {
     * an earlier close() dropped it.
     */
    public synchronized float[] getInterleavedFrames(long frame, long count) throws IOException {
-      m_eofAtLastRead = false;
+      eofAtLastRead = false;
       try {
          reopenAudioInputStream();
       } catch (UnsupportedAudioFileException e) {
@@ -144,7 +144,7 @@ public class AudioFileReader {
          }
       }
       if (bytesRead < 0) {
-         m_eofAtLastRead = true;
+         eofAtLastRead = true;
       }
 
       // When the stream ends early the result is trimmed to the samples actually read.
@@ -182,7 +182,7 @@ public class AudioFileReader {
    }
 
    public boolean isEofAtLastRead() {
-      return m_eofAtLastRead;
+      return eofAtLastRead;
    }
 
    /**

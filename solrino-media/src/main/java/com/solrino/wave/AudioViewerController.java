@@ -192,7 +192,6 @@ public class AudioViewerController
          waveFileModel.addEventListener(
             Model.ModelPartialChangedEventType, 
             (Event event) -> {
-               Model.ModelPartialChangedEvent typedEvent = (Model.ModelPartialChangedEvent)event;                     
                redrawWaveforms();
             });
          
@@ -243,7 +242,7 @@ public class AudioViewerController
       timelineScrollbar.setMax(100);
       timelineScrollbar.setValue(0);
       
-      // SEGMENT: Two-way binding of the scrollbar with the main waveform.
+      // Two-way binding of the scrollbar with the main waveform.
       timelineScrollbar.valueProperty().addListener(
          (ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
             // Each side of the two-way binding writes only when the values differ, which stops the
@@ -409,8 +408,7 @@ public class AudioViewerController
     
     @FXML
     public void togglePlayPause() {
-        boolean isPlaying = isPlaying();
-        if (isPlaying) {
+        if (isPlaying()) {
             mediaPlayer.pause();            
         } else {
             mediaPlayer.play();        
@@ -418,8 +416,6 @@ public class AudioViewerController
     }
     
     private void loadChannelAudio() {
-      final byte activeChannel = (byte)activeChannelProperty.get();
-        
       //START PLAYBACK
       final javafx.scene.media.Media media;
       try {
@@ -737,11 +733,11 @@ private void handleScrollOnWaveform(ScrollEvent event) {
             zoomOutDetailView();
         }
 
-        long cf2 = detailView.getWaveformCanvas().getFrameForX((int)x);
+        long cf2 = detailView.getWaveformCanvas().getFrameForX(x);
         detailView.getWaveformCanvas().setCentreFrame(detailView.getWaveformCanvas().getCentreFrame() - cf2 + cf1);
 
     } else if (event.isShiftDown()) {
-        // SEGMENT: Adjust time via the horizontal scrollbar.
+        // Adjust time via the horizontal scrollbar.
         long cf = (long)timelineScrollbar.getValue();
         // Shift-scroll steps 1% of the file through the scrollbar, e.g. 441000 frames gives steps
         // of 4410. The result is clamped to 0..frame count, and files under 100 frames get a step
@@ -782,7 +778,7 @@ private void handleScrollOnWaveform(ScrollEvent event) {
      * UNKNOWN here means no seek is pending.
      */
     public Duration getSeekTime() {
-       return (Duration)seekTimeProperty.getValue();
+       return seekTimeProperty.getValue();
     }   
     
     public void setSeekTime(Duration t) {
@@ -790,7 +786,7 @@ private void handleScrollOnWaveform(ScrollEvent event) {
     }    
     
     public Duration getCurrentTime() {
-       return (Duration)currentTimeProperty.getValue();
+       return currentTimeProperty.getValue();
     }       
     
     public void setCurrentTime(Duration t) {

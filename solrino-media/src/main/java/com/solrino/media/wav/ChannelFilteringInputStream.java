@@ -88,9 +88,8 @@ public class ChannelFilteringInputStream extends SizeLimitInputStream {
      * Skips on the wrapped stream directly. currentPos advances by the count actually skipped,
      * which is less than asked only at the end of the stream.
      */
-    private long skipRejected(long leftToRead) throws IOException {
-        long toSkip = leftToRead;
-        long skipped = IOUtils.skip(in, toSkip);
+    private long skipRejected(long count) throws IOException {
+        long skipped = IOUtils.skip(in, count);
         currentPos += skipped;
         return skipped;
     }

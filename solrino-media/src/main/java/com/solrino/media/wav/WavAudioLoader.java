@@ -75,8 +75,7 @@ public class WavAudioLoader {
             // subchunk length
             byte[] lengthBytes = new byte[4];
             int lengthBytesLength = countingAudioStream.read(lengthBytes); 
-            // Compared against bytes.length, which is 4 like lengthBytes.
-            if (lengthBytesLength < bytes.length) {
+            if (lengthBytesLength < lengthBytes.length) {
                 LOGGER.warn("Cannot read length of subchunk {}", subchunkInfo.getId());
                 break;
             }

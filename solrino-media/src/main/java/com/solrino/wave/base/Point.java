@@ -26,8 +26,8 @@ public abstract class Point {
     public abstract int getDimensions();
 
     /** @return true when p1 sorts before p2 by all fields */
-    public abstract boolean Comparator(Point p1, Point p2);
+    public abstract boolean sortsBefore(Point p1, Point p2);
 
     /** @return true when p1 comes before p2 in time */
-    public abstract boolean OrderComparator(Point p1, Point p2);
+    public abstract boolean comesBefore(Point p1, Point p2);
 }

@@ -355,7 +355,7 @@ public class RealTime implements Comparable<RealTime>
         // within the current second.
         long fbig = nsec;
         fbig *= fps;
-        int f = (int)(fbig / 1000000000);
+        int f = (int)(fbig / ONE_BILLION);
         // div becomes the largest power of ten not above fps - 1, giving one printed digit per
         // digit of the highest frame number. At 25 fps two digits are printed, so 1.5 s gives
         // "1:12".

@@ -7,10 +7,10 @@ import javafx.util.Duration;
 public interface TimeConverter {
 
     String convertFrameToTimeStr(long frame);
-    double convertFrameToMillis(long millis);
+    double convertFrameToMillis(long frame);
     String convertFramesToTimeLengthStr(long startFrame, long lengthFrames);
-    long convertDurationToFrame(Duration startSelection);
-    Duration convertFrameToDuration(long startFrame);
+    long convertDurationToFrame(Duration duration);
+    Duration convertFrameToDuration(long frame);
 
     public static String formatTime(double millis) {
         // Rounds to whole milliseconds first, and hours are not wrapped at 24. For example

@@ -18,7 +18,7 @@ public class TimeValuePoint extends Point {
     }
 
     @Override
-    public boolean Comparator(Point p1, Point p2) {
+    public boolean sortsBefore(Point p1, Point p2) {
         TimeValuePoint tp1 = (TimeValuePoint)p1;
         TimeValuePoint tp2 = (TimeValuePoint)p2;
         if (tp1.getFrame() != tp2.getFrame()) {
@@ -33,7 +33,7 @@ public class TimeValuePoint extends Point {
     }
 
     @Override
-    public boolean OrderComparator(Point p1, Point p2) {
+    public boolean comesBefore(Point p1, Point p2) {
         // Orders by frame alone, ignoring value and label.
         return p1.getFrame() < p2.getFrame();
     }

@@ -53,8 +53,8 @@ public class SelectableWaveformView extends WaveformView  {
 	private boolean selecting = false;
 	private final List<EventHandler<SeekCompleteEvent>> seekCompleteEventHandlers;
 	private final List<EventHandler<SelectionCompleteEvent>> selectionCompleteEventHandlers;
-	private long _selectionBeginFrameBuf = 0;
-	private double _lastMovedXPosBuf = 0;
+	private long selectionAnchorFrame = 0;
+	private double lastMoveSceneX = 0;
 
 	private WritableImage draggableImage;
 	Timeline singleClickTimeline = null;
@@ -165,7 +165,7 @@ public class SelectableWaveformView extends WaveformView  {
 					LOGGER.debug(
 							"ALT(Options) key is down. So initiate the moving of selection in the waveform!");
 					movingSelection = true;
-					_lastMovedXPosBuf = event.getSceneX();
+					lastMoveSceneX = event.getSceneX();
 				} else {
 					if (waveformDndProvider != null) {
 						// A true result blocks new selection in the drag handler until the next
@@ -181,25 +181,25 @@ public class SelectableWaveformView extends WaveformView  {
 
 			if (event.isPrimaryButtonDown() && isShouldSelectOnMouseDrag()) {
 
-				// This is a new selection. The anchor is _selectionBeginFrameBuf, set on press.
+				// This is a new selection. The anchor is selectionAnchorFrame, set on press.
 				if (!mousePressedWithinSelection && !draggingSelection) {
 
 					long f = waveformCanvas.getFrameForX((int) event.getX());
 					selecting = true;
 					// The begin is reset to the anchor on every event because an earlier leftward
 					// drag moved it through selectFrames.
-					selectionBeginFrameProperty.set(_selectionBeginFrameBuf);
+					selectionBeginFrameProperty.set(selectionAnchorFrame);
 
 					// Past the start the selection runs from frame 0 to the anchor; past the end
 					// the span is set so the end lands on the end frame.
 					if (f < 0) {
-						selectFrames(0, _selectionBeginFrameBuf);
+						selectFrames(0, selectionAnchorFrame);
 					} else if (f > waveFileModel.getEndFrame()) {
 						setSelectionSpan(waveFileModel.getEndFrame() - selectionBeginFrameProperty.get());
-					} else if (f < _selectionBeginFrameBuf) {
+					} else if (f < selectionAnchorFrame) {
 						// Dragging left of the anchor makes the selection run from f to the
 						// anchor, so the span stays positive.
-						selectFrames(f, _selectionBeginFrameBuf - f);
+						selectFrames(f, selectionAnchorFrame - f);
 					} else {
 						setSelectionSpan(f - selectionBeginFrameProperty.get());
 					}
@@ -209,10 +209,10 @@ public class SelectableWaveformView extends WaveformView  {
 					// The move is incremental from the last scene x, in whole pixels; the sub-pixel
 					// remainder carries over to the next event. The begin may leave the file here;
 					// the release handler normalizes it.
-					double delta = event.getSceneX() - _lastMovedXPosBuf;
+					double delta = event.getSceneX() - lastMoveSceneX;
 					long deltaFrames = waveformCanvas.getFramesForXSpan((int) delta);
 					selectionBeginFrameProperty.set(selectionBeginFrameProperty.get() + deltaFrames);
-					_lastMovedXPosBuf += (int) delta;
+					lastMoveSceneX += (int) delta;
 				}
 
 				event.consume();
@@ -244,10 +244,10 @@ public class SelectableWaveformView extends WaveformView  {
 								// a new selection, and keeps the old anchor.
 								mousePressedWithinSelection = true;
 							} else {
-								_selectionBeginFrameBuf = f;
+								selectionAnchorFrame = f;
 							}
 						} else {
-							_selectionBeginFrameBuf = f;
+							selectionAnchorFrame = f;
 						}
 					}
 				}
@@ -266,20 +266,20 @@ public class SelectableWaveformView extends WaveformView  {
 						long f = waveformCanvas.getFrameForX((int) event.getX());
 
 						if (f < 0) {
-							selectFrames(0, _selectionBeginFrameBuf);
+							selectFrames(0, selectionAnchorFrame);
 						} else if (f > waveFileModel.getEndFrame()) {
 							setSelectionSpan(waveFileModel.getEndFrame() - selectionBeginFrameProperty.get());
-						} else if (f < _selectionBeginFrameBuf) {
-							selectFrames(f, _selectionBeginFrameBuf - f);
+						} else if (f < selectionAnchorFrame) {
+							selectFrames(f, selectionAnchorFrame - f);
 						} else {
 							setSelectionSpan(f - selectionBeginFrameProperty.get());
 						}
 
-						_normalizeSelection();
+						normalizeSelection();
 						emitSelectionCompleteEvent(selectionBeginFrameProperty.get(),
 								selectionSpanProperty.get());
 					} else if (movingSelection) {
-						_normalizeSelection();
+						normalizeSelection();
 						emitSelectionCompleteEvent(selectionBeginFrameProperty.get(),
 								selectionSpanProperty.get());
 					}
@@ -457,7 +457,7 @@ public class SelectableWaveformView extends WaveformView  {
 	 * With 1000 frames, begin 900 and span 300 become span 100. A begin past the frame count
 	 * resets the selection to nothing.
 	 */
-	private void _normalizeSelection() {
+	private void normalizeSelection() {
 
 		if (selectionBeginFrameProperty.get() < 0) {
 

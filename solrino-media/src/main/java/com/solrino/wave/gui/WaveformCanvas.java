@@ -114,7 +114,7 @@ public class WaveformCanvas {
     // Colours
     private final WaveformColorScheme colorScheme = new WaveformColorScheme();
         
-    private final Mutex isPainting = new Mutex();
+    private final Mutex paintLock = new Mutex();
     
     // meter render data
     private final float meterdbs[] = {
@@ -163,9 +163,9 @@ public class WaveformCanvas {
             return;
        
         try {
-            isPainting.lock();
+            paintLock.lock();
             
-            if (LOGGER.isDebugEnabled()) LOGGER.debug("WaveformLayer.paint: started painting");
+            if (LOGGER.isDebugEnabled()) LOGGER.debug("WaveformCanvas.paint: started painting");
             
             try {
                 int zoomLevel = getZoomLevel(); // frames per pixel
@@ -195,7 +195,7 @@ public class WaveformCanvas {
 
                 // If we're running aggressive...
                 if (aggressiveProperty.getValue()) {
-                    LOGGER.debug("WaveformLayer.paint: aggressive is true");
+                    LOGGER.debug("WaveformCanvas.paint: aggressive is true");
                     if (m_cacheValid && (zoomLevel != cacheZoomLevelProperty.getValue())) {
                         // pixel dimensions same, but zoom level has changed --
                         // ergo the frame count per pixel must be different --
@@ -205,7 +205,7 @@ public class WaveformCanvas {
                     // If we have no cache, or it doesn't have the same
                     // dimensions as the screen, (re)create it
                     if (m_cache == null || m_cache.getWidth() != w || m_cache.getHeight() != h) {
-                        if (m_cache != null && LOGGER.isDebugEnabled()) LOGGER.debug("WaveformLayer.paint: cache size " + m_cache.getWidth() + "x" + m_cache.getHeight() + " differs from view size " + w + "x" + h + ": regenerating aggressive cache");
+                        if (m_cache != null && LOGGER.isDebugEnabled()) LOGGER.debug("WaveformCanvas.paint: cache size " + m_cache.getWidth() + "x" + m_cache.getHeight() + " differs from view size " + w + "x" + h + ": regenerating aggressive cache");
                         m_cache = new WritableImage(w, h);
                         m_cacheValid = false;
                     }
@@ -243,10 +243,8 @@ public class WaveformCanvas {
                 // rightmost pixel, both on block boundaries.
                 MultipleValueReturns frames0 = getSourceFramesForX(x0, modelZoomLevel); 
                 long frame0 = frames0.l[0];
-                long spare = frames0.l[1];
 
                 MultipleValueReturns frames1 = getSourceFramesForX(x1, modelZoomLevel);
-                spare = frames1.l[0];
                 long frame1 = frames1.l[1];
 
                 // draw borders at the start and end of the model if they are in view
@@ -270,7 +268,7 @@ public class WaveformCanvas {
                 
                 // only repaint if something has actually changed
                 if (newRenderStatus.equals(lastRenderStatus)) {
-                    isPainting.unlock();
+                    paintLock.unlock();
                     return;
                 }
                 
@@ -434,7 +432,7 @@ public class WaveformCanvas {
                         long f1 = frames.l[1] - 1;
                         
                         if (f0 < frame0) {
-                            LOGGER.error(String.format("ERROR: WaveformLayer.paint: pixel %d has f0 = %d which is less than range frame0 %d for x0 = %d", x, f0, frame0, x0));
+                            LOGGER.error(String.format("ERROR: WaveformCanvas.paint: pixel %d has f0 = %d which is less than range frame0 %d for x0 = %d", x, f0, frame0, x0));
                             continue;
                         }
 
@@ -443,7 +441,7 @@ public class WaveformCanvas {
                         long i1 = (f1 - frame0) / modelZoomLevel;
                         
                         if (i1 > i0 + 1) {
-                            LOGGER.error(String.format("WaveformLayer.paint: ERROR: i1 %d > i0 %d plus one (zoom = %d, model zoom = %d)", i1, i0, zoomLevel, modelZoomLevel));
+                            LOGGER.error(String.format("WaveformCanvas.paint: ERROR: i1 %d > i0 %d plus one (zoom = %d, model zoom = %d)", i1, i0, zoomLevel, modelZoomLevel));
                         }
                         
                         if ((int)i0 >= ranges.getRangeCount()) {
@@ -747,7 +745,7 @@ public class WaveformCanvas {
                 }
                 m_model.close();
             } finally {
-                isPainting.unlock();
+                paintLock.unlock();
             }
         } catch (InterruptedException ex) {
             LOGGER.error("Paint lock interrupted", ex);
@@ -876,8 +874,8 @@ public class WaveformCanvas {
         GraphicsContext gc = m_canvas.getGraphicsContext2D();
         FontMetrics fm = Toolkit.getToolkit().getFontLoader().getFontMetrics(gc.getFont());
         
-        int h = (int)getHeight();
-        int w = (int)getWidth();
+        int h = getHeight();
+        int w = getWidth();
         int textHeight = (int)fm.getLineHeight();
         // This is the baseline offset that centres a label's text vertically on its tick.
         int toff = -textHeight / 2 + (int)fm.getAscent() + 1; // Baseline offset
@@ -1201,11 +1199,9 @@ public class WaveformCanvas {
         // Also used as the general test for whether the model is
         // ready to plot
 
-        int completion = 100;
-
         // With no usable model, the layer reports itself complete.
         if (m_model == null || !m_model.isOK()) {
-            return completion;
+            return 100;
         }
         
         if (m_model.isReady()) {
@@ -1670,8 +1666,7 @@ public class WaveformCanvas {
         }
 
             // The gain is the reciprocal of the largest magnitude: a peak of 0.25 gives gain 4.
-            float result = (float) (1.0 / Math.max(Math.abs(range.getMax()), Math.abs(range.getMin())));
-            return result;
+        return (float) (1.0 / Math.max(Math.abs(range.getMax()), Math.abs(range.getMin())));
     }
     
     protected void flagBaseColourChanged() {
@@ -1725,8 +1720,7 @@ public class WaveformCanvas {
         // This is the inverse of getFrameForX and uses the same snapped left edge. With the
         // numbers above, frame 7424 gives (7424 - 6784) / 64 = 10. Every frame inside a pixel maps
         // to that pixel's x, because the division truncates rather than rounds.
-        int x = (int)(((frame - (getCentreFrame() - getWidth() / 2 * z) / z * z) / z));
-        return x;
+        return (int)(((frame - (getCentreFrame() - getWidth() / 2 * z) / z * z) / z));
     }
 
     public int getZoomLevel() {
@@ -1867,7 +1861,7 @@ public class WaveformCanvas {
         // cover. That is rounded up to the next fixed step and returned in frames. For example, 10
         // s shown over 1000 pixels gives 1500 ms, rounded to 5000 ms, which is 220500 frames at
         // 44100 Hz.
-        double m = (((long)getEndFrame() - (long)getStartFrame()) * 1000) / m_model.getSampleRate();
+        double m = ((getEndFrame() - getStartFrame()) * 1000) / m_model.getSampleRate();
 
         int timeInterval;
 

@@ -216,8 +216,8 @@ public class WaveformView {
 
     public void setSelectionStartFrame(Long frame) {
         selectionBeginFrameProperty.setValue(frame);
-        // Marks the view as selected, which makes the bound lines visible. No shown code sets it
-        // back to false.
+        // Marks the view as selected, which makes the bound lines visible; clearSelectionFrames
+        // sets it back to false.
         selectedProperty.set(true);
     }
 
@@ -234,8 +234,8 @@ public class WaveformView {
         return selectionSpanProperty;
     }
 
-    public void setSelectionSpan(Long frame) {
-        selectionSpanProperty.setValue(frame);
+    public void setSelectionSpan(Long span) {
+        selectionSpanProperty.setValue(span);
     }
 
     public AnchorPane getOverlayPane() {
@@ -333,7 +333,7 @@ public class WaveformView {
             }
 
             if (x1 > waveformCanvas.getWidth()) {
-                x1 = (int) waveformCanvas.getWidth();
+                x1 = waveformCanvas.getWidth();
             }
 
             AnchorPane.setLeftAnchor(selectionWindow, (double) x0);
@@ -372,7 +372,7 @@ public class WaveformView {
             // the right edge. Both remain hidden unless selectedProperty is true.
             int x0 = waveformCanvas.getXForFrame(selectionBeginFrameProperty.getValue());
             moveIndicatorLine(selectionBeginLine, x0);
-            moveIndicatorLine(selectionEndLine, (int) waveformCanvas.getWidth() - 1);
+            moveIndicatorLine(selectionEndLine, waveformCanvas.getWidth() - 1);
 
         }
     }
@@ -397,8 +397,8 @@ public class WaveformView {
         } else if (followCursor) {
             waveformCanvas.setCentreFrame(cf);
 
-            // The cast applies before the division, so a width of 801.0 gives x = 400.
-            x = (int) getWaveformCanvas().getWidth() / 2;
+            // Integer division: a width of 801 gives x = 400.
+            x = getWaveformCanvas().getWidth() / 2;
             moveCursorLine(x);
         } else {
             // the indicator is out of range; put it on the left edge

@@ -52,7 +52,7 @@ public class ChannelExtractorSubchunkProcessor extends WaveformGeneratorSubchunk
 
             for (short c = 1; c <= audioFormat.getChannelsNumber(); c++) {
                 try {
-                    File outputFile = new File(streamProvider.getChannelStreamLink(Byte.valueOf((byte) c)));
+                    File outputFile = new File(streamProvider.getChannelStreamLink((byte) c));
                     if (!outputFile.exists()) {
                         outputFile.getParentFile().mkdirs();
                         outputFile.createNewFile();

@@ -32,11 +32,11 @@ public abstract class SignalSubchunkProcessor extends InfoCapturingSubchunkProce
         
         int frameSize = audioFormat.getChannelsNumber() * ((audioFormat.getBitsPerSample() + 7) / 8);
         if (audioFormat.getBlockAlign() <= 0 || audioFormat.getBlockAlign() < frameSize) {
-            throw new IOException(String.format("Block alignment (%d) is not supported", (int) audioFormat.getBlockAlign()));
+            throw new IOException(String.format("Block alignment (%d) is not supported", audioFormat.getBlockAlign()));
         }
         
         // Reading data
-        int peakIndex = 0;
+        int framesSinceWait = 0;
         
         if (sampleBufferSize <= 0) {
             sampleBufferSize = 1024 * audioFormat.getBlockAlign();
@@ -59,11 +59,11 @@ public abstract class SignalSubchunkProcessor extends InfoCapturingSubchunkProce
                 processPeaks(channelData);
             }
  
-            peakIndex += samplesCount;
+            framesSinceWait += samplesCount;
             // Wait for the consumer after every 300 seconds of audio
-            if (lockCondition != null && peakIndex > 300 * audioFormat.getSampleRate()) try {
+            if (lockCondition != null && framesSinceWait > 300 * audioFormat.getSampleRate()) try {
                 lockCondition.await();
-                peakIndex = 0;
+                framesSinceWait = 0;
             } catch (InterruptedException ex) {
                 break;
             }

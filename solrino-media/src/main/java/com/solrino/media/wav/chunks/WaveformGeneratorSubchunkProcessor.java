@@ -55,7 +55,7 @@ public class WaveformGeneratorSubchunkProcessor extends SignalSubchunkProcessor 
         
         int frameSize = audioFormat.getChannelsNumber() * (audioFormat.getBitsPerSample() / 8);
         if (audioFormat.getBlockAlign() <= 0 || audioFormat.getBlockAlign() < frameSize) {
-            throw new IOException(String.format("Block alignment (%d) is not supported", (int) audioFormat.getBlockAlign()));
+            throw new IOException(String.format("Block alignment (%d) is not supported", audioFormat.getBlockAlign()));
         }
         
         int sampleNumber = subchunkInfo.getLength() / audioFormat.getBlockAlign();
