@@ -46,7 +46,7 @@ public class AppModel {
 
 	private Long userId = 0L;
 
-	private boolean loggedIn = true;
+	private boolean offline = true;
 
 	private final ObservableList<ILibSource> libSources;
 
@@ -58,7 +58,7 @@ public class AppModel {
 
 	public AppModel() {
 		userId = 0L;
-		loggedIn = true;
+		offline = true;
 
 		libSources = FXCollections.observableArrayList();
 		selectedLibSource = new SimpleObjectProperty<>(null);
@@ -66,8 +66,8 @@ public class AppModel {
 		cycleEventHandlers = new ArrayList<>();
 	}
 
-	public void init(Long userId, boolean isLoggedIn) {
-		loggedIn = isLoggedIn;
+	public void init(Long userId, boolean offline) {
+		this.offline = offline;
 		this.userId = userId;
 
 		libSources.setAll(LibSourceFactory.listAvailableSources());
@@ -85,7 +85,7 @@ public class AppModel {
 
 	public Long getUserId() { return userId; }
 
-	public boolean isLoggedIn() { return loggedIn; }
+	public boolean isOffline() { return offline; }
 
 	public ReadOnlyObjectProperty<ILibSource> selectedLibSourceProperty() { return selectedLibSource; }
 
@@ -151,7 +151,7 @@ public class AppModel {
 		return PersistedAppStatus.getInstance().getAdvSearch(selectedSource.getId());
 	}
 	
-	public SearchTypes getAppliedSearchType2(ILibSource selectedSource) {
+	public SearchTypes getAppliedSearchType(ILibSource selectedSource) {
 		return PersistedAppStatus.getInstance().getAppliedSearchType(selectedSource.getId());
 	}
 	
@@ -160,7 +160,7 @@ public class AppModel {
 	 * yields null, which refreshSearch turns into an empty result.
 	 */
 	public MediaSearchCriteria getAppliedSearch(ILibSource selectedSource) {
-		SearchTypes searchType = getAppliedSearchType2(selectedSource);
+		SearchTypes searchType = getAppliedSearchType(selectedSource);
 		if (searchType != null) {
 			switch (searchType) {
 			case Advanced:
@@ -177,7 +177,7 @@ public class AppModel {
 
 	public void setKeyword(String keyword) {
 		ILibSource selectedSource = getSelectedLibSource();
-		SearchTypes searchType = getAppliedSearchType2(selectedSource);
+		SearchTypes searchType = getAppliedSearchType(selectedSource);
 		MediaSearchCriteria criteria = PersistedAppStatus.getInstance().getSearchBySearchType(selectedSource.getId(), searchType);
 		if (criteria != null) {
 			criteria.setKeyword(keyword);
@@ -191,7 +191,7 @@ public class AppModel {
 
 	public void setOrdering(MediaSearchCriteria sortCriteria) {
 		ILibSource selectedSource = getSelectedLibSource();
-		SearchTypes searchType = getAppliedSearchType2(selectedSource);
+		SearchTypes searchType = getAppliedSearchType(selectedSource);
 		MediaSearchCriteria criteria = PersistedAppStatus.getInstance().getSearchBySearchType(selectedSource.getId(), searchType);
 		if (criteria != null) {
 			criteria.setOrderBy(sortCriteria != null ? sortCriteria.getOrderBy() : null);
@@ -207,7 +207,7 @@ public class AppModel {
 	public void setPageNumber(Integer pageNumber) {
 		if (pageNumber != null) {
 			ILibSource selectedSource = getSelectedLibSource();
-			SearchTypes searchType = getAppliedSearchType2(selectedSource);
+			SearchTypes searchType = getAppliedSearchType(selectedSource);
 			MediaSearchCriteria criteria = PersistedAppStatus.getInstance().getSearchBySearchType(selectedSource.getId(), searchType);
 			if (criteria != null) {
 				criteria.setPageNumber(pageNumber);

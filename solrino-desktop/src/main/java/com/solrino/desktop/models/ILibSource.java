@@ -35,12 +35,12 @@ public interface ILibSource {
 
 	int getId();
 
-	String getName2();
+	String getName();
 
 	/**
 	 * Load all libraries.
 	 */
-	Observable<LDAudioLibrarySearchResult> loadLibraries(boolean clearExisting);
+	Observable<LDAudioLibrarySearchResult> loadLibraries(boolean reload);
 
 	/**
 	 * Observe library categories.
@@ -118,9 +118,9 @@ public interface ILibSource {
 	LDAudioLibrary getLibraryById(Integer id);
 
 	/**
-	 * Observe the id of the current library.
+	 * Observe the total number of audioclips in this source.
 	 */
-	Observable<Long> observeCurrentLibraryId();
+	Observable<Long> observeTotalAudioclipCount();
 
 	/**
 	 * Get the default library.
@@ -170,9 +170,9 @@ public interface ILibSource {
 	LDAudioclip saveAudioclip(LDAudioclip audioclip);
 
 	/**
-	 * Save multiple audioclips.
+	 * Delete multiple audioclips.
 	 */
-	void saveAudioclips(Iterable<LDAudioclip> audioclips);
+	void deleteAudioclips(Iterable<LDAudioclip> audioclips);
 
 	/**
 	 * Get the remote file URL of the audioclip.
@@ -220,9 +220,9 @@ public interface ILibSource {
 	public boolean areAllCached(List<LDAudioclip> audioclips);
 
 	/**
-	 * Get keyword suggestions.
+	 * Ids of the media list columns shown for this source.
 	 */
-	Collection<String> getKeywordSuggestions();
+	Collection<String> getVisibleColumnIds();
 
 	interface LibraryChangedEventListener {
 		void handle(ILibSource src, LDAudioLibrary item, ChangeMode changeMode);

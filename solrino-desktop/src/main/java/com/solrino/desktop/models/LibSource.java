@@ -35,9 +35,9 @@ public abstract class LibSource implements ILibSource {
 	 */
 	protected Map<Integer, LDAudioLibrary> libraries = null;
 	/**
-	 * BehaviorSubject replays the latest library id to each new subscriber.
+	 * BehaviorSubject replays the latest total to each new subscriber.
 	 */
-	protected final BehaviorSubject<Long> libraryIdSubject = BehaviorSubject.create();
+	protected final BehaviorSubject<Long> totalAudioclipCountSubject = BehaviorSubject.create();
 
 	private final int id;
 	private final int sourceType;
@@ -61,9 +61,9 @@ public abstract class LibSource implements ILibSource {
 
 		// The Spring context must be running before any source is constructed, or the bean lookups
 		// fail.
-		ApplicationContext interfViewSpringCtx = SolriNoDesktop.getSpringContext();
-		this.datastoreService = interfViewSpringCtx.getBean(LocalDatastoreService.class);
-		this.cacheFileService = interfViewSpringCtx.getBean(LocalCacheFileService.class);
+		ApplicationContext springContext = SolriNoDesktop.getSpringContext();
+		this.datastoreService = springContext.getBean(LocalDatastoreService.class);
+		this.cacheFileService = springContext.getBean(LocalCacheFileService.class);
 
 		this.libraryListeners = new ArrayList<>();
 		this.categoryListeners = new ArrayList<>();
@@ -84,7 +84,7 @@ public abstract class LibSource implements ILibSource {
 	public final int getId() { return id; }
 
 	@Override
-	public final String getName2() { return name; }
+	public final String getName() { return name; }
 
 	@Override
 	public final boolean isRemote() { return this.remote; }
@@ -117,7 +117,7 @@ public abstract class LibSource implements ILibSource {
 
 	@Override
 	public String toString() {
-		return getName2();
+		return getName();
 	}
 
 	@Override
@@ -128,8 +128,8 @@ public abstract class LibSource implements ILibSource {
 	}
 
 	@Override
-	public Observable<Long> observeCurrentLibraryId() {
-		return this.libraryIdSubject;
+	public Observable<Long> observeTotalAudioclipCount() {
+		return this.totalAudioclipCountSubject;
 	}
 
 	@Override
@@ -188,8 +188,7 @@ public abstract class LibSource implements ILibSource {
 	@Override
 	public boolean isCached(LDAudioclip audioclip) {
 		if(audioclip != null) {
-			File f = getCachedFile(audioclip);
-			return f != null; 
+			return getCachedFile(audioclip) != null;
 		}
 		return false;
 	}
@@ -236,8 +235,8 @@ public abstract class LibSource implements ILibSource {
 			int pageSize = aclips.getPageSize();
 			// Numbers continue across pages: pageIndex 2 and pageSize 25 give the items 51, 52,
 			// and so on.
-			int orderNumber = pageIndex * (int) pageSize;
-			for (LDAudioclip ac : (List<LDAudioclip>) (List) aclips.getItems()) {
+			int orderNumber = pageIndex * pageSize;
+			for (LDAudioclip ac : aclips.getItems()) {
 				ac.setOrderNum(++orderNumber);
 			}
 		}

@@ -15,7 +15,7 @@ public class LibSourceFactory {
     public static List<ILibSource> listAvailableSources() {
         List<ILibSource> sourceList = new ArrayList<>(2);
         
-        if (!AppModel.getInstance().isLoggedIn()) {
+        if (!AppModel.getInstance().isOffline()) {
             sourceList.add(createSource(SupportedLibSources.SOLRINO));
         }
         sourceList.add(createSource(SupportedLibSources.LOCAL));

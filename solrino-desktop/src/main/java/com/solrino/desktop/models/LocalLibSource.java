@@ -77,7 +77,7 @@ public class LocalLibSource extends LibSource {
                                 cacheLibraries(searchResult.getItems());
                                 
                                 // Send list to listeners (if any available)
-                                libraryIdSubject.onNext(searchResult.getTotalItems());
+                                totalAudioclipCountSubject.onNext(searchResult.getTotalItems());
                                 searchResults.onNext(searchResult);
                             } catch (Exception ex) {
                                 // The subject stays open for the next load: the previous result (or, if
@@ -135,7 +135,7 @@ public class LocalLibSource extends LibSource {
             try {
                 // The whole list is returned as one page. For example, 37 clips give total 37,
                 // page 1 and page size 37, and an empty list gives page size 0.
-                List<LDAudioclip> searchResult = (List<LDAudioclip>) datastoreService.findAudioclipsInLibrary(getId(), AppModel.getInstance().getUserId(), library);
+                List<LDAudioclip> searchResult = datastoreService.findAudioclipsInLibrary(getId(), AppModel.getInstance().getUserId(), library);
                 
                 LDMediaSearchResult result = new LDMediaSearchResult();
 
@@ -186,8 +186,8 @@ public class LocalLibSource extends LibSource {
         datastoreService.deleteLibrary(library);
         // A missing total counts as 0. For example, with 120 clips in total, deleting a library
         // holding 15 emits 105.
-        long totalItems = (libraryIdSubject.getValue()==null?0: libraryIdSubject.getValue()) - library.getAudioclipCount();
-        libraryIdSubject.onNext(totalItems);
+        long totalItems = (totalAudioclipCountSubject.getValue()==null?0: totalAudioclipCountSubject.getValue()) - library.getAudioclipCount();
+        totalAudioclipCountSubject.onNext(totalItems);
         reloadLibraries();
         notifyLibraryChanged(library, ChangeMode.DELETED);
     }
@@ -218,7 +218,7 @@ public class LocalLibSource extends LibSource {
     }
 
     @Override
-    public void saveAudioclips(Iterable<LDAudioclip> audioclips) {
+    public void deleteAudioclips(Iterable<LDAudioclip> audioclips) {
         datastoreService.deleteAudioclips(audioclips);
         for(LDAudioclip item : audioclips) {
             notifyAudioclipChanged(item, ChangeMode.DELETED);
@@ -247,7 +247,7 @@ public class LocalLibSource extends LibSource {
     }
 
     @Override
-    public Collection<String> getKeywordSuggestions() {
+    public Collection<String> getVisibleColumnIds() {
         return Arrays.asList("sel", "orderNum", "openInBrowserAction", "deleteAction", "library", "filename", "localFileUri", "description", "channels", "duration", "bitDepth", "sampleRate");
     }
 

@@ -27,7 +27,7 @@ public class MediaFileMetaData {
      * frames.
      */
     public MediaFileMetaData(LDAudioclip audioclip) {
-        channels = (short) audioclip.getChannels().byteValue();
+        channels = audioclip.getChannels().byteValue();
         sampleRate = audioclip.getSampleRate();
         bitDepth = audioclip.getBitDepth().shortValue();
         duration = audioclip.getDuration();

@@ -370,7 +370,7 @@ public class MediaModel implements IAudioStreamProvider {
                 
                 // The output is stored under the selected channel number, narrowed to a byte, so
                 // getFile with that channel finds it.
-                setFile((byte)(int)getChannelSelection().getChannel(), loadTask.getOutputFile());
+                setFile((byte) getChannelSelection().getChannel(), loadTask.getOutputFile());
                 if (loadHandler != null)
                     loadHandler.onLoadSucceeded(loadTask);
             });
@@ -381,7 +381,7 @@ public class MediaModel implements IAudioStreamProvider {
                 log.error("Error occured while loading audio", loadTask.getException());
 
                 // Remove associated cached file (if any)
-                getSource().clearCacheFile(getAudioclip(), (byte)(int)getChannelSelection().getChannel());
+                getSource().clearCacheFile(getAudioclip(), (byte) getChannelSelection().getChannel());
 
                 if (loadHandler != null)
                     loadHandler.onLoadFailed(loadTask);

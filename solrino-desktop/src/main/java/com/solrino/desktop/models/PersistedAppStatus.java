@@ -220,7 +220,7 @@ public class PersistedAppStatus implements Serializable {
      * suggestions.
      */
     public boolean isMediaListColumnVisible(ILibSource libSource, String id) {
-        return libSource.getKeywordSuggestions().contains(id);
+        return libSource.getVisibleColumnIds().contains(id);
     }
     
     /**

@@ -74,7 +74,7 @@ public class SolrinoLibSource extends LibSource {
                         // The libraries are indexed before anything is emitted, so subscribers see
                         // the map already populated.
                         indexLibraries(sr.getItems());
-                        libraryIdSubject.onNext(sr.getTotalItems());
+                        totalAudioclipCountSubject.onNext(sr.getTotalItems());
                         searchResultSubject.onNext(sr);
                     } catch (Exception ex) {
                         // On failure, re-emitting the previous result (or, if nothing was loaded
@@ -182,12 +182,12 @@ public class SolrinoLibSource extends LibSource {
     }
 
     @Override
-    public void saveAudioclips(Iterable<LDAudioclip> listAll) {
+    public void deleteAudioclips(Iterable<LDAudioclip> audioclips) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
     
     @Override
-    public Collection<String> getKeywordSuggestions() {
+    public Collection<String> getVisibleColumnIds() {
         return Arrays.asList("sel", "orderNum", "openInBrowserAction", "category", "subcategory",
                 "libraryIcon", "filename", "description", "channels", "duration", "bitDepth", "sampleRate", "uid");
     }

@@ -115,10 +115,10 @@ public class VolatileAppStatus {
      * Linear scan. Null arguments match wrappers whose source or clip is also null.
      */
     public MediaViewWrapper findMediaViewWrapper(ILibSource librarySource, LDAudioclip audioClip) {
-        for (MediaViewWrapper exmvw: mediaViewWrappers) {
-            if (Objects.equals(exmvw.getLibSource(), librarySource)
-                    && Objects.equals(exmvw.getAudioclip(), audioClip)) {
-                return exmvw;
+        for (MediaViewWrapper wrapper: mediaViewWrappers) {
+            if (Objects.equals(wrapper.getLibSource(), librarySource)
+                    && Objects.equals(wrapper.getAudioclip(), audioClip)) {
+                return wrapper;
             }
         }
         return null;
@@ -181,12 +181,12 @@ public class VolatileAppStatus {
         }
         
         if (this.observableAudioclipsBySource.containsKey(source)) {
-            ObservableList<LDAudioclip> source2Update = getObservableAudioclips(source);
+            ObservableList<LDAudioclip> clips = getObservableAudioclips(source);
             
-            int indexOfAudioclip = source2Update.indexOf(audioToUpdate);
+            int indexOfAudioclip = clips.indexOf(audioToUpdate);
             // Replace an equal but distinct instance with the given one
-            if ((indexOfAudioclip >= 0) && (source2Update.get(indexOfAudioclip) != audioToUpdate)) {
-                source2Update.set(indexOfAudioclip, audioToUpdate);
+            if ((indexOfAudioclip >= 0) && (clips.get(indexOfAudioclip) != audioToUpdate)) {
+                clips.set(indexOfAudioclip, audioToUpdate);
             }
             return indexOfAudioclip >= 0;
         }

@@ -115,7 +115,7 @@ class OnlineLibraryJobsTest {
         LDAudioLibrarySearchResult libs = src.loadLibraries(true).timeout(20, TimeUnit.SECONDS).blockingFirst();
         assertEquals(List.of("Nature Sounds (4)", "Urban Foley (4)"), libs.getItems().stream()
                 .map(l -> String.format("%s (%d)", l.getName(), l.getAudioclipCount())).collect(Collectors.toList()));
-        assertEquals(8L, src.observeCurrentLibraryId().blockingFirst());   // "ALL LIBRARIES (8)"
+        assertEquals(8L, src.observeTotalAudioclipCount().blockingFirst());   // "ALL LIBRARIES (8)"
         LDAudioLibrary nature = libs.getItems().iterator().next();
         assertSame(nature, src.getLibraryById(nature.getId()));
 

@@ -152,7 +152,7 @@ public abstract class EditableLibTreeCell extends TextFieldTreeCell<LibTreeItem>
      */
     private void layoutButton() {
         if (getTreeView() != null && label != null && deleteButton != null) {
-            SplitPane splitPane = (SplitPane) NodeUtils.findAncestor(this, SplitPane.class);
+            SplitPane splitPane = NodeUtils.findAncestor(this, SplitPane.class);
             if (splitPane != null && splitPane.getDividerPositions() != null) {
                 // The divider position is a fraction of the pane width. For example, 0.3 of a 1000
                 // px pane gives 300 px.

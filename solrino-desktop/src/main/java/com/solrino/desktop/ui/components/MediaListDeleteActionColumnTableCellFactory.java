@@ -26,17 +26,17 @@ public class MediaListDeleteActionColumnTableCellFactory implements Callback<Tab
 
     @Override
     public TableCell<LDAudioclip, String> call(TableColumn<LDAudioclip, String> column) {
-        return new MediaListPreviewTableCell();
+        return new DeleteActionTableCell();
     }
 
     public void setEventsHandler(IMediaListEventsHandler eventsHandler) {
         this.eventsHandler = eventsHandler;
     }
 
-    private class MediaListPreviewTableCell extends TableCell<LDAudioclip, String> {
+    private class DeleteActionTableCell extends TableCell<LDAudioclip, String> {
         private Button deleteButton;
 
-        private MediaListPreviewTableCell() {
+        private DeleteActionTableCell() {
             this.deleteButton = new Button();
             Tooltip tooltip = new Tooltip("Delete");
 
@@ -61,7 +61,7 @@ public class MediaListDeleteActionColumnTableCellFactory implements Callback<Tab
             // Without a handler, or on a row with no clip, a click does nothing.
             if(audioclip != null && eventsHandler != null) {
                 // The clip is passed as a one-element list.
-                eventsHandler.onAudioclipsUpdated(controller.getLibSource(), Lists.newArrayList(audioclip));
+                eventsHandler.onDeleteAudioclips(controller.getLibSource(), Lists.newArrayList(audioclip));
             }
         }
 

@@ -33,16 +33,16 @@ public class MediaListDownloadActionColumnTableCellFactory implements Callback<T
 
     @Override
     public TableCell<LDAudioclip, String> call(TableColumn<LDAudioclip, String> column) {
-        return new MediaListPreviewTableCell();
+        return new DownloadActionTableCell();
     }
 
-    private class MediaListPreviewTableCell extends TableCell<LDAudioclip, String> {
+    private class DownloadActionTableCell extends TableCell<LDAudioclip, String> {
         private final StackPane container;
         private final Button downloadButton;
         private ProgressIndicator progressIndicator = null;
         private final Tooltip tooltip;
 
-        private MediaListPreviewTableCell() {
+        private DownloadActionTableCell() {
             downloadButton = new Button();
             tooltip = new Tooltip("Save File As");
 

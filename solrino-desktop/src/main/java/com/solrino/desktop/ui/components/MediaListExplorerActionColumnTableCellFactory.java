@@ -30,10 +30,10 @@ public class MediaListExplorerActionColumnTableCellFactory implements Callback<T
 
     @Override
     public TableCell<LDAudioclip, String> call(TableColumn<LDAudioclip, String> column) {
-        return new MediaListPreviewTableCell();
+        return new FileStatusTableCell();
     }
 
-    private class MediaListPreviewTableCell extends TableCell<LDAudioclip, String> {
+    private class FileStatusTableCell extends TableCell<LDAudioclip, String> {
 
         private StackPane container;
         private Tooltip tooltip;
@@ -42,7 +42,7 @@ public class MediaListExplorerActionColumnTableCellFactory implements Callback<T
         private Button brokenButton;
         private ProgressIndicator progressIndicator;
 
-        public MediaListPreviewTableCell() {
+        public FileStatusTableCell() {
             setupControls();
         }
 

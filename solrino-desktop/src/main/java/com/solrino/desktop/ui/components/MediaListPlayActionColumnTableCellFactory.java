@@ -74,7 +74,7 @@ public class MediaListPlayActionColumnTableCellFactory implements Callback<Table
 			// The cell value is a String, so the audioclip comes from the row item.
 			LDAudioclip audioclip = (LDAudioclip) this.getTableRow().getItem();
 			if (audioclip != null && eventsHandler != null) {
-				eventsHandler.onAudioclipUpdated(controller.getLibSource(), audioclip, true);
+				eventsHandler.onOpenAudioclip(controller.getLibSource(), audioclip, true);
 			}
 		}
 

@@ -32,7 +32,7 @@ public class MediaListSelRowColumnTableCellFactory implements Callback<TableColu
 	}
 
 	public TableCell<LDAudioclip, String> createCell(TableColumn<LDAudioclip, String> col) {
-		return new MediaListPreviewTableCell();
+		return new SelectionCheckBoxTableCell();
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class MediaListSelRowColumnTableCellFactory implements Callback<TableColu
 	/*
 	 * Each table row cell contains a check box to toggle the selection.
 	 */
-	private class MediaListPreviewTableCell extends TableCell<LDAudioclip, String> {
+	private class SelectionCheckBoxTableCell extends TableCell<LDAudioclip, String> {
 
 		/**
 		 * A check box used to toggle the selection state of the associated row.

@@ -161,14 +161,14 @@ public class LibrariesNavigatorController implements Initializable {
             super("", pane);
             this.source = source;
             this.label = new Label();
-            this.label.setText(source.getName2());
+            this.label.setText(source.getName());
             // Label updates are posted to the FX application thread. For example, a source named
-            // "Local" with library id 7 shows "Local(7)", and a null id shows just "Local".
-            this.source.observeCurrentLibraryId().subscribe(libraryId -> Platform.runLater(() -> {
-                if (libraryId != null) {
-                    label.setText(source.getName2() + "(" + libraryId.toString() + ")");
+            // "Local" with 7 clips shows "Local(7)", and a null count shows just "Local".
+            this.source.observeTotalAudioclipCount().subscribe(count -> Platform.runLater(() -> {
+                if (count != null) {
+                    label.setText(source.getName() + "(" + count.toString() + ")");
                 } else {
-                    label.setText(source.getName2());
+                    label.setText(source.getName());
                 }
             }));
             this.setClosable(false);

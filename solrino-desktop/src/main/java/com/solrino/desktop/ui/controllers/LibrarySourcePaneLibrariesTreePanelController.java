@@ -489,9 +489,9 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
             if (!empty && item != null) {
                 if (LDAudioLibrary.NULL_LIBRARY.equals((LDAudioLibrary) item.getItem())) {
 
-                    // The null library's count comes from the first value observeCurrentLibraryId
+                    // The null library's count comes from the first value observeTotalAudioclipCount
                     // emits, or 0 if it completes without emitting.
-                    libSource.observeCurrentLibraryId()
+                    libSource.observeTotalAudioclipCount()
                     .first(0L)
                     .subscribe(count -> {
                         String text = String.format("%s (%d)", ((LDAudioLibrary) item.getItem()).getName(), count);

@@ -340,13 +340,13 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 	}
 
 	@Override
-	public void onAudioclipsUpdated(final ILibSource libSource, final List<LDAudioclip> audioclips) {
-		// Updates from a non-editable source are ignored entirely, including saving.
+	public void onDeleteAudioclips(final ILibSource libSource, final List<LDAudioclip> audioclips) {
+		// Deletions from a non-editable source are ignored entirely.
 		if (!libSource.isEditable()) {
 			return;
 		}
 
-		libSource.saveAudioclips(audioclips);
+		libSource.deleteAudioclips(audioclips);
 
 		// close opened containers showing these audioclips
 		for (final LDAudioclip audioclip : audioclips) {
@@ -364,7 +364,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 	}
 
 	@Override
-	public void onAudioclipUpdated(final ILibSource libSource, final LDAudioclip audioclip, final boolean play) {
+	public void onOpenAudioclip(final ILibSource libSource, final LDAudioclip audioclip, final boolean play) {
 		// Remembers the last docked, unpinned container in list order. Pinned containers sort
 		// first, so this is one of the trailing unpinned tabs. After the new clip opens, that tab
 		// is closed, so the new one replaces it. Pinned and undocked containers stay open.

@@ -246,7 +246,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
     private class _MediaListEventsHandler implements IMediaListEventsHandler {
 
         @Override
-        public void onAudioclipsUpdated(ILibSource libSource, List<LDAudioclip> audioclips) {
+        public void onDeleteAudioclips(ILibSource libSource, List<LDAudioclip> audioclips) {
             // Removes nulls from the caller's list, so callers pass a copy. An empty list still
             // shows the dialog, with a count of 0.
             audioclips.removeIf(obj -> obj == null);
@@ -275,7 +275,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                     }
                     MediaListController.this.eventHandlers.forEach(handler -> {
                         if (handler != null) {
-                            handler.onAudioclipsUpdated(libSource, audioclips);
+                            handler.onDeleteAudioclips(libSource, audioclips);
                         }
                     });
                     VolatileAppStatus.getInstance().clearObservableAudioclips(libSource);
@@ -284,10 +284,10 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
         }
 
         @Override
-        public void onAudioclipUpdated(ILibSource libSource, LDAudioclip audioclip, boolean autoplay) {
+        public void onOpenAudioclip(ILibSource libSource, LDAudioclip audioclip, boolean autoplay) {
             MediaListController.this.eventHandlers.forEach(handler -> {
                 if (handler != null) {
-                    handler.onAudioclipUpdated(libSource, audioclip, autoplay);
+                    handler.onOpenAudioclip(libSource, audioclip, autoplay);
                 }
             });
         }
@@ -449,7 +449,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                     LDAudioclip audioclip = row.getItem();
                     // auto-play if enabled in the settings
                     if (audioclip != null) {
-                        MediaListController.this.eventsHandler.onAudioclipUpdated(libSource, audioclip, PersistedAppStatus.getInstance().isAutoplayWhenOpen());
+                        MediaListController.this.eventsHandler.onOpenAudioclip(libSource, audioclip, PersistedAppStatus.getInstance().isAutoplayWhenOpen());
                     }
                 }
             });
@@ -977,7 +977,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
         // copied so the handler may remove nulls from it. It expects a current source.
         if (!mediaTableView.getSelectionModel().isEmpty()) {
             final List<LDAudioclip> selections = Lists.newArrayList(VolatileAppStatus.getInstance().getObservableAudioclips(libSource));
-            eventsHandler.onAudioclipsUpdated(libSource, selections);
+            eventsHandler.onDeleteAudioclips(libSource, selections);
         }
     }
 

@@ -6,16 +6,16 @@ import com.solrino.desktop.models.ILibSource;
 import java.util.List;
 
 /**
- * Callbacks for updates to audioclips of a library source, either many at once or one.
+ * Callbacks for deleting audioclips of a library source and for opening one of them.
  */
 public interface IMediaListEventsHandler {
-	public void onAudioclipsUpdated(ILibSource libsource,
-			List<LDAudioclip> audioclipsUpdated);
+	public void onDeleteAudioclips(ILibSource libSource,
+			List<LDAudioclip> audioclips);
 
 	public enum SortDirection {
 		NONE, DESC, ASC
 	};
 
-	public void onAudioclipUpdated(ILibSource libsource,
-			LDAudioclip audioclipFound, boolean _scroll_focused_item_to_top);
+	public void onOpenAudioclip(ILibSource libSource,
+			LDAudioclip audioclip, boolean play);
 }

@@ -20,16 +20,16 @@ public class KeyCombinations {
 
     public static KeyCombinations getInstance() {
         // Reads the volatile field once on the fast path instead of twice.
-        KeyCombinations lm = instance;
-        if (lm == null) {
+        KeyCombinations result = instance;
+        if (result == null) {
             synchronized (KeyCombinations.class) {
-                lm = instance;
-                if (lm == null) {
-                    instance = lm = new KeyCombinations();
+                result = instance;
+                if (result == null) {
+                    instance = result = new KeyCombinations();
                 }
             }
         }
-        return lm;
+        return result;
     }
 
     /**

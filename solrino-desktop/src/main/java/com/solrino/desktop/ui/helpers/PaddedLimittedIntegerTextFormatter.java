@@ -12,8 +12,8 @@ public class PaddedLimittedIntegerTextFormatter
     private final long min;
     private final int width;
 
-    public PaddedLimittedIntegerTextFormatter(int width, long max, long min) {
-        super(new PaddedLimittedIntegerStringConverter(width, max, min), 0l);
+    public PaddedLimittedIntegerTextFormatter(int width, long min, long max) {
+        super(new PaddedLimittedIntegerStringConverter(width, min, max), 0l);
         this.width = width;
         this.max = max;
         this.min = min;

@@ -27,8 +27,8 @@ public class TaskExceptionEvenHandler implements EventHandler<WorkerStateEvent> 
     }
 
     @Override
-    public void handle(WorkerStateEvent arg0) {
-        handleFailure(arg0);
+    public void handle(WorkerStateEvent event) {
+        handleFailure(event);
     }
 
 }

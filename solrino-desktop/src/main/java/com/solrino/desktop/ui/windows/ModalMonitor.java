@@ -173,7 +173,7 @@ public class ModalMonitor {
 		// The bundle resolves %key references in the FXML, so it must be set before load().
 		loader.setResources(settings.getResourceBundle());
 
-		Parent root = (Parent) loader.load();
+		Parent root = loader.load();
 		config.controller = loader.getController();
 
 		// This lets the controller close its own stage, for example from an OK or Cancel button.
@@ -340,9 +340,9 @@ public class ModalMonitor {
 		CheckBox option = new CheckBox("Do not show again.");
 		// The box starts ticked, so the method returns true unless the user unticks it.
 		option.setSelected(true);
-		VBox stackPane = new VBox(label, option);
-		stackPane.setSpacing(10);
-		alert.getDialogPane().setContent(stackPane);
+		VBox content = new VBox(label, option);
+		content.setSpacing(10);
+		alert.getDialogPane().setContent(content);
 		alert.showAndWait();
 		return option.isSelected();
 	}
@@ -354,12 +354,12 @@ public class ModalMonitor {
 		alert.showAndWait();
 	}
 
-	public void showExceptionDialog(Exception exception, String ContextText) {
+	public void showExceptionDialog(Exception exception, String contentText) {
 
 		Alert alert = new Alert(AlertType.ERROR);
 		alert.setTitle("Exception Dialog");
 		alert.setHeaderText("Look, an Exception Occured");
-		alert.setContentText(ContextText);
+		alert.setContentText(contentText);
 
 		// Create expandable Exception.
 		StringWriter sw = new StringWriter();

@@ -32,7 +32,7 @@ public class ProgressDialog extends Stage implements EventHandler<WorkerStateEve
 	private boolean closeWhenDone = false;
 
 	/** If true, the run-in-background button is visible. */
-	private boolean showCancelButton = false;
+	private boolean showRunInBgButton = false;
 
 	/** If true, the task is started when the dialog is shown. */
 	private boolean autoStart = false;
@@ -88,12 +88,12 @@ public class ProgressDialog extends Stage implements EventHandler<WorkerStateEve
 		this.flags = flags;
 		confirmCloseRequest = (flags & 4) != 0;
 		closeWhenDone = (flags & 1) != 0;
-		showCancelButton = (flags & 8) != 0;
+		showRunInBgButton = (flags & 8) != 0;
 		autoStart = (flags & 0x10) != 0;
 
 		controller.setCancellable(confirmCloseRequest);
 		controller.setCancelled(closeWhenDone);
-		controller.setRunInBgVisible(showCancelButton);
+		controller.setRunInBgVisible(showRunInBgButton);
 	}
 
 	/** task used to set the progress bar state.
@@ -167,7 +167,7 @@ public class ProgressDialog extends Stage implements EventHandler<WorkerStateEve
 		FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/ui/fxml/progressdlg.fxml"));
 		loader.setResources(settings.getResourceBundle());
 
-		Parent root = (Parent) loader.load();
+		Parent root = loader.load();
 		controller = loader.getController();
 		controller.setDialog(this);
 
