@@ -234,7 +234,7 @@ class AudioViewerJobsTest {
         menu("curAudioVolDownMenuItem");
         menu("curAudioVolDownMenuItem");
         menu("curAudioVolUpMenuItem");
-        assertEquals(List.of(0.9, 0.9), List.of(fx(p::getVolume), fx(v::getVolume2)), "Player › Volume down, down, up");
+        assertEquals(List.of(0.9, 0.9), List.of(fx(p::getVolume), fx(v::getVolume)), "Player › Volume down, down, up");
         javafx.scene.control.ToggleButton mute = field(v, "muteToggleButton");
         fx(() -> { mute.fire(); return null; });
         menu("curAudioLoopMenuItem");

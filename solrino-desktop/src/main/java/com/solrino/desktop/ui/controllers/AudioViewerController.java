@@ -50,7 +50,6 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
@@ -86,7 +85,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.media.Media;
-import javafx.scene.media.MediaException;
 import javafx.scene.media.MediaMarkerEvent;
 import javafx.scene.media.MediaPlayer;
 import javafx.scene.paint.Color;
@@ -312,8 +310,7 @@ public class AudioViewerController
 
         // Keeps the player's start and stop time on the chosen interval. A null interval opens the
         // range to the whole media, or to UNKNOWN while the duration is not yet known.
-        this.intervalProperty.addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            MediaInterval interval = (MediaInterval) newValue;
+        this.intervalProperty.addListener((observable, oldValue, interval) -> {
             synchronized (playerLock) {
                 if (mediaPlayer == null) {
                     return;
@@ -337,7 +334,7 @@ public class AudioViewerController
                 task.progressProperty().addListener((observable, oldValue, newValue) -> {
                     double x = canvasLoadingImage.getImage().getWidth() / 2;
                     double y = canvasLoadingImage.getImage().getHeight() / 2;
-                    double progress = ((Number) newValue).doubleValue();
+                    double progress = newValue.doubleValue();
                     // The clip is a pie wedge of radius 90 around the image centre, starting at 12
                     // o'clock. A negative length sweeps clockwise, so progress 0.25 gives -90
                     // degrees, a quarter from 12 to 3 o'clock, and 1.0 gives a full circle.
@@ -504,21 +501,20 @@ public class AudioViewerController
         timelineScrollbar.valueProperty().addListener((observable, oldValue, newValue) -> {
             // Equal values are skipped so this listener and the centre-frame listener below do not
             // keep echoing the same frame to each other.
-            if (((Number) newValue).longValue() != selectableWaveformView.getCentreFrame()) {
-                selectableWaveformView.setCentreFrame(((Number) newValue).longValue());
+            if (newValue.longValue() != selectableWaveformView.getCentreFrame()) {
+                selectableWaveformView.setCentreFrame(newValue.longValue());
             }
         });
 
         selectableWaveformView.centreFrameProperty().addListener((observable, oldValue, newValue) -> {
             // Only frames strictly between 0 and the frame count are mirrored to the scrollbar.
-            if (((Number) newValue).longValue() > 0 && ((Number) newValue).longValue() < waveFileModel.getFrameCount()
-                    && timelineScrollbar.getValue() != ((Number) newValue).longValue()) {
-                timelineScrollbar.setValue(((Number) newValue).longValue());
+            if (newValue.longValue() > 0 && newValue.longValue() < waveFileModel.getFrameCount()
+                    && timelineScrollbar.getValue() != newValue.longValue()) {
+                timelineScrollbar.setValue(newValue.longValue());
             }
         });
 
-        selectableWaveformView.addSeekCompleteEventHandler(event -> {
-            SelectableWaveformView.SeekCompleteEvent e = (SelectableWaveformView.SeekCompleteEvent) event;
+        selectableWaveformView.addSeekCompleteEventHandler(e -> {
             // Seeks outside [0, frame count] are dropped. Valid ones are converted to
             // milliseconds, and playback starts from there.
             if (0 <= e.getSeekFrame() && e.getSeekFrame() <= waveFileModel.getFrameCount()) {
@@ -527,7 +523,7 @@ public class AudioViewerController
             }
         });
 
-        selectableWaveformView.addSelectionCompleteEventHandler(event -> onSelectionComplete((SelectableWaveformView.SelectionCompleteEvent) event));
+        selectableWaveformView.addSelectionCompleteEventHandler(this::onSelectionComplete);
 
         WaveformCanvas waveformCanvas = selectableWaveformView.getWaveformCanvas();
         waveformCanvas.setWaveformRenderingSettings(SolrinoAppSettings.getInstance());
@@ -536,15 +532,14 @@ public class AudioViewerController
         waveformCanvas.setBaseColor(Color.ALICEBLUE);
         waveformCanvas.setBackgroundColor(Color.BLACK);
 
-        selectableWaveformView.getRoot().setOnScroll(event -> handleScroll((ScrollEvent) event));
+        selectableWaveformView.getRoot().setOnScroll(this::handleScroll);
         selectableWaveformView.setWaveformDndProvider(this);
 
         if (timelineWaveformView != null) {
             selectableWaveformView.getWaveformCanvas().startFrameProperty().addListener((observable, oldValue, newValue) -> syncSelectionToTimeline());
             selectableWaveformView.getWaveformCanvas().endFrameProperty().addListener((observable, oldValue, newValue) -> syncSelectionToTimeline());
 
-            timelineWaveformView.addSelectionWindowMovedHandler(event -> {
-                FullTimelineWaveformView.SelectionWindowMovedEvent e = (FullTimelineWaveformView.SelectionWindowMovedEvent) event;
+            timelineWaveformView.addSelectionWindowMovedHandler(e -> {
                 selectableWaveformView.setCentreFrame(selectableWaveformView.getCentreFrame() + e.getDeltaFrame());
             });
 
@@ -556,11 +551,10 @@ public class AudioViewerController
             timelineCanvas.setUseGreyscale(true);
             timelineCanvas.setBackgroundColor(Color.BLACK);
 
-            timelineWaveformView.getRoot().setOnScroll(event -> handleScroll((ScrollEvent) event));
+            timelineWaveformView.getRoot().setOnScroll(this::handleScroll);
         }
 
-        currentTimeProperty.addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            final Duration now = (Duration) newValue;
+        currentTimeProperty.addListener((observable, oldValue, now) -> {
             updatePlaybackTimeLabel(now);
             final long cursorFrame;
             if (Duration.INDEFINITE.equals(now) || Duration.UNKNOWN.equals(now)) {
@@ -591,7 +585,6 @@ public class AudioViewerController
         });
 
         txtDescription.setOnDragDetected(event -> {
-            MouseEvent e = (MouseEvent) event;
             if(isSelectionExtracted()) {
                 Dragboard db = root.getScene().getRoot().startDragAndDrop(TransferMode.COPY);
                 try {
@@ -605,16 +598,16 @@ public class AudioViewerController
                     logger.error(null, ex);
                 }
             }
-            e.consume();
+            event.consume();
         });
 
         volumeSlider.setValue(PersistedAppStatus.getInstance().getVolume());
-        setVolume2(PersistedAppStatus.getInstance().getVolume());
+        setVolume(PersistedAppStatus.getInstance().getVolume());
         // Registered after the stored volume is applied, so restoring it does not write it back. A
         // value of 0.35 shows as "Volume: 35%".
         volumeProperty().addListener((observable, oldValue, newValue) -> {
-            PersistedAppStatus.getInstance().setVolume(((Number) newValue).doubleValue());
-            volumeSliderTooltip.setText(String.format("Volume: %.0f%%", ((Number) newValue).doubleValue() * 100));
+            PersistedAppStatus.getInstance().setVolume(newValue.doubleValue());
+            volumeSliderTooltip.setText(String.format("Volume: %.0f%%", newValue.doubleValue() * 100));
         });
 
         // The slider is greyed out for as long as mute is on.
@@ -631,23 +624,23 @@ public class AudioViewerController
         return volumeSlider.valueProperty();
     }
 
-    public double getVolume2() {
+    public double getVolume() {
         return volumeSlider.getValue();
     }
 
-    public void setVolume2(double volume) {
+    public void setVolume(double volume) {
         volumeSlider.setValue(volume);
     }
 
     public void adjustVolume(double delta) {
-        double newVolume = getVolume2() + delta;
+        double newVolume = getVolume() + delta;
         // The result is clamped to [0.0, 1.0]; e.g. 0.9 + 0.2 gives 1.0.
         if (newVolume > 1.0) {
-            setVolume2(1.0);
+            setVolume(1.0);
         } else if (newVolume < 0.0) {
-            setVolume2(0.0);
+            setVolume(0.0);
         } else {
-            setVolume2(newVolume);
+            setVolume(newVolume);
         }
     }
 
@@ -681,12 +674,12 @@ public class AudioViewerController
 
         ChannelSelectorItem channelSelectorItem = mediaModel.getChannelSelection();
         for (int i = 1; i <= mediaModel.getAudioclip().getChannels(); i++) {
-            ChannelSelectorItem e = new ChannelSelectorItem(i, WaveformCanvas.ChannelMode.SeparateChannels, "Ch." + i);
-            channelSelectorItems.add(e);
+            ChannelSelectorItem channelItem = new ChannelSelectorItem(i, WaveformCanvas.ChannelMode.SeparateChannels, "Ch." + i);
+            channelSelectorItems.add(channelItem);
             // An entry whose number matches the model's channel is selected. Otherwise the model's
             // own selection stays, e.g. one of the two fixed entries.
             if (mediaModel.getChannelSelection().getChannel() == i) {
-                channelSelectorItem = e;
+                channelSelectorItem = channelItem;
             }
         }
         channelSelector.getSelectionModel().select(channelSelectorItem);
@@ -728,10 +721,7 @@ public class AudioViewerController
             }
 
             waveFileModel.addEventListener(Model.ModelChangedEventType, e -> repaintWaveforms());
-            waveFileModel.addEventListener(Model.ModelPartialChangedEventType, e -> {
-                Model.ModelPartialChangedEvent event = (Model.ModelPartialChangedEvent) e;
-                repaintWaveforms();
-            });
+            waveFileModel.addEventListener(Model.ModelPartialChangedEventType, e -> repaintWaveforms());
             waveFileModel.addEventListener(Model.ModelReadyEventType, e -> repaintWaveforms());
 
             repaintWaveforms();
@@ -783,8 +773,7 @@ public class AudioViewerController
             URI uri = mediaModel.asStreamProvider().getChannelStreamLink((byte) mediaModel.getChannelSelection().getChannel());
             Media media = new Media(uri.toString());
             media.errorProperty().addListener((observable, oldValue, newValue) -> {
-                MediaException exception = (MediaException) newValue;
-                NotificationFactory.createNotification(exception.getMessage()).showError();
+                NotificationFactory.createNotification(newValue.getMessage()).showError();
             });
 
             // Only the latest load can become current; an earlier pending player that never got
@@ -967,7 +956,7 @@ public class AudioViewerController
         pausePlayback();
         // Each step divides the zoom level by √2 and truncates, so two steps roughly halve it:
         // 1000, 707, 499.
-        selectableWaveformView.getWaveformCanvas().setZoomLevel((int) ((double) selectableWaveformView.getWaveformCanvas().getZoomLevel() / Math.sqrt(2)));
+        selectableWaveformView.getWaveformCanvas().setZoomLevel((int) (selectableWaveformView.getWaveformCanvas().getZoomLevel() / Math.sqrt(2)));
         updateZoomButtons();
     }
 
@@ -979,7 +968,7 @@ public class AudioViewerController
 
     private void zoomOut() {
         pausePlayback();
-        selectableWaveformView.getWaveformCanvas().setZoomLevel((int) ((double) selectableWaveformView.getWaveformCanvas().getZoomLevel() * Math.sqrt(2)));
+        selectableWaveformView.getWaveformCanvas().setZoomLevel((int) (selectableWaveformView.getWaveformCanvas().getZoomLevel() * Math.sqrt(2)));
         updateZoomButtons();
     }
 
@@ -1331,7 +1320,6 @@ public class AudioViewerController
                 try {
                 	if(MediaFileUtil.isWavFile(waveFileModel.getWaveFile())){
                 		// run a submitted background task
-                        List<File> targetFiles = new ArrayList<File>(mediaModel.getChannelSelection().getChannel());
 	                    // For WAV files the cut is made by a background task without a dialog. Its
 	                    // result becomes the extracted file.
 	                    downloadTask = new WavFileCropperTask(mediaModel, e.getBeginFrame(), e.getEndFrame(),
@@ -1430,15 +1418,15 @@ public class AudioViewerController
                 centreFrameAndCursorFrameDifference = selectableWaveformView.getWaveformCanvas().getFrameForX(mouseXInPixels) - centreFrameAndCursorFrameDifference;
                 selectableWaveformView.getWaveformCanvas().setCentreFrame(selectableWaveformView.getWaveformCanvas().getCentreFrame() - centreFrameAndCursorFrameDifference);
             } else if (event.isShiftDown()) {
-                long newCenterFrame = (long) timelineScrollbar.getValue();
+                long centreFrame = (long) timelineScrollbar.getValue();
                 // One scroll step is 1% of the file, e.g. 4410 frames for 441000, clamped to [0,
                 // frame count].
                 long delta = waveFileModel.getFrameCount() / 100;
 
                 if (event.getDeltaY() < 0 || event.getDeltaX() < 0) {
-                    timelineScrollbar.setValue(newCenterFrame + delta > waveFileModel.getFrameCount() ? waveFileModel.getFrameCount() : newCenterFrame + delta);
+                    timelineScrollbar.setValue(centreFrame + delta > waveFileModel.getFrameCount() ? waveFileModel.getFrameCount() : centreFrame + delta);
                 } else if (event.getDeltaY() > 0 || event.getDeltaX() > 0) {
-                    timelineScrollbar.setValue(newCenterFrame - delta < 0 ? 0 : newCenterFrame - delta);
+                    timelineScrollbar.setValue(centreFrame - delta < 0 ? 0 : centreFrame - delta);
                 }
             }
         }
@@ -1633,7 +1621,7 @@ public class AudioViewerController
                 mediaPlayer.setOnStopped(this::onStopped);
                 mediaPlayer.setOnStalled(this::onStalled);
                 mediaPlayer.setOnHalted(this::onHalted);
-                mediaPlayer.setOnMarker(event -> logMarker((MediaMarkerEvent) event));
+                mediaPlayer.setOnMarker(this::logMarker);
                 mediaPlayer.setOnError(this::onError);
             }
         }

@@ -18,8 +18,8 @@ class ChannelSwitch extends VBox {
         for (short i = 1; i <= channelCount; i++) {
             double height = canvas.getChannelHeight(i);
             Label label = (Label) this.getChildren().get(i - 1);
-            Short index = Short.valueOf(label.getText());
-            if (selectedChannels.contains(index)) {
+            Short channel = Short.valueOf(label.getText());
+            if (selectedChannels.contains(channel)) {
                 // The check stops repeated refreshes from adding the "selected" class more than
                 // once.
                 if (!label.getStyleClass().contains("selected")) {

@@ -1101,8 +1101,8 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 				VolatileAppStatus.getInstance().getMediaViewWrappers().remove((MediaViewWrapper) event.getSource());
 			}
 		});
-		// Showing one container pauses playback in every other container.
-		wrapper.addShowHandler(event -> {
+		// Playback starting in one container pauses every other container.
+		wrapper.addPlaybackHandler(event -> {
 			synchronized (lock) {
 				for (final MediaViewWrapper container : VolatileAppStatus.getInstance().getMediaViewWrappers()) {
 					if (!Objects.equals(container, event.getSource())) {

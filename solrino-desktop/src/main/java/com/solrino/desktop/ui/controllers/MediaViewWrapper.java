@@ -58,7 +58,7 @@ public class MediaViewWrapper {
   private MediaModel model;
   private final EventHandler<KeyEvent> keyHandler = new KeyEventHandler();
   private final Set<EventHandler<Event>> closeHandlers = new HashSet<>();
-  private final Set<EventHandler<Event>> showHandlers = new HashSet<>();
+  private final Set<EventHandler<Event>> playbackHandlers = new HashSet<>();
   private IAudioContainerPinToggledEventHandler pinToggledHandler = null;
 
   public MediaViewWrapper(TabPane tabPane, Menu windowMenu, ToggleGroup toggleGroup, Parent rootParent) {
@@ -100,7 +100,7 @@ public class MediaViewWrapper {
     });
     this.viewer.setPlaybackHandler(event -> {
       Event playbackEvent = new Event(MediaViewWrapper.this, null, EventType.ROOT);
-      this.showHandlers.forEach(handler -> handler.handle(playbackEvent));
+      this.playbackHandlers.forEach(handler -> handler.handle(playbackEvent));
     });
     // A filter sees key presses before child controls can consume them. processKey still skips
     // events that are already consumed.
@@ -125,8 +125,7 @@ public class MediaViewWrapper {
     this.menuItem.setSelected(true);
     this.windowMenu.getItems().add(menuItem);
 
-    MediaModel model = new MediaModel(libSource, audioclip);
-    this.model = model;
+    this.model = new MediaModel(libSource, audioclip);
     this.viewer.loadMedia(this.model, autoplay);
     // Registered after the media is loaded. close() removes this listener first.
     libSource.addAudioclipChangedListener(this.viewer);
@@ -194,8 +193,8 @@ public class MediaViewWrapper {
    * Handler invoked when the viewer reports playback.
    * @param handler
    */
-  public void addShowHandler(EventHandler<Event> handler) {
-    this.showHandlers.add(handler);
+  public void addPlaybackHandler(EventHandler<Event> handler) {
+    this.playbackHandlers.add(handler);
   }
 
   public AudioViewerController getViewer() {

@@ -47,7 +47,7 @@ public class TimeInputController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         // The last two arguments bound each field: minutes and seconds 0 to 59, millis 0 to 999.
-        hoursFormatter = new PaddedLimittedIntegerTextFormatter(2, 0L, 2147483647L);
+        hoursFormatter = new PaddedLimittedIntegerTextFormatter(2, 0L, Integer.MAX_VALUE);
         minutesFormatter = new PaddedLimittedIntegerTextFormatter(2, 0L, 59L);
         secondsFormatter = new PaddedLimittedIntegerTextFormatter(2, 0L, 59L);
         millisFormatter = new PaddedLimittedIntegerTextFormatter(3, 0L, 999L);
@@ -65,7 +65,7 @@ public class TimeInputController implements Initializable {
     }
 
     private void updateDuration() {
-        // Each value is cast to long before multiplying, so the largest hour count, 2147483647 ×
+        // Each value is cast to long before multiplying, so the largest hour count, Integer.MAX_VALUE ×
         // 3600000, still fits and stays exact as a double. For example, 01:02:03.004 gives 3600000
         // + 120000 + 3000 + 4 = 3723004 ms.
         double millis = ((long)hoursFormatter.getValue()) * TimeUnit.HOURS.toMillis(1)

@@ -48,19 +48,18 @@ public class TimelinePane extends AnchorPane {
             getChildren().add(rect);
             AnchorPane.setLeftAnchor(rect, position);
 
-            // This local shadows the field; it is the label time i * tickInterval, e.g. i=3 at 500
-            // gives 1500.
-            float duration = i * tickInterval;
-            String durationString;
-            if (duration >= 1000) {
+            // The label time i * tickInterval, e.g. i=3 at 500 gives 1500.
+            float tickTime = i * tickInterval;
+            String tickLabel;
+            if (tickTime >= 1000) {
                 // %s on a float always shows a decimal, so 1500 becomes "1.5s" and 2000 becomes
                 // "2.0s".
-                durationString = String.format("%ss", duration / 1000);
+                tickLabel = String.format("%ss", tickTime / 1000);
             } else {
-                durationString = String.format("%dms", (int) duration);
+                tickLabel = String.format("%dms", (int) tickTime);
             }
-            float w = (float) TextMeasure.textWidth(durationString, labelFont);
-            Label label = new Label(durationString);
+            float w = (float) TextMeasure.textWidth(tickLabel, labelFont);
+            Label label = new Label(tickLabel);
             label.setFont(labelFont);
             label.getStyleClass().add("timeline-label");
             getChildren().add(label);

@@ -38,13 +38,11 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleFloatProperty;
 import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
-import javafx.geometry.Bounds;
 import javafx.geometry.Pos;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Cursor;
@@ -143,7 +141,7 @@ public final class WaveformCanvasController implements Initializable{
     }
 
     private void bindListeners() {
-		rootNode.viewportBoundsProperty().addListener((ChangeListener<Bounds>) (observable, oldValue, newValue) -> {
+		rootNode.viewportBoundsProperty().addListener((observable, oldValue, newValue) -> {
 			viewportWidth.set(newValue.getWidth());
 			viewportHeight.set(newValue.getHeight());
 			// The negative-infinity sentinel makes only the first viewport width become the base
@@ -153,9 +151,9 @@ public final class WaveformCanvasController implements Initializable{
 		});
 
 		waveformHeight.addListener((observable, oldValue, newValue) -> {
-			Double height = newValue.doubleValue();
+			double height = newValue.doubleValue();
 			waveformStackPane.setPrefHeight(height);
-			updateChannelHeights(height.doubleValue());
+			updateChannelHeights(height);
 
 			if(channelSwitch != null) {
 				channelSwitch.prefHeight(height);
@@ -172,11 +170,11 @@ public final class WaveformCanvasController implements Initializable{
 			renderWaveforms(newValue.doubleValue(),waveformHeight.get(), zoomScale.get(), false);
 		});
 
-		focusedChannel.addListener((ChangeListener<Short>) (observable, oldValue, newValue) -> updateChannelHeights(waveformHeight.get()));
+		focusedChannel.addListener((observable, oldValue, newValue) -> updateChannelHeights(waveformHeight.get()));
 
-		currentTime.addListener((ChangeListener<Duration>) (observable, oldValue, newValue) -> updateCurrentTimeBar(newValue));
+		currentTime.addListener((observable, oldValue, newValue) -> updateCurrentTimeBar(newValue));
 
-		playheadTime.addListener((ChangeListener<Duration>) (observable, oldValue, newValue) -> updateCurrentTimeBar(newValue));
+		playheadTime.addListener((observable, oldValue, newValue) -> updateCurrentTimeBar(newValue));
 
 		cursorFrame.addListener((observable, oldValue, newValue) -> {
 			double x = pixelConverter.toPixels(newValue.longValue());
@@ -473,7 +471,6 @@ public final class WaveformCanvasController implements Initializable{
     	selectionPane.setVisible(false);
 
     	double yStart = 0;
-        double scale = waveformWidth.get();
         List<CanvasProxy> images = waveforms == null  ? getCachedWaveforms(): waveforms;
 
         if(images != null) {
@@ -492,8 +489,7 @@ public final class WaveformCanvasController implements Initializable{
 		        	zoomFactor.addListener(  (observable, oldValue, newValue) -> {
 		        		wrapper.refreshLayout();
 		        	});
-		        	final HBox hb = w.setImages(images.get(channel - 1));
-		    		hbox = hb;
+		        	hbox = w.setImages(images.get(channel - 1));
 		        	waveformSwimlanes.getChildren().add(hbox);
 		    		VBox.setVgrow(hbox, Priority.ALWAYS);
 		        	Rectangle highlightRect = w.createHighlight();
@@ -670,8 +666,7 @@ public final class WaveformCanvasController implements Initializable{
     private double adjustedHeight(double h) {
 		// Mono keeps the full height. Every other layout starts from half, which setChannelHeights
 		// then splits.
-		double adj = (mediaModel.getAudioclipMetaData().getChannels() == 1) ? h : h / 2.0;
-		return adj;
+		return (mediaModel.getAudioclipMetaData().getChannels() == 1) ? h : h / 2.0;
 	}
 
     short channelAt(double yPixel) {
@@ -734,14 +729,14 @@ public final class WaveformCanvasController implements Initializable{
 		return canvas.snapshot(sp, null);
     }
 
-    private void renderWaveforms(double scale,double audioHeight, float zoom, boolean reset) {
+    private void renderWaveforms(double width,double audioHeight, float zoom, boolean reset) {
     	if(mediaModel == null || mediaModel.getAudioclipMetaData() == null) return;
         double h = adjustedHeight(audioHeight);
 
         // On a cache hit the render is skipped and the images are read from the cache file again
         // by showWaveforms.
         if(reset || readCachedWaveforms(zoom )== null) {
-            RenderWaveformTask task = new RenderWaveformTask(mediaModel, scale, h);
+            RenderWaveformTask task = new RenderWaveformTask(mediaModel, width, h);
 
             // Runs on the FX thread after the background render. The result is cached under the
             // zoom it was requested for.
