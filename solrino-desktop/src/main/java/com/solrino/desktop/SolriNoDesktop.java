@@ -266,7 +266,7 @@ public class SolriNoDesktop extends Application
 									 * If genuine OR trial, continue
 									 */
 									if (licenseHelper.isGenuine() || licenseHelper.isTrialActive()) {
-										AppModel.getInstance().init(Long.valueOf(0), /*isLocal*/ false);
+										AppModel.getInstance().init(Long.valueOf(0), /*offline*/ false);
 										createMainWindow();
 									}
 								}

@@ -107,9 +107,10 @@ public interface ILibSource {
 	boolean isLocal();
 
 	/**
-	 * Get source type
+	 * Get the maximum category depth. Top-level categories are depth 1; a category at this depth
+	 * cannot have child categories.
 	 */
-	int getSourceType();
+	int getMaxCategoryDepth();
 
 	/**
 	 * Retrieve library by its id.
@@ -195,17 +196,17 @@ public interface ILibSource {
 
 	/**
 	 * In LibSource this stores the file, then notifies audioclip listeners with CACHE_FILE_CHANGED
-	 * and sourceId as procNum.
+	 * and the same channel.
 	 */
-	public void cacheAudioclipFile(LDAudioclip audioclip, Byte sourceId, File file, SoundFileQuality sfq);
+	public void cacheAudioclipFile(LDAudioclip audioclip, Byte channel, File file, SoundFileQuality sfq);
 
 
-	public CacheResponse getCacheResponse(LDAudioclip audioclip, Byte sourceId, SoundFileQuality sfq);
+	public CacheResponse getCacheResponse(LDAudioclip audioclip, Byte channel, SoundFileQuality sfq);
 
 	/**
 	 * Also notifies audioclip listeners with CACHE_FILE_CHANGED.
 	 */
-	public void clearCacheFile(LDAudioclip audioclip, Byte sourceId);
+	public void clearCacheFile(LDAudioclip audioclip, Byte channel);
 
 	/**
 	 * Returns null when the file is unavailable; LibSource also returns null on any exception.
@@ -236,7 +237,7 @@ public interface ILibSource {
 	}
 
 	interface AudioclipChangedEventListener {
-		void onAudioclipChanged(ILibSource src, LDAudioclip item, Byte procNum, ChangeMode changeMode);
+		void onAudioclipChanged(ILibSource src, LDAudioclip item, Byte channel, ChangeMode changeMode);
 	}
 
 }

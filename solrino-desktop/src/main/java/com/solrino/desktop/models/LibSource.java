@@ -40,7 +40,7 @@ public abstract class LibSource implements ILibSource {
 	protected final BehaviorSubject<Long> totalAudioclipCountSubject = BehaviorSubject.create();
 
 	private final int id;
-	private final int sourceType;
+	private final int maxCategoryDepth;
 	private final String name;
 	private final boolean remote;
 	private final boolean local;
@@ -56,7 +56,7 @@ public abstract class LibSource implements ILibSource {
 	private final List<CategoryChangedEventListener> categoryListeners;
 	private final List<AudioclipChangedEventListener> audioclipListeners;
 
-	protected LibSource(int id, String name, boolean remote, boolean editable, boolean supportsLibraries, boolean supportsCategories, int sourceType) {
+	protected LibSource(int id, String name, boolean remote, boolean editable, boolean supportsLibraries, boolean supportsCategories, int maxCategoryDepth) {
 		super();
 
 		// The Spring context must be running before any source is constructed, or the bean lookups
@@ -77,7 +77,7 @@ public abstract class LibSource implements ILibSource {
 		this.editable = editable;
 		this.supportsLibraries = supportsLibraries;
 		this.supportsCategories = supportsCategories;
-		this.sourceType = sourceType;
+		this.maxCategoryDepth = maxCategoryDepth;
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public abstract class LibSource implements ILibSource {
 	public final boolean supportsLibraries() { return supportsLibraries; }
 
 	@Override
-	public final int getSourceType() { return sourceType; }
+	public final int getMaxCategoryDepth() { return maxCategoryDepth; }
 
 	@Override
 	public boolean canDeleteLibrary(LDAudioLibrary audioLibrary) {
@@ -150,22 +150,22 @@ public abstract class LibSource implements ILibSource {
 	}
 
 	@Override
-	public void cacheAudioclipFile(LDAudioclip audioclip, Byte sourceId, File file, SoundFileQuality sfq) {
-		this.cacheFileService.storeCachedFile(this, audioclip, sourceId, file, sfq);
+	public void cacheAudioclipFile(LDAudioclip audioclip, Byte channel, File file, SoundFileQuality sfq) {
+		this.cacheFileService.storeCachedFile(this, audioclip, channel, file, sfq);
 		
-		this.notifyAudioclipChanged(audioclip, sourceId, ChangeMode.CACHE_FILE_CHANGED);
+		this.notifyAudioclipChanged(audioclip, channel, ChangeMode.CACHE_FILE_CHANGED);
 	}
 
 	@Override
-	public CacheResponse getCacheResponse(LDAudioclip audioclip, Byte sourceId, SoundFileQuality sfq) {
-		return this.cacheFileService.getCachedResponse(this, audioclip, sourceId, sfq);
+	public CacheResponse getCacheResponse(LDAudioclip audioclip, Byte channel, SoundFileQuality sfq) {
+		return this.cacheFileService.getCachedResponse(this, audioclip, channel, sfq);
 	}
 
 	@Override
-	public void clearCacheFile(LDAudioclip audioclip, Byte sourceId) {
-		this.cacheFileService.deleteCached(this, audioclip, sourceId);
+	public void clearCacheFile(LDAudioclip audioclip, Byte channel) {
+		this.cacheFileService.deleteCached(this, audioclip, channel);
 		
-		this.notifyAudioclipChanged(audioclip, sourceId, ChangeMode.CACHE_FILE_CHANGED);
+		this.notifyAudioclipChanged(audioclip, channel, ChangeMode.CACHE_FILE_CHANGED);
 	}
 
 	@Override
@@ -218,14 +218,14 @@ public abstract class LibSource implements ILibSource {
 	}
 
 	protected void notifyAudioclipChanged(LDAudioclip item, ChangeMode changeMode) {
-		// Events without a procNum carry 0.
+		// Events without a channel carry 0.
 		this.notifyAudioclipChanged(item, (byte) 0, changeMode);
 	}
 
-	protected void notifyAudioclipChanged(LDAudioclip item, Byte procNum, ChangeMode changeMode) {
+	protected void notifyAudioclipChanged(LDAudioclip item, Byte channel, ChangeMode changeMode) {
 		for(AudioclipChangedEventListener h : this.audioclipListeners) {
 			if(h != null)
-				h.onAudioclipChanged(this, item, procNum, changeMode);
+				h.onAudioclipChanged(this, item, channel, changeMode);
 		}
 	}
 

@@ -126,8 +126,8 @@ public class LibrariesNavigatorController implements Initializable {
                 if (source == AppModel.getInstance().getSelectedLibSource()) {
                     selectedTab = tab;
                 }
-                // Search disabling follows the tab's selected state.
-                controller.getDisableSearch().bind(tab.selectedProperty());
+                // The pane's tabSelected flag follows the tab's selected state.
+                controller.getTabSelected().bind(tab.selectedProperty());
             } catch (IOException e) {
                 // A failed load skips only this source. The remaining tabs are still built.
                 logger.error(null, e);

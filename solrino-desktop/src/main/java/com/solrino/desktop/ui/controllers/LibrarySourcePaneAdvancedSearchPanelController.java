@@ -60,14 +60,14 @@ public class LibrarySourcePaneAdvancedSearchPanelController implements Initializ
 
     private MediaSearchCriteria searchCriteria;
 
-    private final BooleanProperty expandedFlag = new SimpleBooleanProperty(false);
+    private final BooleanProperty tabSelected = new SimpleBooleanProperty(false);
 
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        // Enter runs search and Escape runs reset only while both the flag and the panel are
-        // expanded. This keeps a hidden panel from capturing those keys.
-        final BooleanBinding binding = Bindings.and(expandedFlag, advancedSearchPanel.expandedProperty());
+        // Enter runs search and Escape runs reset only while the source's tab is selected and the
+        // panel is expanded. This keeps a hidden panel from capturing those keys.
+        final BooleanBinding binding = Bindings.and(tabSelected, advancedSearchPanel.expandedProperty());
         btnSearch.defaultButtonProperty().bind(binding);
         btnReset.cancelButtonProperty().bind(binding);
         this.listenForExpansion();
@@ -146,8 +146,8 @@ public class LibrarySourcePaneAdvancedSearchPanelController implements Initializ
         return advancedSearchPanel;
     }
 
-    public BooleanProperty getExpandedFlag() {
-        return expandedFlag;
+    public BooleanProperty getTabSelected() {
+        return tabSelected;
     }
 
     private void listenForExpansion() {

@@ -168,7 +168,7 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
      * @param clearLibraries passed on to the app model along with the criteria
      */
     private void applyCategorySearch(boolean clearLibraries) {
-        LibrarySelectionPath subject = new LibrarySelectionPath(librarySource, LibrarySelectionPath.SelectionTypes.ByCategory);
+        LibrarySelectionPath selectionPath = new LibrarySelectionPath(librarySource, LibrarySelectionPath.SelectionTypes.ByCategory);
 
         // the selected items list, which fired the listener: getSelectedItem() still holds the previous item then
         TreeItem<LibTreeItem> itemTreeItem = categoriesTreeView.getSelectionModel().getSelectedItems().isEmpty() ? null : categoriesTreeView.getSelectionModel().getSelectedItems().get(0);
@@ -187,15 +187,15 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
         // subcategory. If neither applies, the criteria are built with no category set.
         if ((parentTreeItem.getValue() != null) && (parentTreeItem.getValue().getItem() != null)
                 && (parentTreeItem.getValue().getItem() instanceof LDAudioCategory)) {
-            subject.setCategory((LDAudioCategory) parentTreeItem.getValue().getItem());
-            subject.setSubcategory((LDAudioCategory) itemTreeItem.getValue().getItem());
+            selectionPath.setCategory((LDAudioCategory) parentTreeItem.getValue().getItem());
+            selectionPath.setSubcategory((LDAudioCategory) itemTreeItem.getValue().getItem());
         } else if ((itemTreeItem.getValue() != null) && (itemTreeItem.getValue().getItem() != null)
                 && (itemTreeItem.getValue().getItem() instanceof LDAudioCategory)) {
-            subject.setCategory((LDAudioCategory) itemTreeItem.getValue().getItem());
-            subject.setSubcategory(null);
+            selectionPath.setCategory((LDAudioCategory) itemTreeItem.getValue().getItem());
+            selectionPath.setSubcategory(null);
         }
 
-        searchCriteria = subject.buildCriteria();
+        searchCriteria = selectionPath.buildCriteria();
 
         AppModel.getInstance().applySearchCriteria(librarySource, searchCriteria, clearLibraries);
     }
@@ -207,11 +207,11 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
 
         // Fires on any change to the selected items, including clearing, and always clears the
         // libraries selection.
-        InvalidationListener cll = (Observable o) -> {
+        InvalidationListener selectionListener = (Observable o) -> {
             applyCategorySearch(true);
         };
 
-        categoriesTreeView.getSelectionModel().getSelectedItems().addListener(cll);
+        categoriesTreeView.getSelectionModel().getSelectedItems().addListener(selectionListener);
 
     }
 
@@ -256,14 +256,14 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
                   for (LDAudioCategory ac : response) {
 
                       cti = new CategoryTreeItem(ac);
-                      // The child count works as a depth. Top-level categories are 1 and each
-                      // level adds 1. A node whose depth reaches getSourceType() is marked Loaded
+                      // Top-level categories are depth 1 and each level adds 1. A node whose
+                      // depth reaches getMaxCategoryDepth() is marked Loaded
                       // and gets no placeholder, so it cannot expand further. For example, with a
                       // value of 2, second-level items are final.
-                      cti.setChildCount(libItem.getChildCount() + 1);
+                      cti.setDepth(libItem.getDepth() + 1);
                       i  = new TreeItem<LibTreeItem>(cti);
 
-                      if (cti.getChildCount() >= librarySource.getSourceType()) {
+                      if (cti.getDepth() >= librarySource.getMaxCategoryDepth()) {
                           cti.setLoadStatus(LibraryTreeItemLoadStatus.Loaded);
                       } else {
                           i.getChildren().add(new TreeItem<>(new DummyLibraryTreeItem("Loading...")));
@@ -308,14 +308,14 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
         if (itemTreeItem == null) {
             itemTreeItem = rootItem;
             ac.setParentId(0);
-            ti.setChildCount(1);
+            ti.setDepth(1);
         } else if (itemTreeItem.getValue() instanceof CategoryTreeItem) {
-            if (((CategoryTreeItem)itemTreeItem.getValue()).getChildCount() >= librarySource.getSourceType()) {
+            if (((CategoryTreeItem)itemTreeItem.getValue()).getDepth() >= librarySource.getMaxCategoryDepth()) {
                 return;
             }
 
             ac.setParentId(((CategoryTreeItem)itemTreeItem.getValue()).getItem().getId());
-            ti.setChildCount(((CategoryTreeItem)itemTreeItem.getValue()).getChildCount() + 1);
+            ti.setDepth(((CategoryTreeItem)itemTreeItem.getValue()).getDepth() + 1);
         }
 
         if (librarySource.isEditable()) {
@@ -374,7 +374,7 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
                       ti = new CategoryTreeItem(ac);
                       // Top-level categories are depth 1; loadChildCategories and
                       // handleAddCategoryItem count from here.
-                      ti.setChildCount(1);
+                      ti.setDepth(1);
                       i = new TreeItem<LibTreeItem>(ti);
                       i.setExpanded(ac.isLeaf());
                       items.add(i);
@@ -474,8 +474,8 @@ public class LibrarySourcePaneCategoriesTreePanelController implements Initializ
     }
 
     private void initAppState() {
-        AppModel model = AppModel.getInstance();
-        PersistedAppStatus appState = PersistedAppStatus.getInstance();
+        AppModel.getInstance();
+        PersistedAppStatus.getInstance();
     }
 
     /**

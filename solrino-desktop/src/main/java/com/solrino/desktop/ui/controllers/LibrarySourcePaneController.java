@@ -1,6 +1,5 @@
 package com.solrino.desktop.ui.controllers;
 
-import com.solrino.desktop.models.AppModel;
 import com.solrino.desktop.models.ILibSource;
 import com.solrino.desktop.models.PersistedAppStatus;
 import com.solrino.web.dto.MediaSearchCriteria;
@@ -40,13 +39,13 @@ public class LibrarySourcePaneController implements Initializable {
 
     private ILibSource librarySource = null;
 
-    private final BooleanProperty disableSearch = new SimpleBooleanProperty(false);
+    private final BooleanProperty tabSelected = new SimpleBooleanProperty(false);
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        // One-way bind: the advanced panel's expanded flag follows disableSearch and cannot be set
+        // One-way bind: the advanced panel's tab-selected flag follows tabSelected and cannot be set
         // directly while bound.
-        advancedSearchPanelController.getExpandedFlag().bind(disableSearch);
+        advancedSearchPanelController.getTabSelected().bind(tabSelected);
 
         initializeLayout();
     }
@@ -104,8 +103,8 @@ public class LibrarySourcePaneController implements Initializable {
         return rootVBox;
     }
 
-    public BooleanProperty getDisableSearch() {
-        return disableSearch;
+    public BooleanProperty getTabSelected() {
+        return tabSelected;
     }
 
     private void initializeLayout() {
@@ -119,7 +118,6 @@ public class LibrarySourcePaneController implements Initializable {
      * as is.
      */
     private void applyExpandedPane() {
-        final AppModel model = AppModel.getInstance();
         PersistedAppStatus status = PersistedAppStatus.getInstance();
 
         if (librarySource == null) {

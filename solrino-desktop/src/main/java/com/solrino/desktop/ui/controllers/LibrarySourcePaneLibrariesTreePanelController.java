@@ -43,9 +43,7 @@ import javafx.scene.control.TableRow;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.HBox;
 
@@ -101,15 +99,15 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         // example, a divider at 0.3 of a 1000 px SplitPane gives 300 px and a left margin of 110.
         // Widths of 200 px or less give no margin.
         this.librariesPanel.widthProperty().addListener((observable, oldValue, newValue) -> {
-            SplitPane leftVboxParent = NodeUtils.findAncestor(this.librariesPanel, SplitPane.class);
+            SplitPane splitPane = NodeUtils.findAncestor(this.librariesPanel, SplitPane.class);
             // Does nothing when the panel is not inside a SplitPane.
-            if (leftVboxParent == null || leftVboxParent.getDividerPositions() == null) {
+            if (splitPane == null || splitPane.getDividerPositions() == null) {
                 return;
             }
             int offset = 0;
-            int characterLength = (int) (leftVboxParent.getDividerPositions()[0] * leftVboxParent.getWidth());
-            if (characterLength > 200) {
-                offset = characterLength - 190;
+            int leftPaneWidth = (int) (splitPane.getDividerPositions()[0] * splitPane.getWidth());
+            if (leftPaneWidth > 200) {
+                offset = leftPaneWidth - 190;
             }
             if (offset < 0) {
                 offset = 0;
@@ -187,10 +185,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
      */
     private final Consumer<? super LDAudioLibrarySearchResult> searchResultConsumer = searchResult -> {
         if (this.librariesTreeView.getEditingItem() != null) { return; }   // a rebuild would end the open edit; its commit reloads
-        List<TreeItem<LibTreeItem>> actualRootChildLibraries = null;
-
-        LDAudioLibrarySearchResult returnedSearchResult = (LDAudioLibrarySearchResult) searchResult;
-        actualRootChildLibraries = new ArrayList();
+        List<TreeItem<LibTreeItem>> actualRootChildLibraries = new ArrayList();
 
         LibraryTreeItem nullLibraryTreeItem = new LibraryTreeItem(LDAudioLibrary.NULL_LIBRARY);
         nullLibraryTreeItem.setExpanded(false);
@@ -202,7 +197,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         //Get the currently applied search type, either keywords or libraries
         boolean prevSearchTypesIsLibraries = (null != appliedSearch) ? (appliedSearch.getSearchType() == MediaSearchCriteria.SearchTypes.ByLibrary) : false;
 
-        for (LDAudioLibrary library : returnedSearchResult.getItems()) {
+        for (LDAudioLibrary library : searchResult.getItems()) {
             LibraryTreeItem itemData = new LibraryTreeItem(library);
             // A library starts expanded only when the tree is editable.
             // EditableLibraryTreeCell.refreshItem reads this flag to choose between its label and
@@ -244,13 +239,13 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
                 // default commit, so edits of other item types change nothing.
                 this.librariesTreeView.setOnEditCommit((TreeView.EditEvent<LibTreeItem> t) -> {
                     if (t.getOldValue() instanceof LibraryTreeItem) {
-                        LibraryTreeItem tit = (LibraryTreeItem) t.getOldValue();
+                        LibraryTreeItem libraryTreeItem = (LibraryTreeItem) t.getOldValue();
                         // The edited value's toString becomes the library name. The original
                         // LibraryTreeItem is then put back, so the tree keeps the same wrapper and
                         // its library object.
-                        tit.getItem().setName(t.getNewValue().toString());
+                        libraryTreeItem.getItem().setName(t.getNewValue().toString());
                         t.getTreeItem().setValue(t.getOldValue());
-                        persistLibrary((LibTreeItem) t.getTreeItem().getValue());
+                        persistLibrary(t.getTreeItem().getValue());
                         t.consume();
                     }
                 });
@@ -271,13 +266,12 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         if ( AppModel.getInstance().getSelectedLibSource() != this.libSource) return;
                 
         LibrarySelectionPath selPath = new LibrarySelectionPath(libSource, LibrarySelectionPath.SelectionTypes.ByLibrary);
-        @SuppressWarnings("unchecked")
         // the selected items list, which fired the listener: getSelectedItem() still holds the previous item then
-        TreeItem<LibTreeItem> selectedTreeItem = (TreeItem<LibTreeItem>) this.librariesTreeView.getSelectionModel().getSelectedItems().get(0);
+        TreeItem<LibTreeItem> selectedTreeItem = this.librariesTreeView.getSelectionModel().getSelectedItems().get(0);
         if ( selectedTreeItem.getValue() == null || selectedTreeItem.getValue().getItem() == null ) {
         } else {
-            if ( ((LibTreeItem)selectedTreeItem.getValue()).getItem() instanceof LDAudioLibrary ) {
-                selPath.setLibrary( (LDAudioLibrary) (((LibTreeItem)selectedTreeItem.getValue()).getItem()) );
+            if ( selectedTreeItem.getValue().getItem() instanceof LDAudioLibrary ) {
+                selPath.setLibrary( (LDAudioLibrary) (selectedTreeItem.getValue().getItem()) );
             }
         }
         // If the applied search is already by library with the same id, stop here. Reselecting
@@ -304,7 +298,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
                     applySelection(true);
                     
                     // disable edit and delete menuitems when the null library is the selected row
-                    if ( LDAudioLibrary.NULL_LIBRARY.equals(((LibTreeItem) ((TreeItem) this.librariesTreeView.getSelectionModel().getSelectedItems().get(0)).getValue()).getItem())) {
+                    if ( LDAudioLibrary.NULL_LIBRARY.equals(this.librariesTreeView.getSelectionModel().getSelectedItems().get(0).getValue().getItem())) {
                         this.librariesTreeRenameMenuItem.setDisable(true);
                         this.librariesTreeDeleteMenuItem.setDisable(true);
                     } else {
@@ -322,8 +316,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         
         
         //Bind the drag n drop operations on the libraries treeview
-        this.librariesTreeView.addEventHandler(CustomEvent.eventType, (rawEvent) -> {
-            final CustomEvent event = (CustomEvent) rawEvent;
+        this.librariesTreeView.addEventHandler(AudioclipsDroppedEvent.eventType, event -> {
             if (this.libSource.isEditable()) {
                 if (event.isMultiple()) {
                     for (LDAudioclip clip : event.getAudioclips()) {
@@ -336,8 +329,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
             }
             event.consume();
         });
-        this.librariesTreeView.setOnKeyPressed((rawEvent) -> {
-            final KeyEvent event = (KeyEvent) rawEvent;
+        this.librariesTreeView.setOnKeyPressed(event -> {
             // Skips key presses already handled elsewhere. Backspace or Delete removes the
             // selection only for editable sources.
             if (event.isConsumed()) {
@@ -394,7 +386,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
             return;
         }
         // edit the selected library
-        TreeItem selectedTreeItem = (TreeItem) this.librariesTreeView.getSelectionModel().getSelectedItem();
+        TreeItem selectedTreeItem = this.librariesTreeView.getSelectionModel().getSelectedItem();
         this.librariesTreeView.edit(selectedTreeItem);
 
     } // private void renameSelectedLibraryItem()    
@@ -420,7 +412,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
 
         boolean deletingLibrary = (alert.showAndWait().get() == ButtonType.OK);
         if (deletingLibrary) {                    
-            TreeItem selectedTreeItem = (TreeItem) this.librariesTreeView.getSelectionModel().getSelectedItem();
+            TreeItem selectedTreeItem = this.librariesTreeView.getSelectionModel().getSelectedItem();
             if (selectedTreeItem != null) {
                 TreeItem parentTreeItem = selectedTreeItem.getParent();
                 // An item with no parent is the root.
@@ -450,15 +442,15 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
     
     private boolean isNullLibrarySelected() {
         // True only when exactly one item is selected and it is the null library.
-        return (this.librariesTreeView.getSelectionModel().getSelectedItems().size() == 1) && LDAudioLibrary.NULL_LIBRARY.equals((((LibTreeItem) ((TreeItem) this.librariesTreeView.getSelectionModel().getSelectedItem()).getValue()).getItem()));
+        return (this.librariesTreeView.getSelectionModel().getSelectedItems().size() == 1) && LDAudioLibrary.NULL_LIBRARY.equals((this.librariesTreeView.getSelectionModel().getSelectedItem().getValue().getItem()));
     }           
     
     private void persistLibrary(LibTreeItem selectedTreeItem) {
         // Saves only LibraryTreeItem values of an editable source, then reapplies the selection so
         // the search reflects the change.
         if ((selectedTreeItem instanceof LibraryTreeItem) &&  this.libSource.isEditable()) {
-            LDAudioLibrary myobj = (LDAudioLibrary) selectedTreeItem.getItem();
-            this.libSource.saveLibrary(myobj);
+            LDAudioLibrary library = (LDAudioLibrary) selectedTreeItem.getItem();
+            this.libSource.saveLibrary(library);
             
             // re-apply the library selection
             this.applySelection(true);
@@ -480,14 +472,14 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
 
         public EditableLibraryTreeCell(boolean editable) {
             super(editable);
-            layoutButton();
+            setupDragAndDrop();
         }
 
         @Override
         public void refreshItem(LibTreeItem item, boolean empty) {
             super.refreshItem(item, empty);
             if (!empty && item != null) {
-                if (LDAudioLibrary.NULL_LIBRARY.equals((LDAudioLibrary) item.getItem())) {
+                if (LDAudioLibrary.NULL_LIBRARY.equals(item.getItem())) {
 
                     // The null library's count comes from the first value observeTotalAudioclipCount
                     // emits, or 0 if it completes without emitting.
@@ -522,13 +514,11 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
             this.deleteTooltip.setText("Delete this library");
         }
 
-        private void layoutButton() {
-            EditableLibraryTreeCell cell = this;
-            setOnDragOver(rawEvent -> {
-                final DragEvent event = (DragEvent) rawEvent;
+        private void setupDragAndDrop() {
+            setOnDragOver(event -> {
                 // Accepts a drag only from a table row other than this cell, and only while the
                 // current media-list drag comes from a remote source.
-                if (event.getGestureSource() != cell
+                if (event.getGestureSource() != this
                     && event.getGestureSource() instanceof TableRow
                     &&( MediaListController.MediaListRowsDragboard.getCurrent() != null 
                         && MediaListController.MediaListRowsDragboard.getCurrent().getLibSource().isRemote() ) ) {
@@ -536,8 +526,7 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
                     event.consume();
                 }
             });
-            setOnDragDropped(rawEvent -> {
-                final DragEvent event = (DragEvent) rawEvent;
+            setOnDragDropped(event -> {
                 Object srcObject;
 
                 Dragboard db = event.getDragboard();
@@ -550,12 +539,12 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
                 srcObject = event.getGestureSource();
                 if (srcObject == null) {
                     // When there is no gesture source, falls back to the event source.
-                    srcObject = (Object) event.getSource();
+                    srcObject = event.getSource();
                 }
 
                 // Repeats the checks from the drag-over handler, and returns without consuming
                 // when they fail.
-                if (srcObject == cell
+                if (srcObject == this
                     || !(srcObject instanceof Node)
                     || NodeUtils.findAncestor((Node) srcObject, TableRow.class) == null
                     || !( MediaListController.MediaListRowsDragboard.getCurrent() != null && MediaListController.MediaListRowsDragboard.getCurrent().getLibSource().isRemote() )) {
@@ -568,14 +557,13 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
                 if (dragboard.getLibSource().isRemote()) {
                     if ((row.getItem() instanceof LDAudioclip)) {
 
-                        LDAudioclip MediaList = (LDAudioclip) row.getItem();
                         if (this.getTreeItem() != null && this.getTreeItem().getValue() != null
-                            && ((LibTreeItem) this.getTreeItem().getValue()).getItem() != null
-                            && ((LibTreeItem) this.getTreeItem().getValue()).getItem() instanceof LDAudioLibrary ) {
+                            && this.getTreeItem().getValue().getItem() != null
+                            && this.getTreeItem().getValue().getItem() instanceof LDAudioLibrary ) {
                             // Fires one event carrying every clip on the media-list dragboard, not
                             // just this row's clip. The handler in bindSelectionListeners receives
                             // it on the tree view.
-                            this.getTreeView().fireEvent(CustomEvent.createDropEvent(dragboard.getAudioclips(), (LDAudioLibrary) ((LibTreeItem) this.getTreeItem().getValue()).getItem()) );
+                            this.getTreeView().fireEvent(AudioclipsDroppedEvent.createDropEvent(dragboard.getAudioclips(), (LDAudioLibrary) this.getTreeItem().getValue().getItem()) );
                         }
                     }
                     // The drop from a remote source is marked complete even when no event was
@@ -594,8 +582,8 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
         }
 
         @Override
-        public void updateItem(LibTreeItem i, boolean bln) {
-            refreshItem((LibTreeItem) i, bln);
+        public void updateItem(LibTreeItem item, boolean empty) {
+            refreshItem(item, empty);
         }
 
     }
@@ -604,23 +592,23 @@ public class LibrarySourcePaneLibrariesTreePanelController implements Initializa
      * Tells the tree which clips were dropped on which library. createDropEvent is the only way to
      * build one, and it always fills the list and sets multiple, leaving audioclip null.
      */
-    public static class CustomEvent extends Event {
+    public static class AudioclipsDroppedEvent extends Event {
 
-        public static final EventType<CustomEvent> eventType = new EventType("AUDIOCLIP_DROPPED_TO_LIBRARY_EVENT");
+        public static final EventType<AudioclipsDroppedEvent> eventType = new EventType("AUDIOCLIP_DROPPED_TO_LIBRARY_EVENT");
         private LDAudioclip audioclip;
         private List<LDAudioclip> audioclips;
         private boolean multiple;
         private LDAudioLibrary library;
 
-        public static CustomEvent createDropEvent(List<LDAudioclip> audioclip, LDAudioLibrary element) {
-            CustomEvent event = new CustomEvent(eventType);
-            event.audioclips = audioclip;
-            event.library = element;
+        public static AudioclipsDroppedEvent createDropEvent(List<LDAudioclip> audioclips, LDAudioLibrary library) {
+            AudioclipsDroppedEvent event = new AudioclipsDroppedEvent(eventType);
+            event.audioclips = audioclips;
+            event.library = library;
             event.multiple = true;
             return event;
         }
 
-        private CustomEvent(EventType<CustomEvent> eventType) {
+        private AudioclipsDroppedEvent(EventType<AudioclipsDroppedEvent> eventType) {
             super(eventType);
         }
 

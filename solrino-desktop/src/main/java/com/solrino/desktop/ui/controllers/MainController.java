@@ -198,7 +198,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 	}
 
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 		// Seeded before the listeners are attached. The selectedLibSource listener keeps it in
 		// sync afterwards.
 		currentLibSource = appModel.getSelectedLibSource();
@@ -284,12 +284,12 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 			try {
 				final LocalDbImporterTask importerTask = new LocalDbImporterTask(targetFile);
 				// A single handler covers success, cancel and failure, so the local library is
-				// shown and the selection reset whatever the outcome.
+				// shown and the current search reloaded whatever the outcome.
 				final EventHandler<WorkerStateEvent> finishEventHandler = new EventHandler<WorkerStateEvent>() {
 					@Override
 					public void handle(final WorkerStateEvent event) {
 						showLibrarySource(LocalLibSource.getInstance());
-						selectMediaRow(null);
+						setMediaListPage(null);
 					}
 				};
 				importerTask.setOnSucceeded(finishEventHandler);
@@ -358,9 +358,9 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 			}
 		}
 
-		// refresh selection
+		// reload the current search
 		showLibrarySource(libSource);
-		selectMediaRow(null);
+		setMediaListPage(null);
 	}
 
 	@Override
@@ -720,15 +720,15 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 		fileMenu.setOnShowing((Event event) -> {
 			MediaViewWrapper activeContainer = getActiveContainer();
 
-			boolean emptySource = VolatileAppStatus.getInstance().isSourceEmpty(currentLibSource);
-			bulkDownloadMenuItem.setDisable(emptySource);
-			bulkDownloadMenuItem.setVisible(!emptySource);
-			bulkDownloadToMenuItem.setDisable(emptySource);
-			bulkDownloadToMenuItem.setVisible(!emptySource);
+			boolean noneChecked = VolatileAppStatus.getInstance().isSourceEmpty(currentLibSource);
+			bulkDownloadMenuItem.setDisable(noneChecked);
+			bulkDownloadMenuItem.setVisible(!noneChecked);
+			bulkDownloadToMenuItem.setDisable(noneChecked);
+			bulkDownloadToMenuItem.setVisible(!noneChecked);
 
 			// A source that is not remote shows "Download" when it is empty or not every listed
 			// clip is cached. Otherwise the items read "Export".
-			if (!currentLibSource.isRemote() && (emptySource || !currentLibSource.areAllCached(VolatileAppStatus.getInstance().getObservableAudioclips(currentLibSource)))) {
+			if (!currentLibSource.isRemote() && (noneChecked || !currentLibSource.areAllCached(VolatileAppStatus.getInstance().getObservableAudioclips(currentLibSource)))) {
 				bulkDownloadMenuItem.setText("_Bulk Download");
 				bulkDownloadToMenuItem.setText("_Bulk Download To...");
 			} else {
@@ -740,10 +740,10 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 				curAudioDownloadWavMenuItem.setDisable(true);
 				curAudioDownloadWavMenuItem1.setDisable(true);
 			} else {
-				curAudioDownloadWavMenuItem.setDisable(!emptySource);
-				curAudioDownloadWavMenuItem.setVisible(emptySource);
-				curAudioDownloadWavMenuItem1.setDisable(!emptySource);
-				curAudioDownloadWavMenuItem1.setVisible(emptySource);
+				curAudioDownloadWavMenuItem.setDisable(!noneChecked);
+				curAudioDownloadWavMenuItem.setVisible(noneChecked);
+				curAudioDownloadWavMenuItem1.setDisable(!noneChecked);
+				curAudioDownloadWavMenuItem1.setVisible(noneChecked);
 				// Remote sources and cached clips are labelled "Export", others "Download". A
 				// waveform selection adds "selection". The leading underscore marks the JavaFX
 				// mnemonic.
@@ -945,7 +945,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 					success = true;
 
 					if (event.getTarget() instanceof Node) {
-						final TreeCell cell = (TreeCell) NodeUtils.findAncestor((Node) event.getTarget(), TreeCell.class);
+						final TreeCell cell = NodeUtils.findAncestor((Node) event.getTarget(), TreeCell.class);
 						if (cell != null) {
 							final LocalLibSource libSource = LocalLibSource.getInstance();
 
@@ -957,8 +957,8 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 								// picks it as the import target, so these steps must run before
 								// that call.
 								selectionPath.setLibrary(library);
-								final MediaSearchCriteria criteria1 = selectionPath.buildCriteria();
-								appModel.applySearchCriteria(libSource, criteria1, true);
+								final MediaSearchCriteria criteria = selectionPath.buildCriteria();
+								appModel.applySearchCriteria(libSource, criteria, true);
 								showLibrarySource(libSource);
 							}
 						}
@@ -1087,8 +1087,8 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 		libraryNavigatorController.showSource(libSource);
 	}
 
-	private void selectMediaRow(final Integer index) {
-		appModel.setPageNumber(index);
+	private void setMediaListPage(final Integer pageNumber) {
+		appModel.setPageNumber(pageNumber);
 	}
 
 	private MediaViewWrapper createAudioContainer(final ILibSource libSource, final LDAudioclip audioclip, final boolean autoplay) throws Exception {
@@ -1098,7 +1098,7 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 		// Closing removes the wrapper from the shared list under the lock.
 		wrapper.addCloseHandler(event -> {
 			synchronized (lock) {
-				VolatileAppStatus.getInstance().getMediaViewWrappers().remove((MediaViewWrapper) event.getSource());
+				VolatileAppStatus.getInstance().getMediaViewWrappers().remove(event.getSource());
 			}
 		});
 		// Playback starting in one container pauses every other container.
@@ -1273,9 +1273,6 @@ public class MainController implements IAudioContainerPinToggledEventHandler, IM
 
 			/* prevent infinite value */
 			final double width = audioTabPane.getWidth() / (tabSize == 0 ? 1 : tabSize);
-
-			/* padded tab width, at least 30 */
-			double tabWidth = (width - 20) > 30 ? (width - 20) : 30;
 
 			/* update tab width */
 			audioTabPane.setTabMaxWidth(width);

@@ -41,7 +41,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -243,7 +242,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
         }
     }
 
-    private class _MediaListEventsHandler implements IMediaListEventsHandler {
+    private class ForwardingEventsHandler implements IMediaListEventsHandler {
 
         @Override
         public void onDeleteAudioclips(ILibSource libSource, List<LDAudioclip> audioclips) {
@@ -292,9 +291,8 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
             });
         }
     }
-    ;
 
-    private final _MediaListEventsHandler eventsHandler = new _MediaListEventsHandler();
+    private final ForwardingEventsHandler eventsHandler = new ForwardingEventsHandler();
 
     private final List<IMediaListEventsHandler> eventHandlers = new ArrayList<>();
 
@@ -364,7 +362,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                                     && cell.getIndex() == row.getIndex();
                         }).findAny()
                         .ifPresent(cell -> {
-                            final String text = (String)cell.getText();
+                            final String text = cell.getText();
                             if(text != null) {
                                 final ClipboardContent cc = new ClipboardContent();
                                 cc.putString(text);
@@ -458,16 +456,13 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                 row.startFullDrag();
                 final Dragboard dragboard = row.startDragAndDrop(TransferMode.COPY);
 
-                final MediaListRowsDragboard db = createDragboard();
+                createDragboard();
 
                 // only the selected audios whose cache files exist are put on the clipboard
                 final ClipboardContent cc = new ClipboardContent();
                 if (view.getSelectionModel().getSelectedItems().size() > 0) {
                     final List<File> files = view.getSelectionModel().getSelectedItems().stream()
-                            .map(selected -> {
-                                final File found = libSource.getCachedFile(selected);
-                                return found;
-                            })
+                            .map(selected -> libSource.getCachedFile(selected))
                             .filter(found -> {
                                 return (found != null && found.exists());
                             })
@@ -586,7 +581,6 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
     private void sortColumnsByConfig() {
         // Expects appModel to have a selected source. switchLibrary sets libSource from it, and
         // both the criteria lookup and the column comparator read libSource.
-        final PersistedAppStatus persistedStatus = PersistedAppStatus.getInstance();
 
         // start with the current selected library source
         switchLibrary(appModel.getSelectedLibSource());
@@ -659,7 +653,6 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
      * 0. An empty page does nothing.
      */
     public void scrollToRow(int index) {
-        double maxOffset = 0.0;
         if (!audioclips.isEmpty()) {
             if (index >= 0) {
                 mediaTableView.scrollTo(index);
@@ -704,7 +697,6 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                 });
 
         appModel.selectedLibSourceProperty().addListener((observable, oldValue, newValue) -> {
-            ILibSource prev = this.libSource;
             switchLibrary(newValue);
         });
 
@@ -742,11 +734,10 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
      * factories to exist already, because the library load result is written into them.
      */
     private void switchLibrary(ILibSource source) {
-        ILibSource prev = libSource;
         this.libSource = source;
 
         if (this.libSource != null) {
-            clearSelection2();
+            clearTableSelection();
 
             // In library mode, editing needs the right to delete that library. Otherwise it needs
             // the right to delete the first category. With neither, the list is read-only.
@@ -767,8 +758,8 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                         libraryIconCellFactory.setLibraries(result.getItems());
                     },
                     e -> {
-                        libraryCellFactory.setLibraries((Collection)null);
-                        libraryIconCellFactory.setLibraries((Collection)null);
+                        libraryCellFactory.setLibraries(null);
+                        libraryIconCellFactory.setLibraries(null);
                     }
             );
             mediaTableView.getColumns().forEach(item -> {
@@ -954,18 +945,18 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
         }
         // Alt-click forces the destination chooser. The click is ignored while the button is
         // disabled.
-        boolean runManually = event != null && event.isAltDown();
-        bulkDownload(runManually);
+        boolean forceLocation = event != null && event.isAltDown();
+        bulkDownload(forceLocation);
     }
 
-    public void bulkDownload(boolean runManually) {
+    public void bulkDownload(boolean forceLocation) {
         if(SolrinoAppLicenseHelper.getInstance().isTrialActive()) {
             ModalMonitor.getInstance().showPurchasePrompt();
             return;
         }
         // Copies the checked set, because the download task clears it when it ends.
         final List<LDAudioclip> selections = Lists.newArrayList(VolatileAppStatus.getInstance().getObservableAudioclips(libSource));
-        downloadAudioclips(selections, runManually);
+        downloadAudioclips(selections, forceLocation);
     }
 
     @FXML
@@ -1107,7 +1098,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
         }
     }
 
-    public void clearSelection2() {
+    public void clearTableSelection() {
         mediaTableView.getSelectionModel().clearSelection();
     }
 
@@ -1123,17 +1114,17 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
     @Override
     public synchronized void onAudioclipChanged(ILibSource publisher,
                                                 LDAudioclip audioclip,
-                                                Byte extension,
-                                                ChangeMode evt) {
+                                                Byte channel,
+                                                ChangeMode changeMode) {
         // Events from any source other than the one currently shown are dropped.
         if (publisher != libSource) {
             return;
         }
 
-        // Unboxes the extension, so it must not be null for a CACHE_FILE_CHANGED event. Cache
-        // changes for any extension other than 0 never touch the rows.
-        if (evt == ChangeMode.CACHE_FILE_CHANGED && extension.byteValue() != 0) {
-            // only cache file changes with extension 0 are reflected here
+        // Unboxes the channel, so it must not be null for a CACHE_FILE_CHANGED event. Cache
+        // changes for any channel other than 0 never touch the rows.
+        if (changeMode == ChangeMode.CACHE_FILE_CHANGED && channel.byteValue() != 0) {
+            // only cache file changes with channel 0 are reflected here
             return;
         }
 
@@ -1185,7 +1176,7 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
                 audioclip,
                 dest,
                 null,
-                (EventHandler<WorkerStateEvent>) event -> {
+                event -> {
                     final Throwable e = event.getSource().getException();
                     NotificationFactory.createNotification(StringUtils.isBlank(e.getMessage()) ?
                             "There was an error encountered while saving file."

@@ -27,7 +27,6 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
 import javafx.stage.DirectoryChooser;
 
 import org.apache.commons.io.FileUtils;
@@ -216,14 +215,14 @@ public class PreferencesController implements ICloseable, Initializable {
             settings.setMediaItemsPerPage((int) selMediaListItemsPerPage.getSelectionModel().getSelectedItem());
         }
 
-        settings.setAudioTrackColor(1, (Color)trackColorCh1.getValue());
-        settings.setAudioTrackColor(2, (Color)trackColorCh2.getValue());
-        settings.setAudioTrackColor(3, (Color)trackColorCh3.getValue());
-        settings.setAudioTrackColor(4, (Color)trackColorCh4.getValue());
-        settings.setAudioTrackColor(5, (Color)trackColorCh5.getValue());
-        settings.setAudioTrackColor(6, (Color)trackColorCh6.getValue());
-        settings.setAudioTrackColor(7, (Color)trackColorCh7.getValue());
-        settings.setAudioTrackColor(8, (Color)trackColorCh8.getValue());
+        settings.setAudioTrackColor(1, trackColorCh1.getValue());
+        settings.setAudioTrackColor(2, trackColorCh2.getValue());
+        settings.setAudioTrackColor(3, trackColorCh3.getValue());
+        settings.setAudioTrackColor(4, trackColorCh4.getValue());
+        settings.setAudioTrackColor(5, trackColorCh5.getValue());
+        settings.setAudioTrackColor(6, trackColorCh6.getValue());
+        settings.setAudioTrackColor(7, trackColorCh7.getValue());
+        settings.setAudioTrackColor(8, trackColorCh8.getValue());
        
         settings.setAutoUpdateCheckEnabled(radCheckUpdateAuto.isSelected());
         // The download dir goes to the PersistedAppStatus singleton, not to settings.

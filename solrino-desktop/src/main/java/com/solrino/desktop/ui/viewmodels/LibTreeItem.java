@@ -13,9 +13,10 @@ public abstract class LibTreeItem<T> {
      */
     private ObjectProperty<LibraryTreeItemLoadStatus> loadStatus = new SimpleObjectProperty<>(LibraryTreeItemLoadStatus.NotLoaded);
     /**
-     * Stays 0 until a caller sets it; it is not derived from any child list here.
+     * Depth of the node in the category tree: top-level categories are 1. Stays 0 until a caller
+     * sets it; it is not derived from any child list here.
      */
-    private int childCount = 0;
+    private int depth = 0;
     /**
      * New nodes start expanded, whichever constructor is used.
      */
@@ -57,8 +58,8 @@ public abstract class LibTreeItem<T> {
         return item;
     }
 
-    public int getChildCount() {
-        return childCount;
+    public int getDepth() {
+        return depth;
     }
 
     public boolean isExpanded() {
@@ -66,8 +67,8 @@ public abstract class LibTreeItem<T> {
     }
 
 
-    public void setChildCount(int childCount) {
-        this.childCount = childCount;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
     public void setExpanded(boolean expanded) {
