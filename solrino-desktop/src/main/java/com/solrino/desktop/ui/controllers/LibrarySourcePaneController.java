@@ -43,7 +43,7 @@ public class LibrarySourcePaneController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        // One-way bind: the advanced panel's tab-selected flag follows tabSelected and cannot be set
+        // One-way bind: the advanced panel's tabSelected follows this one and cannot be set
         // directly while bound.
         advancedSearchPanelController.getTabSelected().bind(tabSelected);
 

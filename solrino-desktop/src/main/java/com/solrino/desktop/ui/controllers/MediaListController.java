@@ -581,7 +581,6 @@ public class MediaListController implements IAppModelMediaSearchCycleEventHandle
     private void sortColumnsByConfig() {
         // Expects appModel to have a selected source. switchLibrary sets libSource from it, and
         // both the criteria lookup and the column comparator read libSource.
-
         // start with the current selected library source
         switchLibrary(appModel.getSelectedLibSource());
 
